@@ -1,0 +1,12 @@
+package com.alvolio.suaratokekmp3;
+
+import android.support.v7.preference.PreferenceFragmentCompat;
+
+public class AndromoPreferencesFragment extends PreferenceFragmentCompat {
+    /**
+     * Left empty, so nothing happens when the superclass calls it.
+     */
+    @Override
+    public final void a() {
+    }
+}

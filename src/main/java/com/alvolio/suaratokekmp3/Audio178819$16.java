@@ -1,0 +1,34 @@
+package com.alvolio.suaratokekmp3;
+
+/**
+ * Callback for one track fetch. It stores the delivered content for result codes -3 and -1, and
+ * hands errors to the owner.
+ */
+final class Audio178819$16 implements TrackFetchTask.TrackCallback {
+	final Audio178819 owner;
+	final AudioItem item;
+
+	Audio178819$16(Audio178819 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onFileReady(String content, int what) {
+		switch (what) {
+		// keep the content delivered with these result codes
+		case -3:
+		case -1:
+			owner.lastBadHtml = content;
+			break;
+		// Any other result code leaves lastBadHtml holding whatever an earlier call stored.
+		default:
+			break;
+		}
+	}
+
+	@Override
+	public final void onTrackError(ShoutcastInfo shoutcastInfo) {
+		Audio178819.access$3000(owner, item, shoutcastInfo);
+	}
+}

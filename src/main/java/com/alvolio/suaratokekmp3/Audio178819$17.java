@@ -1,0 +1,36 @@
+package com.alvolio.suaratokekmp3;
+
+final class Audio178819$17 implements TrackInfoListener {
+	final Audio178819 owner;
+	final AudioItem item;
+
+	Audio178819$17(Audio178819 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		// Dialog 3 is removed before dialog 2 opens. A null trackInfo still opens dialog 2, with
+		// artist, album and year blank.
+		owner.removeDialog(3);
+		Audio178819.access$5000(owner);
+		owner.trackTitleText = item.title;
+		if (trackInfo != null) {
+			owner.trackArtistText = trackInfo.artist;
+			owner.trackAlbumText = trackInfo.album;
+			owner.trackYearText = trackInfo.year;
+		}
+		else {
+			owner.trackArtistText = "";
+			owner.trackAlbumText = "";
+			owner.trackYearText = "";
+		}
+		owner.trackShoutcastText = "";
+		owner.trackDescriptionText = item.description;
+		Audio178819.access$4800(owner);
+		owner.showingTrackInfo = true;
+		Audio178819.access$5200(owner);
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,31 @@
+package com.alvolio.suaratokekmp3;
+
+final class Audio178822$16 implements ShoutcastTask.DownloadListener {
+    final Audio178822 audio;
+    final AudioItem item;
+
+    Audio178822$16(Audio178822 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(ShoutcastInfo info) {
+        audio.showTrackInfo(item, info);
+    }
+
+    /**
+     * Codes -3 and -1 both record the message in lastBadHtml. Every other code is ignored.
+     */
+    @Override
+    public final void onStatusChanged(String message, int code) {
+        switch (code) {
+            default:
+                return;
+            // Code -3 falls through to the same handling as -1.
+            case -3:
+            case -1:
+                audio.lastBadHtml = message;
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package com.alvolio.suaratokekmp3;
+
+final class Audio178824$16 implements MetadataFetchTask.TrackCallback {
+
+    final Audio178824 owner;
+    final AudioItem item;
+
+    Audio178824$16(Audio178824 owner_, AudioItem item_) {
+        owner = owner_;
+        item = item_;
+    }
+
+    @Override
+    public final void onInfo(ShoutcastInfo info) {
+        // Forwards the info unchanged, together with the item this callback was created for.
+        owner.updateTrackInfoShoutcastInfo(item, info);
+    }
+
+    @Override
+    public final void onError(String method, int status) {
+        // Only statuses -3 and -1 record which method was used; any other status is ignored.
+        switch (status) {
+        case -3:
+        case -1: {
+            owner.lastMetadataSource = method;
+            break;
+        }
+        default: {
+            break;
+        }
+        }
+    }
+}

@@ -1,0 +1,14 @@
+package com.alvolio.suaratokekmp3;
+
+import com.bumptech.glide.d.a;
+import com.bumptech.glide.f_2;
+
+public class GlideConfiguration implements a
+{
+    @Override
+    public final void a(f_2 builder)
+    {
+        // Requests ARGB_8888 decoding, keeping full colour and alpha per pixel.
+        builder.g = com.bumptech.glide.load.DecodeFormat.PREFER_ARGB_8888;
+    }
+}
