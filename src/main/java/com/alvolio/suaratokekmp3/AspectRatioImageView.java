@@ -66,7 +66,7 @@ public class AspectRatioImageView extends ImageView {
             View parent = (View) getParent();
             while (parent != null) {
                 if (parent.getId() != parentId) {
-                    parent = (View) parent.getParent();
+                    parent = parent.getParent() instanceof View ? (View) parent.getParent() : null;
                     continue;
                 }
                 ViewGroup.LayoutParams lp = parent.getLayoutParams();
