@@ -590,7 +590,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                             actionErrorIntent.setAction(ACTION_ERROR);
                             actionErrorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            actionErrorIntent.putExtra(EXTRA_FILE, errorMessage);
+                            actionErrorIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
+                            actionErrorIntent.putExtra(EXTRA_FILE, fromUri);
 
                             sendBroadcast(actionErrorIntent);
 

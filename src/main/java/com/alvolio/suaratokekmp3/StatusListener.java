@@ -1,0 +1,5 @@
+package com.alvolio.suaratokekmp3;
+
+public interface StatusListener {
+    void onStatusChanged(String fromUri, CacheItem.Status status);
+}
