@@ -1,0 +1,9 @@
+package com.alvolio.suaratokekmp3;
+
+/**
+ * Where a PlaylistManager stands with its playlist; stored by name in its preferences.
+ */
+public enum PlaylistStatus {
+    UNKNOWN, LOADING, FRESH, STALE, NOT_FOUND, ERROR_LOADING, CANCELLED_LOADING,
+    EXPANDING, EXPANDED, ERROR_EXPANDING, CANCELLED_EXPANDING, SAVING, SAVED, ERROR_SAVING
+}
