@@ -11,13 +11,13 @@ final class Audio178824$16 implements MetadataFetchTask.TrackCallback {
     }
 
     @Override
-    public final void onInfo(ShoutcastInfo info) {
+    public final void onShoutcastInfo(ShoutcastInfo info) {
         // Forwards the info unchanged, together with the item this callback was created for.
-        owner.updateTrackInfoShoutcastInfo(item, info);
+        owner.showTrackInfo(item, info);
     }
 
     @Override
-    public final void onError(String method, int status) {
+    public final void onFileReady(String method, int status) {
         // Only statuses -3 and -1 record which method was used; any other status is ignored.
         switch (status) {
         case -3:

@@ -14,7 +14,8 @@ final class Audio178824$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown, so the two are never on screen together.
         owner.removeDialog(3);
-        owner.closeTrackInfo();
+        owner.trackInfoTask = null;
+        owner.pendingTrackItem = null;
 
         owner.trackInfoTitle = item.title;
         // Without track info, empty strings replace the previous values so earlier results are not
@@ -32,11 +33,10 @@ final class Audio178824$17 implements TrackInfoListener {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        // Refreshed after every field is assigned so the dialog shows a consistent set.
-        owner.refreshTrackInfo();
+        // Reset after every field is assigned, so the dialog opens at the top.
+        owner.trackInfoScrollY = 0;
 
         owner.showingTrackInfo = true;
-        owner.startHidingControls();
         owner.showDialog(2);
     }
 }

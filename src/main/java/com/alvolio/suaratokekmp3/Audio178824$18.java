@@ -13,8 +13,8 @@ final class Audio178824$18 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.closeTrackInfo();
-        owner.startHidingControls();
+        owner.trackInfoTask = null;
+        owner.pendingTrackItem = null;
 
         // Every field is reset, so nothing from a previously shown track remains.
         owner.trackInfoTitle = item.title;
@@ -24,7 +24,7 @@ final class Audio178824$18 implements Runnable {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        owner.refreshTrackInfo();
+        owner.trackInfoScrollY = 0;
 
         // Marked as showing before the dialog opens.
         owner.showingTrackInfo = true;

@@ -47,18 +47,18 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.alvolio.suaratokekmp3.Playlist.PlaylistExpander;
-import com.alvolio.suaratokekmp3.Playlist.PlaylistSource;
+import com.alvolio.suaratokekmp3.Playlist.ExpandPolicy;
 import com.alvolio.suaratokekmp3.Playlist.RepeatMode;
 import com.alvolio.suaratokekmp3.Playlist.ShuffleMode;
-import com.alvolio.suaratokekmp3.Playlist.TrackAdvance;
+import com.alvolio.suaratokekmp3.Playlist.AdvanceReason;
 
 import java.io.File;
 import java.io.IOException;
 
-public class Audio178824 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListener {
+public class Audio178824 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextListener {
 
     private static boolean firstLaunch = true;
-    private static ReachabilityChecker parentChecker = new ReachabilityChecker();
+    private static ParentReachabilityChecker parentChecker = new ParentReachabilityChecker();
     int themeColor = -1;
     private int toolbarColor,
             pendingPermissionType = -1;
@@ -104,7 +104,7 @@ public class Audio178824 extends AndromoActivity implements View.OnClickListener
             refreshNeeded;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheLoader playbackMonitor;
+    private AudioCacheStore playbackMonitor;
     private SeekBar seekBar;
     private TextView timeCurrentView,
             timeTotalView,
@@ -126,25 +126,25 @@ public class Audio178824 extends AndromoActivity implements View.OnClickListener
             audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             updateSeekBar();
-            // A service that was already paused before binding must not leave the current-time
-            // text blinking.
+            // A service that was already paused before binding starts the current-time text
+            // blinking.
             if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkController != null) {
-                    blinkController.stop();
+                    blinkController.start();
                 }
             }
             if (playlist != null && audioService != null) {
                 Playlist serverPlaylist = audioService.getPlaylist();
                 if (serverPlaylist == null || serverPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
-                } else if (playlist.matches(serverPlaylist)) {
+                } else if (playlist.isSameAs(serverPlaylist)) {
                     // From here on, the activity and the service hold the same Playlist object.
                     // Index changes the service makes therefore show up in the list without
                     // copying.
                     playlist = serverPlaylist;
-                    audioService.trackIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -179,6 +179,9 @@ public class Audio178824 extends AndromoActivity implements View.OnClickListener
             cacheService = ((AudioCacheService) binder.serviceReference.get());
             cacheBound = true;
             cacheService.requestLoad("Audio178824_cache.dat");
+            cacheCleanupTask = new CacheCleanupTask();
+            cacheCleanupTask.host = Audio178824.this;
+            cacheCleanupTask.execute();
         }
         @Override
         public final void onServiceDisconnected(ComponentName name) {
@@ -267,7 +270,7 @@ public class Audio178824 extends AndromoActivity implements View.OnClickListener
                     }
                     nowPlaying += ")";
                 }
-                if (currentItem.hasUri()) {
+                if (currentItem.isWebUrl()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -289,7 +292,7 @@ public class Audio178824 extends AndromoActivity implements View.OnClickListener
      * Type and index are stored before asking because that callback does not get the index back.
      */
     private void checkPermissionAndSetRingtone(final int type, final int index) {
-        int permission = android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int permission = android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permission != PackageManager.PERMISSION_GRANTED) {
             boolean needRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
             pendingPermissionType = type;
@@ -362,7 +365,7 @@ public class Audio178824 extends AndromoActivity implements View.OnClickListener
      * thread. The task and pending item are cleared first, which stops a restore from starting the
      * same fetch again.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -374,8 +377,8 @@ public class Audio178824 extends AndromoActivity implements View.OnClickListener
                     // ShoutcastInfo.empty() counts as having no info.
                     if (info != null && info != ShoutcastInfo.empty()) {
                         String crlf = System.getProperty("line.separator");
-                        if (info.getName().length() > 0) {
-                            trackInfoTitle = item.title + crlf + crlf + info.getName();
+                        if (info.getStreamTitle().length() > 0) {
+                            trackInfoTitle = item.title + crlf + crlf + info.getStreamTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -422,7 +425,7 @@ public class Audio178824 extends AndromoActivity implements View.OnClickListener
         Playlist serverPlaylist = audioService != null ? audioService.getPlaylist() : null;
         if (serverPlaylist != null) {
             serverPlaylist.shuffleMode = shuffleMode;
-            if (shuffleMode == ShuffleMode.SHUFFLE && (playlist != null ? !serverPlaylist.sameAs(playlist) : true)) {
+            if (shuffleMode == ShuffleMode.SHUFFLE && (playlist != null ? !serverPlaylist.hasSameOrder(playlist) : true)) {
                 serverPlaylist.shuffle();
             }
         }
@@ -480,7 +483,7 @@ public class Audio178824 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -628,19 +631,19 @@ public class Audio178824 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColors(int toolbarAccentColor) {
         // Set the color to use for the music controls
         if (toolbarAccentColor == -1) {
-            int accentResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int accentResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (accentResId != 0) {
-                accentColor = ThemeUtils.getColorFromTheme(ThemeUtils.getThemeById(this, accentResId));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, accentResId));
             }
         } else {
             accentColor = toolbarAccentColor;
         }
         // Set the color to use for the "Shuffle Off" and "Repeat Off" indicators
         primaryColor = accentColor;
-        int primaryResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int primaryResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (primaryResId != 0) {
             // Use the toolbar theme's color, with the accent color as the fallback
-            primaryColor = ThemeUtils.getColorFromTheme(ThemeUtils.getThemeById(this, primaryResId), accentColor);
+            primaryColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, primaryResId), accentColor);
         }
         ImageView playImage = (ImageView) findViewById(R.id.play);
         if (playImage != null) {
@@ -691,9 +694,9 @@ public class Audio178824 extends AndromoActivity implements View.OnClickListener
         boolean externalWriteable = Environment.MEDIA_MOUNTED.equals(state);
         if (externalWriteable) {
             if (playlist != null) {
-                AudioItem item = playlist.isValidIndex(index) ? playlist.itemAt(index) : null;
+                AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null) {
-                    if (item.stream.isLive()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(
                                 this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
@@ -746,9 +749,9 @@ public class Audio178824 extends AndromoActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
-            Intent actionPlay = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+            Intent actionPlay = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             actionPlay.putExtra("com.alvolio.suaratokekmp3.extra.TRACK_INDEX", index);
             startService(actionPlay);
             // Dropping the cached title view makes updateSeekBar fetch the view again and write
@@ -803,10 +806,10 @@ public class Audio178824 extends AndromoActivity implements View.OnClickListener
         Intent pmIntent = new Intent("com.alvolio.suaratokekmp3.Audio178824.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio178824_PlaylistManager.class);
         PlaylistExpander builder = new PlaylistExpander(this);
         builder.playlistId = "Audio178824/playlist_653313_245788_178824";
-        builder.expandPolicy = PlaylistSource.AUTOMATIC;
+        builder.expandPolicy = ExpandPolicy.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio178824_PlaylistManager.setCurrentPlaylist(builder.build());
         pmIntent.putExtra("com.alvolio.suaratokekmp3.PlaylistManager.extra.FILES_RES_ID", R.array.Audio178824_track_files);
         pmIntent.putExtra("com.alvolio.suaratokekmp3.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio178824_track_titles);
@@ -851,10 +854,10 @@ public class Audio178824 extends AndromoActivity implements View.OnClickListener
             }
             if (refreshPending && playlist != null && audioService != null) {
                 Playlist serverPlaylist = audioService.getPlaylist();
-                boolean playlistMatches = playlist.matches(serverPlaylist);
+                boolean playlistMatches = playlist.isSameAs(serverPlaylist);
                 // Playback restarts from the first track only when the service is still preparing,
                 // or is paused on a different list.
-                if (audioService.isPreparing() || (audioService.isPaused() && !playlistMatches)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistMatches)) {
                     playTrackAt(0);
                 }
                 refreshPending = false;
@@ -921,7 +924,7 @@ public class Audio178824 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.currentIndex());
                     }
                     editor.commit();
@@ -935,7 +938,7 @@ public class Audio178824 extends AndromoActivity implements View.OnClickListener
      * acting on another screen's playback.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     @Override
@@ -1006,8 +1009,8 @@ public class Audio178824 extends AndromoActivity implements View.OnClickListener
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
-                        Intent play = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                        audioService.startIndex = 0;
+                        Intent play = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         play.putExtra("com.alvolio.suaratokekmp3.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
                         play.putExtra("com.alvolio.suaratokekmp3.extra.PLAYER_TYPE", 0);
                         startService(play);
@@ -1015,19 +1018,19 @@ public class Audio178824 extends AndromoActivity implements View.OnClickListener
                     break;
                 case R.id.pause:
                     if (audioService != null) {
-                        Intent pause = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                        Intent pause = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pause);
                     }
                     break;
                 case R.id.stop:
                     if (audioService != null) {
-                        Intent stop = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                        Intent stop = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stop);
                     }
                     break;
                 case R.id.prev:
                     if (isPlayingCurrentPlaylist()) {
-                        Intent previous = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+                        Intent previous = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(previous);
                     } else if (playlist != null) {
                         playlist.previous();
@@ -1041,10 +1044,10 @@ public class Audio178824 extends AndromoActivity implements View.OnClickListener
                     break;
                 case R.id.next:
                     if (isPlayingCurrentPlaylist()) {
-                        Intent next = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+                        Intent next = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                         startService(next);
                     } else if (playlist != null) {
-                        playlist.advance(TrackAdvance.MANUAL);
+                        playlist.advance(AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1128,11 +1131,11 @@ public class Audio178824 extends AndromoActivity implements View.OnClickListener
                     if (allowShare) {
                         Intent shareIntent = null;
                         if (playlist != null) {
-                            AudioItem selectedItem = playlist.itemAt(contextPosition);
+                            AudioItem selectedItem = playlist.getItem(contextPosition);
                             if (selectedItem != null) {
                                 String nowPlayingString = buildNowPlayingText(selectedItem);
                                 if (nowPlayingString.length() == 0) {
-                                    nowPlayingString = getString(R.string.listening_to, AppUtils.getColorName(this, themeColor));
+                                    nowPlayingString = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1150,7 +1153,7 @@ public class Audio178824 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 13: // cancel download
                     if (playlist != null && cacheService != null) {
-                        AudioItem cancelItem = playlist.itemAt(contextPosition);
+                        AudioItem cancelItem = playlist.getItem(contextPosition);
                         if (cancelItem != null) {
                             cacheService.cancelDownload(cancelItem.uri);
                         }
@@ -1161,9 +1164,9 @@ public class Audio178824 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 6: // track info
                     if (playlist != null) {
-                        AudioItem getInfoItem = playlist.itemAt(contextPosition);
+                        AudioItem getInfoItem = playlist.getItem(contextPosition);
                         if (getInfoItem != null) {
-                            getInfoItem.stream.isLive();
+                            getInfoItem.type.isLive();
                             pendingTrackItem = getInfoItem;
                             showDialog(3);
                         }
@@ -1171,9 +1174,9 @@ public class Audio178824 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 11: // download and play
                     if (playlist != null) {
-                        AudioItem cacheItem = playlist.itemAt(contextPosition);
+                        AudioItem cacheItem = playlist.getItem(contextPosition);
                         // Missing, non-cacheable and live items are ignored without a message.
-                        if (cacheItem == null || !cacheItem.isCacheable() || cacheItem.stream.isLive()) {
+                        if (cacheItem == null || !cacheItem.isDownloadable() || cacheItem.type.isLive()) {
                         } else if (cacheService != null) {
                             // When the cache service is bound it is called directly. Otherwise it
                             // is started with an intent. The third downloadFile argument mirrors
@@ -1194,8 +1197,8 @@ public class Audio178824 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 12: // download only
                     if (playlist != null) {
-                        AudioItem downItem = playlist.itemAt(contextPosition);
-                        if (downItem == null || !downItem.isCacheable() || downItem.stream.isLive()) {
+                        AudioItem downItem = playlist.getItem(contextPosition);
+                        if (downItem == null || !downItem.isDownloadable() || downItem.type.isLive()) {
                         } else if (cacheService != null) {
                             cacheService.downloadFile(downItem.uri, false, false);
                         } else {
@@ -1213,7 +1216,7 @@ public class Audio178824 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 19: // delete cached file
                     if (playlist != null) {
-                        AudioItem clearItem = playlist.itemAt(contextPosition);
+                        AudioItem clearItem = playlist.getItem(contextPosition);
                         if (clearItem != null) {
                             if (cacheService != null) {
                                 cacheService.deleteItem(clearItem.uri);
@@ -1236,9 +1239,9 @@ public class Audio178824 extends AndromoActivity implements View.OnClickListener
                 case 18: // reset track
                     if (audioService != null && playlist != null) {
                         valid = false;
-                        boolean currentTrack = playlist.matches(audioService.getPlaylist());
-                        if (currentTrack && playlist.hasTrack(contextPosition)) {
-                            audioService.trackIndex = 0;
+                        boolean currentTrack = playlist.isSameAs(audioService.getPlaylist());
+                        if (currentTrack && playlist.isPlayable(contextPosition)) {
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
@@ -1260,18 +1263,18 @@ public class Audio178824 extends AndromoActivity implements View.OnClickListener
                 case 16: // pause track
                     // Pause and stop act only when the service is playing this playlist and the
                     // index exists, so another screen's playback is never affected.
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.hasTrack(contextPosition)) {
-                        audioService.trackIndex = 0;
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(contextPosition)) {
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
-                        Intent pause = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                        Intent pause = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pause);
                     }
                     break;
                 case 17: // stop track
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.hasTrack(contextPosition)) {
-                        audioService.trackIndex = 0;
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(contextPosition)) {
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
-                        Intent stop = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                        Intent stop = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stop);
                     }
                     break;
@@ -1336,7 +1339,7 @@ public class Audio178824 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeColor == -1) {
-            themeColor = AppUtils.getDefaultColor(this);
+            themeColor = AppUtils.getThemeResId(this);
         }
         boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
@@ -1375,17 +1378,17 @@ public class Audio178824 extends AndromoActivity implements View.OnClickListener
                 // with no manager round trip.
                 PlaylistExpander builder = new PlaylistExpander(this);
                 builder.playlistId = "Audio178824/playlist_653313_245788_178824";
-                builder = builder.withResources(
+                builder = builder.addTracks(
                         this,
                         R.array.Audio178824_track_files,
                         R.array.Audio178824_track_titles,
                         R.array.Audio178824_track_descriptions,
                         R.array.Audio178824_track_types
                 );
-                builder.expandPolicy = PlaylistSource.AUTOMATIC;
+                builder.expandPolicy = ExpandPolicy.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerName = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistView();
             }
@@ -1402,7 +1405,7 @@ public class Audio178824 extends AndromoActivity implements View.OnClickListener
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadBanner(this, layout);
+        AdHelper.loadContentAd(this, layout);
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         if (display != null) {
@@ -1530,17 +1533,17 @@ public class Audio178824 extends AndromoActivity implements View.OnClickListener
                         nowPlaying = getString(R.string.listening_to, streamTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUri()) {
+                    if (currentItem != null && currentItem.isWebUrl()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
                         nowPlaying += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.currentIndex() != -1) {
-                    nowPlaying = buildNowPlayingText(playlist.currentItem());
+                    nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppUtils.getColorName(this, themeColor));
+                    nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1550,7 +1553,7 @@ public class Audio178824 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent stop = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    Intent stop = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stop);
                 }
                 handled = true;
@@ -1775,14 +1778,9 @@ public class Audio178824 extends AndromoActivity implements View.OnClickListener
             // with empty stream info.
             AudioItem item = pendingTrackItem;
             if (item != null) {
-                if (!item.stream.isLive()) {
+                if (!item.type.isLive()) {
                     pendingTrackItem = item;
-                    TrackInfoObserver observer = new TrackInfoObserver() {
-                        @Override
-                        public final void infoReady(AudioItem item, ShoutcastInfo info) {
-                            showTrackInfo(item, info);
-                        }
-                    };
+                    TrackInfoListener observer = new Audio178824$17(this, item);
                     if (item.isAsset()) {
                         AssetTrackInfoTask task = new AssetTrackInfoTask(observer);
                         trackInfoTask = task;
@@ -1801,17 +1799,7 @@ public class Audio178824 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        String title = item.title != null ? item.title : getString(R.string.app_name);
-                                        Toast.makeText(
-                                                Audio178824.this,
-                                                getString(R.string.getting_track_info_failed_results_may_be_inaccurate, title),
-                                                Toast.LENGTH_LONG
-                                        ).show();
-                                    }
-                                });
+                                handler.post(new Audio178824$18(this, item));
                             }
                         }
                     } else {
@@ -1823,13 +1811,7 @@ public class Audio178824 extends AndromoActivity implements View.OnClickListener
                     String infoUri = item.uri;
                     if (isNewMetadataSource(infoUri)) {
                         pendingTrackItem = item;
-                        MetadataObserver observer = new MetadataObserver() {
-                            @Override
-                            public final void metadataReady(String status, ShoutcastInfo shoutcastInfo) {
-                                showTrackInfo(item, shoutcastInfo);
-                            }
-                        };
-                        MetadataFetchTask task = new MetadataFetchTask(observer);
+                        MetadataFetchTask task = new MetadataFetchTask(new Audio178824$16(this, item));
                         trackInfoTask = task;
                         task.execute(infoUri);
                     } else {
@@ -2015,6 +1997,9 @@ public class Audio178824 extends AndromoActivity implements View.OnClickListener
             startIntent.putExtra("com.alvolio.suaratokekmp3.extra.PLAYER_TYPE", 0);
             bindService(startIntent, audioConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
         // Listen for broadcasts (messages) from AudioService
         if (audioReceiver == null) {
             IntentFilter intentFilter
@@ -2071,6 +2056,10 @@ public class Audio178824 extends AndromoActivity implements View.OnClickListener
         if (cacheCleanupTask != null) {
             cacheCleanupTask.cancel(true);
             cacheCleanupTask = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (serviceBound) {
             unbindService(audioConnection);
@@ -2135,9 +2124,9 @@ public class Audio178824 extends AndromoActivity implements View.OnClickListener
      * onContextItemSelected decodes. The ringtone entry is offered only on devices with telephony.
      */
     @Override
-    public void onPopulateContextMenu(ContextMenu menu, int trackIndex) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
-            AudioItem selectedItem = playlist.itemAt(trackIndex);
+            AudioItem selectedItem = playlist.getItem(trackIndex);
             if (selectedItem != null) {
                 menu.setHeaderTitle(selectedItem.title);
                 menu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
@@ -2187,7 +2176,7 @@ public class Audio178824 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.m.b(refreshItem, R.layout.actionbar_indeterminate_progress);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
             progressSpinning = false;
         } else {
             progressSpinning = true;
@@ -2196,7 +2185,7 @@ public class Audio178824 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.m.a(refreshItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         progressSpinning = false;
     }
@@ -2303,7 +2292,7 @@ public class Audio178824 extends AndromoActivity implements View.OnClickListener
                         case Paused:
                             updatePlayPauseButtons(false);
                             if (blinkController != null) {
-                                blinkController.stop();
+                                blinkController.start();
                             }
                             break;
                         case Preparing:
@@ -2313,7 +2302,7 @@ public class Audio178824 extends AndromoActivity implements View.OnClickListener
                             updatePlayPauseButtons(true);
                             if (blinkController != null) {
                                 if (timeCurrentView != null) {
-                                    blinkController.start();
+                                    blinkController.stop();
                                     timeCurrentView.setVisibility(View.VISIBLE);
                                 }
                             }
@@ -2333,7 +2322,7 @@ public class Audio178824 extends AndromoActivity implements View.OnClickListener
                             updatePlayPauseButtons(false);
                             if (blinkController != null) {
                                 if (timeCurrentView != null) {
-                                    blinkController.start();
+                                    blinkController.stop();
                                     timeCurrentView.setVisibility(View.VISIBLE);
                                 }
                             }
@@ -2350,7 +2339,7 @@ public class Audio178824 extends AndromoActivity implements View.OnClickListener
                             updatePlayPauseButtons(true);
                             if (blinkController != null) {
                                 if (timeCurrentView != null) {
-                                    blinkController.start();
+                                    blinkController.stop();
                                     timeCurrentView.setVisibility(View.VISIBLE);
                                 }
                             }
@@ -2413,7 +2402,7 @@ public class Audio178824 extends AndromoActivity implements View.OnClickListener
                 // service's list with the old activity list. Moving it after the assignment would
                 // compare against the freshly loaded list and change which services get updated.
                 boolean updateSvc = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
                 // The manager service passes the loaded list through a static slot rather than the
@@ -2434,14 +2423,14 @@ public class Audio178824 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (updateSvc) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingCurrentPlaylist()) {
                         AudioService.PlaybackState playState = audioService.getState();
                         if (playState == AudioService.PlaybackState.Paused) {
                             if (blinkController != null) {
-                                blinkController.stop();
+                                blinkController.start();
                             }
                         }
                     }
@@ -2450,7 +2439,7 @@ public class Audio178824 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.alvolio.suaratokekmp3.Audio178824.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateSvc = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedList = Audio178824_PlaylistManager.getCurrentPlaylist();
@@ -2464,7 +2453,7 @@ public class Audio178824 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (updateSvc) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefreshProgress();
@@ -2496,9 +2485,9 @@ public class Audio178824 extends AndromoActivity implements View.OnClickListener
                 Playlist serverPlaylist = audioService.getPlaylist();
                 if (serverPlaylist != null) {
                     Playlist oldList = serverPlaylist;
-                    Playlist.init();
-                    if (!oldList.isIdentical(playlist)) {
-                        if (!oldList.matches(target)) {
+                    Playlist.ensureLoaded();
+                    if (!oldList.matches(playlist)) {
+                        if (!oldList.isSameAs(target)) {
                             // The service is playing some other playlist, so nothing is handed
                             // over and the current track is left alone.
                             return;
@@ -2509,13 +2498,13 @@ public class Audio178824 extends AndromoActivity implements View.OnClickListener
                         // list, first by item and then by URI. If neither lookup finds it, the
                         // index stays -1 and the new list's current index is not touched.
                         if (serverCurrentIndex == -1
-                                || !AudioItem.areSameTrack(oldList.itemAt(serverCurrentIndex), audioService.getCurrentItem())) {
+                                || !AudioItem.areSameTrack(oldList.getItem(serverCurrentIndex), audioService.getCurrentItem())) {
                             AudioItem item = audioService.getCurrentItem();
                             serverCurrentIndex = item != null ?
                                     target.indexOf(item) :
                                     -1;
                             if (serverCurrentIndex == -1 && item != null) {
-                                serverCurrentIndex = target.indexOf(item.uri);
+                                serverCurrentIndex = target.indexOfUri(item.uri);
                             }
                         }
                         if (target.isValidIndex(serverCurrentIndex)) {
@@ -2525,10 +2514,10 @@ public class Audio178824 extends AndromoActivity implements View.OnClickListener
                     // The playback state is copied for every non-null service list, matching or
                     // identical. Paths that read playlist.state, such as savePlaylistPosition,
                     // then see what the service is doing.
-                    target.state = audioService.getState();
+                    target.playbackState = audioService.getState();
                 }
                 audioService.setPlaylist(target);
-                audioService.trackIndex = 0;
+                audioService.startIndex = 0;
             }
         }
     }
@@ -2546,10 +2535,10 @@ public class Audio178824 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if (host.playlist != null && host.cacheService != null) {
-                boolean autoCleanup = CacheSettings.isAutoDeleteEnabled();
-                boolean autoDownload = CacheSettings.isPreloadEnabled();
+                boolean autoCleanup = CacheSettings.isCachingEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (host.audioService != null) {
-                    boolean playing = host.playlist.matches(host.audioService.getPlaylist());
+                    boolean playing = host.playlist.isSameAs(host.audioService.getPlaylist());
                     // When the service is playing another playlist, items are compared against
                     // AudioItem.empty() rather than the service's current item.
                     AudioItem playbackItem = playing ?
@@ -2558,7 +2547,7 @@ public class Audio178824 extends AndromoActivity implements View.OnClickListener
                             count = host.playlist.size();
                     changed = false;
                     while (i < count && !isCancelled()) {
-                        AudioItem item = host.playlist.itemAt(i);
+                        AudioItem item = host.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean currentTrack = item.isSameTrack(playbackItem);
@@ -2576,7 +2565,7 @@ public class Audio178824 extends AndromoActivity implements View.OnClickListener
                                 // downloads without autoplay. Live streams and non-cacheable items
                                 // are never downloaded.
                                 if (autoDownload && status == CacheItem.Status.QUEUED) {
-                                    if (item.isCacheable() && !item.stream.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLive()) {
                                         host.cacheService.downloadFile(item.uri, false, false);
                                     }
                                 } else if ((status == CacheItem.Status.PLAYING
@@ -2607,7 +2596,7 @@ public class Audio178824 extends AndromoActivity implements View.OnClickListener
                             count = host.playlist.size();
                     changed = false;
                     while (i < count && !isCancelled()) {
-                        AudioItem item = host.playlist.itemAt(i);
+                        AudioItem item = host.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             // Without a bound audio service, only the downloaded flags are

@@ -41,7 +41,7 @@ public class Audio178824_PlaylistManager extends IntentService
 
    private volatile boolean cancelled = false;
    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-   private volatile Playlist.PlaylistLoader playlistFile;
+   private volatile Playlist.PlaylistFile playlistFile;
    private volatile Playlist.PlaylistExpander playlistExpander;
    /**
     * Static, so the playlist outlives each service instance and is shared with callers in the same
@@ -56,7 +56,7 @@ public class Audio178824_PlaylistManager extends IntentService
 
    private Playlist loadPlaylist(String filename, long maxAgeMS)
    {
-      playlistFile = new Playlist.PlaylistLoader();
+      playlistFile = new Playlist.PlaylistFile();
       Playlist playlist = null;
       if (playlistFile != null)
          try
@@ -64,10 +64,10 @@ public class Audio178824_PlaylistManager extends IntentService
             // Taken before loading, so the time spent reading the file does not count toward its
             // age.
             long currentTimeMS = System.currentTimeMillis();
-            playlistFile.load(this, filename);
+            playlistFile.read(this, filename);
             // When loading is cancelled or fails without an exception, the status stays LOADING
             // and null is returned.
-            if (!playlistFile.isCancelled() && !playlistFile.isFailed())
+            if (!playlistFile.isCancelled() && !playlistFile.hasFailed())
             {
                long age = currentTimeMS - playlistFile.timestamp;
                //check if the playlist is older than the max age allowed
@@ -112,12 +112,12 @@ static PlaylistStatus readStatus(ContextWrapper cw)
       {
          // With SAVING set, onDestroy leaves the loader running.
          setStatus(PlaylistStatus.SAVING);
-         playlistFile = new Playlist.PlaylistLoader(playlist);
+         playlistFile = new Playlist.PlaylistFile(playlist);
          if (playlistFile == null)
             return;
          try
          {
-            playlistFile.save(this, filename);
+            playlistFile.write(this, filename);
 
             setStatus(PlaylistStatus.SAVED);
             Intent intent = new Intent();
@@ -207,9 +207,9 @@ static PlaylistStatus readStatus(ContextWrapper cw)
    {
       //Saving a playlist is not interruptible
       if ((status != PlaylistStatus.SAVING) && (playlistFile != null) &&
-         (playlistFile.isLoading() || playlistFile.isSaving()))
-         playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-      if ((playlistExpander != null) && (playlistExpander.isPreparing() || playlistExpander.isExpanding()))
+         (playlistFile.isPending() || playlistFile.isRunning()))
+         playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+      if ((playlistExpander != null) && (playlistExpander.isPending() || playlistExpander.isRunning()))
          playlistExpander.cancel();
       super.onDestroy();
    }
@@ -290,13 +290,14 @@ static PlaylistStatus readStatus(ContextWrapper cw)
                   {
                      setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                      broadcastError(null, currentPlaylist.id);
+                     return;
                   }
                   else if (currentPlaylist != null)
                   {
                      Resources res = getResources();
                      if (res != null)
                      {
-                        playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+                        playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
                         if (playlistExpander != null)
                         {
                            String[] eTracks = res.getStringArray(filesResID);
@@ -378,7 +379,7 @@ static PlaylistStatus readStatus(ContextWrapper cw)
             cancelled = true;
             if (playlistFile != null)
             //stop loading the playlist
-               playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+               playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
              if (playlistExpander != null)
                 //stop expanding the playlist data
                 playlistExpander.cancel();
