@@ -1,0 +1,8 @@
+package com.alvolio.suaratokekmp3;
+
+/**
+ * How the audio screens play a track.
+ */
+public enum PlayerType {
+    STREAM
+}
