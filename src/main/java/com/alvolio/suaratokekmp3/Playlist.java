@@ -490,7 +490,7 @@ public class Playlist {
 
         /** Throws FileNotFoundException when the file is absent. */
         public void read(Context c, String filename) throws IOException {
-            state = State.RUNNING;
+            start();
             try {
                 Reader reader = new InputStreamReader(c.openFileInput(filename), "UTF-8");
                 StringBuilder text = new StringBuilder();
@@ -522,7 +522,7 @@ public class Playlist {
         }
 
         public void write(Context c, String filename) throws IOException {
-            state = State.RUNNING;
+            start();
             try {
                 JSONObject json = toJson(playlist);
                 timestamp = System.currentTimeMillis();
@@ -566,7 +566,13 @@ public class Playlist {
             return state == State.FAILED;
         }
 
-        private synchronized void finish() {
+        private void start() {
+            if (state != State.CANCELLED) {
+                state = State.RUNNING;
+            }
+        }
+
+        private void finish() {
             if (state == State.RUNNING) {
                 state = State.FINISHED;
             }
