@@ -3,7 +3,7 @@ package com.alvolio.suaratokekmp3;
 /**
  * Stores the status text only for codes -3 and -1. All other codes are dropped.
  */
-final class Audio178818$16 implements ShoutcastTask.DownloadListener {
+final class Audio178818$16 implements MetadataFetchTask.TrackCallback {
     final Audio178818 this$0;
     final AudioItem val$track;
 
@@ -18,7 +18,7 @@ final class Audio178818$16 implements ShoutcastTask.DownloadListener {
     }
 
     @Override
-    public final void onStatus(String status, int statusCode) {
+    public final void onFileReady(String status, int statusCode) {
         switch (statusCode) {
             case -3 :
             case -1 :

@@ -16,7 +16,8 @@ final class Audio178818$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.this$0.removeDialog(3);
-        this.this$0.checkWakeLock();
+        this.this$0.metadataTask = null;
+        this.this$0.pendingItem = null;
         this.this$0.trackTitle = this.val$track.title;
         if (trackInfo != null) {
             this.this$0.trackArtist = trackInfo.artist;
@@ -30,9 +31,8 @@ final class Audio178818$17 implements TrackInfoListener {
         // Always cleared here, so stream info from an earlier track is not shown.
         this.this$0.trackShoutcast = "";
         this.this$0.trackDescription = this.val$track.description;
-        this.this$0.setInfoValues();
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
-        this.this$0.updatePlaybackControls();
         this.this$0.showDialog(2);
     }
 }

@@ -16,15 +16,15 @@ final class Audio178818$18 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        this.this$0.checkWakeLock();
-        this.this$0.updatePlaybackControls();
+        this.this$0.metadataTask = null;
+        this.this$0.pendingItem = null;
         this.this$0.trackTitle = this.val$track.title;
         this.this$0.trackArtist = "";
         this.this$0.trackAlbum = "";
         this.this$0.trackYear = "";
         this.this$0.trackShoutcast = "";
         this.this$0.trackDescription = this.val$track.description;
-        this.this$0.setInfoValues();
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

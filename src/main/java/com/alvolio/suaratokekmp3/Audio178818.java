@@ -213,6 +213,11 @@ public class Audio178818 extends AndromoActivity implements View.OnClickListener
             serviceConnected = false;
             serviceBinding = false;
         }
+        if( cacheBound ) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
+        }
         // Receivers are registered in onStart and dropped here. Nulling them lets onStart register
         // new ones instead of skipping the registration.
         if( audioReceiver != null ) {
@@ -312,7 +317,7 @@ public class Audio178818 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         // The label id is looked up once per instance.
         if( labelId == -1 ) {
-            labelId = AppUtils.getLabelId(this);
+            labelId = AppUtils.getThemeResId(this);
         }
 
         // true when the track info dialog was showing or being prepared before the restart
@@ -361,7 +366,7 @@ public class Audio178818 extends AndromoActivity implements View.OnClickListener
                 // Keep the id and settings in step with expandPlaylist, which builds the same
                 // playlist through the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Audio178818/playlist_653313_245788_178818";
+                expander.playlistId = "Audio178818/playlist_653313_245788_178818";
                 // The four resource arrays are given in the order files, titles, descriptions,
                 // types. The same ids are sent to the manager in expandPlaylist.
                 Playlist.PlaylistExpander tracks = expander
@@ -439,6 +444,7 @@ public class Audio178818 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.alvolio.suaratokekmp3.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if( !cacheBound ) cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         if( audioReceiver == null ) {
             // The actions listed here are exactly the ones the receiver compares against, so both
             // sides must change together.
@@ -486,7 +492,7 @@ public class Audio178818 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The binder hands out the service object itself, so later calls on it are direct
             // method calls.
-            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
             serviceConnected = true;
             updatePlaybackUi();
             if( audioService.getState() == AudioService.PlaybackState.Paused ) {
@@ -504,16 +510,16 @@ public class Audio178818 extends AndromoActivity implements View.OnClickListener
                         // That is why setPlaylistMode later finds them in the same order and skips
                         // a second shuffle.
                         playlist = p;
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if( adapter != null ) adapter.setPlaylist(p);
                     }
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // resumeAfterBind asks for track 0 to start once the service is reachable. It is
                 // cleared so it fires only once.
@@ -534,10 +540,12 @@ public class Audio178818 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+            cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
             cacheBound = true;
             // The cache index file is requested as soon as the service is bound.
             cacheService.requestLoad("Audio178818_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -624,7 +632,7 @@ public class Audio178818 extends AndromoActivity implements View.OnClickListener
         switch( item.getItemId() ) {
             case com.alvolio.suaratokekmp3.R.id.stop:
                 if( audioService != null ) {
-                    Intent serviceIntent = new Intent(audioService.getActionStop(),
+                    Intent serviceIntent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                     startService(serviceIntent);
                 }
@@ -679,26 +687,26 @@ public class Audio178818 extends AndromoActivity implements View.OnClickListener
                 // remote track; else the label of this playlist's current item; else the app
                 // label.
                 String message = "";
-                if( audioService != null && audioService.isPrepared() ) {
-                    String trackTitle = audioService.getNowPlayingText();
+                if( audioService != null && audioService.hasTrack() ) {
+                    String trackTitle = audioService.getTrackTitle();
                     if( trackTitle != null && trackTitle.length() > 0 &&
                             !trackTitle.equals(getString(com.alvolio.suaratokekmp3.R.string.no_track)) ) {
                         message = getString(com.alvolio.suaratokekmp3.R.string.listening_to, trackTitle);
                     }
                     AudioItem currentTrack = audioService.getCurrentItem();
-                    if( currentTrack != null && currentTrack.isRemote() ) {
+                    if( currentTrack != null && currentTrack.isWebUrl() ) {
                         if( message.length() > 0 ) {
                             message += " ";
                         }
                         message += currentTrack.uri;
                     }
                 }
-                else if( playlist != null && playlist.getCurrentIndex() != -1 ) {
+                else if( playlist != null && playlist.currentIndex() != -1 ) {
                     message = buildTrackLabel(playlist.getCurrentItem());
                 }
                 if( message.length() == 0 ) {
                     message = getString(com.alvolio.suaratokekmp3.R.string.listening_to,
-                            AppUtils.getLabel(this, labelId));
+                            AppUtils.getAppName(this, labelId));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -734,25 +742,25 @@ public class Audio178818 extends AndromoActivity implements View.OnClickListener
                         // Play always hands the service this playlist and its current index,
                         // replacing whatever the service held. With no playlist the index is 0.
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
-                        Intent serviceIntent = new Intent(audioService.getActionPlay(),
+                        audioService.startIndex = 0;
+                        Intent serviceIntent = new Intent(audioService.getPlayAction(),
                                 null, this, audioService.getClass());
                         serviceIntent.putExtra("com.alvolio.suaratokekmp3.extra.TRACK_INDEX",
-                                playlist != null ? playlist.getCurrentIndex() : 0);
+                                playlist != null ? playlist.currentIndex() : 0);
                         serviceIntent.putExtra("com.alvolio.suaratokekmp3.extra.PLAYER_TYPE", 0);
                         startService(serviceIntent);
                     }
                     break;
                 case com.alvolio.suaratokekmp3.R.id.pause:
                     if( audioService != null ) {
-                        Intent serviceIntent = new Intent(audioService.getActionPause(),
+                        Intent serviceIntent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
                         startService(serviceIntent);
                     }
                     break;
                 case com.alvolio.suaratokekmp3.R.id.stop:
                     if( audioService != null ) {
-                        Intent serviceIntent = new Intent(audioService.getActionStop(),
+                        Intent serviceIntent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
                         startService(serviceIntent);
                     }
@@ -761,7 +769,7 @@ public class Audio178818 extends AndromoActivity implements View.OnClickListener
                     // When the service plays this playlist, the service moves. Otherwise only the
                     // local cursor moves and the rows are redrawn, without playing anything.
                     if( isPlayingThisPlaylist() ) {
-                        Intent serviceIntent = new Intent(audioService.getActionPrevious(),
+                        Intent serviceIntent = new Intent(audioService.getPreviousAction(),
                                 null, this, audioService.getClass());
                         startService(serviceIntent);
                     }
@@ -776,12 +784,12 @@ public class Audio178818 extends AndromoActivity implements View.OnClickListener
                     break;
                 case com.alvolio.suaratokekmp3.R.id.next:
                     if( isPlayingThisPlaylist() ) {
-                        Intent serviceIntent = new Intent(audioService.getActionNext(),
+                        Intent serviceIntent = new Intent(audioService.getNextAction(),
                                 null, this, audioService.getClass());
                         startService(serviceIntent);
                     }
                     else if( playlist != null ) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if( adapter != null ) adapter.notifyDataSetChanged();
                     }
@@ -982,14 +990,14 @@ public class Audio178818 extends AndromoActivity implements View.OnClickListener
             // cleared.
             final AudioItem item = pendingItem;
             if( item != null ) {
-                if( item.type.isLiveStream() ) {
+                if( item.type.isLive() ) {
                     // A stream whose status page failed last time is not fetched again. Its dialog
                     // shows only the item's basic fields.
                     if( isNewStatusHtml(item.uri) ) {
                         pendingItem = item;
-                        MetadataFetchTask.OnStatusListener statusListener = new MetadataFetchTask.OnStatusListener() {
+                        MetadataFetchTask.TrackCallback statusListener = new MetadataFetchTask.TrackCallback() {
                             @Override
-                            public void onStatusReceived(ShoutcastInfo info) {
+                            public void onShoutcastInfo(ShoutcastInfo info) {
                                 // A null result records this stream's URI, so the next request for
                                 // it skips the fetch.
                                 if( info == null ) {
@@ -1010,35 +1018,17 @@ public class Audio178818 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     pendingItem = item;
-                    TrackInfoTask.OnMetadataListener listener
-                            = new TrackInfoTask.OnMetadataListener() {
-                        @Override
-                        public void onMetadataReceived(String title, String artist, String album, String year) {
-                            metadataTask = null;
-                            pendingItem = null;
-                            removeDialog(3);
-                            // A missing or empty tag title falls back to the playlist title. The
-                            // other tags are shown as read, possibly empty.
-                            trackTitle = title != null && title.length() > 0 ? title : item.title;
-                            trackArtist = artist;
-                            trackAlbum = album;
-                            trackYear = year;
-                            trackShoutcast = "";
-                            trackDescription = item.description;
-                            trackInfoScrollY = 0;
-                            showingTrackInfo = true;
-                            showDialog(2);
-                        }
-                    };
+                    TrackInfoListener listener
+                            = new Audio178818$17(this, item);
                     // Assets are opened through the AssetManager, prefixed by the playlist's asset
                     // folder when one is set. Example: folder "audio" and uri "intro.mp3" open
                     // "audio/intro.mp3".
                     if( item.isAsset() ) {
-                        AssetInfoTask assetTask = new AssetInfoTask(listener);
+                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                         metadataTask = assetTask;
                         try {
                             String assetName = item.uri;
-                            String folder = playlist.assetFolder;
+                            String folder = playlist.folder;
                             if( folder != null && !"".equals(folder) ) {
                                 assetName = folder + "/" + assetName;
                             }
@@ -1136,8 +1126,8 @@ public class Audio178818 extends AndromoActivity implements View.OnClickListener
                 if( editor != null ) {
                     editor.putInt("listIndex", scrollTo);
                     if( playlist != null ) {
-                        editor.putString("playerState", playlist.state.name())
-                                .putInt("currentTrack", playlist.getCurrentIndex());
+                        editor.putString("playerState", playlist.playbackState.name())
+                                .putInt("currentTrack", playlist.currentIndex());
                     }
                     editor.commit();
                 }
@@ -1154,17 +1144,17 @@ public class Audio178818 extends AndromoActivity implements View.OnClickListener
         if( audioService != null && p != null ) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if( servicePlaylist != null ) {
-                Playlist.sync();
+                Playlist.ensureLoaded();
                 // Both callers set the field to p before calling, so this tests the service
                 // playlist against p itself. When they match, p keeps its current index as it is.
                 if( !servicePlaylist.matches(playlist) ) {
                     if( !servicePlaylist.isSameAs(p) ) {
                         return;
                     }
-                    int curTrack = servicePlaylist.getCurrentIndex();
+                    int curTrack = servicePlaylist.currentIndex();
                     // keep the service's current track selected in the new playlist
                     if( curTrack == -1 ||
-                            !AudioItem.areSame(servicePlaylist.getItem(curTrack), audioService.getCurrentItem()) ) {
+                            !AudioItem.areSameTrack(servicePlaylist.getItem(curTrack), audioService.getCurrentItem()) ) {
                         AudioItem oldItem = audioService.getCurrentItem();
                         if( oldItem != null ) {
                             curTrack = p.indexOf(oldItem);
@@ -1181,12 +1171,12 @@ public class Audio178818 extends AndromoActivity implements View.OnClickListener
                         p.setCurrentIndex(curTrack);
                     }
                 }
-                p.state = audioService.getState();
+                p.playbackState = audioService.getState();
             }
             // Also reached when the service had no playlist, so a service without one always
             // receives p.
             audioService.setPlaylist(p);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1252,7 +1242,7 @@ public class Audio178818 extends AndromoActivity implements View.OnClickListener
                 }
                 message += ")";
             }
-            if( track.isRemote() ) {
+            if( track.isWebUrl() ) {
                 if( message.length() > 0 )
                     message += " ";
                 message += track.uri;
@@ -1389,14 +1379,14 @@ public class Audio178818 extends AndromoActivity implements View.OnClickListener
         if( playlist != null ) {
             if( playlist.isValidIndex(position) ) item = playlist.getItem(position);
             if( item != null ) {
-                if( item.type.isLiveStream() ) {
+                if( item.type.isLive() ) {
                     Toast.makeText(this, getString(com.alvolio.suaratokekmp3.R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                             Toast.LENGTH_LONG).show();
                 }
                 else if( isCellularPhone() || type != RingtoneManager.TYPE_RINGTONE ) {
                     Intent serviceIntent = new Intent(this, SetRingtoneService.class);
                     serviceIntent.putExtra("com.alvolio.suaratokekmp3.SetRingtoneService.AUDIO_ITEM", item);
-                    serviceIntent.putExtra("com.alvolio.suaratokekmp3.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                    serviceIntent.putExtra("com.alvolio.suaratokekmp3.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     serviceIntent.putExtra("com.alvolio.suaratokekmp3.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(serviceIntent);
                 }
@@ -1542,7 +1532,7 @@ public class Audio178818 extends AndromoActivity implements View.OnClickListener
                                 String message = buildTrackLabel(track);
                                 if( message.length() == 0 ) {
                                     message = getString(com.alvolio.suaratokekmp3.R.string.listening_to,
-                                            AppUtils.getLabel(this, labelId));
+                                            AppUtils.getAppName(this, labelId));
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -1560,7 +1550,7 @@ public class Audio178818 extends AndromoActivity implements View.OnClickListener
                     if( playlist != null ) {
                         AudioItem track = playlist.getItem(position);
                         if( track != null ) {
-                            track.type.isLiveStream();
+                            track.type.isLive();
                             pendingItem = track;
                             showDialog(3);
                         }
@@ -1572,7 +1562,7 @@ public class Audio178818 extends AndromoActivity implements View.OnClickListener
                         // Live streams and non-downloadable tracks are ignored. The bound cache
                         // service is used when present; otherwise a DOWNLOAD intent starts it.
                         // Group 11 asks for autoplay after the download, group 12 does not.
-                        if( track != null && track.isDownloadable() && !track.type.isLiveStream() ) {
+                        if( track != null && track.isDownloadable() && !track.type.isLive() ) {
                             if( cacheService != null ) {
                                 cacheService.downloadFile(track.uri, false, true);
                             }
@@ -1589,7 +1579,7 @@ public class Audio178818 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if( playlist != null ) {
                         AudioItem track = playlist.getItem(position);
-                        if( track != null && track.isDownloadable() && !track.type.isLiveStream() ) {
+                        if( track != null && track.isDownloadable() && !track.type.isLive() ) {
                             if( cacheService != null ) {
                                 cacheService.downloadFile(track.uri, false, false);
                             }
@@ -1622,20 +1612,20 @@ public class Audio178818 extends AndromoActivity implements View.OnClickListener
                     // playing from this playlist.
                     if( audioService != null && playlist != null ) {
                         if( playlist.isSameAs(audioService.getPlaylist()) &&
-                                playlist.isCurrentIndex(position) ) {
-                            audioService.startPosition = 0;
-                            audioService.setAutoResume(false);
-                            startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+                                playlist.isPlayable(position) ) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
+                            startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                     }
                     break;
                 case 17:
                     if( audioService != null && playlist != null ) {
                         if( playlist.isSameAs(audioService.getPlaylist()) &&
-                                playlist.isCurrentIndex(position) ) {
-                            audioService.startPosition = 0;
-                            audioService.setAutoResume(false);
-                            startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                                playlist.isPlayable(position) ) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
+                            startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
                     break;
@@ -1645,17 +1635,17 @@ public class Audio178818 extends AndromoActivity implements View.OnClickListener
                     if( audioService != null && playlist != null ) {
                         boolean changed = false;
                         if( playlist.isSameAs(audioService.getPlaylist()) &&
-                                playlist.isCurrentIndex(position) ) {
-                            audioService.startPosition = 0;
-                            audioService.setAutoResume(false);
+                                playlist.isPlayable(position) ) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if( cacheService != null ) {
-                                cacheService.setItemSize(playlist.getUri(position), 0);
+                                cacheService.setItemSize(playlist.uriAt(position), 0);
                             }
                             changed = true;
                         }
                         else if( cacheService != null ) {
-                            cacheService.setItemSize(playlist.getUri(position), 0);
+                            cacheService.setItemSize(playlist.uriAt(position), 0);
                             changed = true;
                         }
                         if( changed ) {
@@ -1726,7 +1716,7 @@ public class Audio178818 extends AndromoActivity implements View.OnClickListener
         Intent serviceIntent = new Intent("com.alvolio.suaratokekmp3.Audio178818.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio178818_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Audio178818/playlist_653313_245788_178818";
+        expander.playlistId = "Audio178818/playlist_653313_245788_178818";
         expander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
         expander.shuffleMode = loadPlaylistMode();
         expander.repeatMode = loadRepeatMode();
@@ -1814,7 +1804,7 @@ public class Audio178818 extends AndromoActivity implements View.OnClickListener
      * The dialogs are switched through the handler because the listener may be called while dialog
      * 3 is still being prepared.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         metadataTask = null;
         pendingItem = null;
         if( handler != null )
@@ -1844,9 +1834,9 @@ public class Audio178818 extends AndromoActivity implements View.OnClickListener
             // The service is given this playlist every time, so playing from the list always
             // switches the service over to it.
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setAutoResume(false);
-            Intent serviceIntent = new Intent(audioService.getActionPlay(),
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
+            Intent serviceIntent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             serviceIntent.putExtra("com.alvolio.suaratokekmp3.extra.TRACK_INDEX",
                     position);
@@ -2020,7 +2010,7 @@ public class Audio178818 extends AndromoActivity implements View.OnClickListener
         if( newPrimaryColor == -1 ) {
             toolbarTheme = ThemeUtils.getAttrResourceId(this, com.alvolio.suaratokekmp3.R.attr.toolbar_theme);
             if( toolbarTheme != 0 ) {
-                primaryColor = ThemeUtils.getTextColor(this, toolbarTheme);
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
                 primaryColor = ThemeUtils.adjustColor(primaryColor);
             }
         }
@@ -2031,8 +2021,8 @@ public class Audio178818 extends AndromoActivity implements View.OnClickListener
         toolbarTheme = ThemeUtils.getAttrResourceId(this, com.alvolio.suaratokekmp3.R.attr.toolbar_theme);
         if( toolbarTheme != 0 ) {
             int defaultColor = primaryColor;
-            int baseColor = ThemeUtils.getTextColor(this, toolbarTheme);
-            secondaryColor = ThemeUtils.mixColors(baseColor, defaultColor);
+            Context themedContext = ThemeUtils.createThemedContext(this, toolbarTheme);
+            secondaryColor = ThemeUtils.getInactiveColor(themedContext, defaultColor);
         }
         ImageView playIcon =
                 (ImageView)findViewById(com.alvolio.suaratokekmp3.R.id.play);
@@ -2130,11 +2120,11 @@ public class Audio178818 extends AndromoActivity implements View.OnClickListener
         if( seekBar != null ) {
             if( audioService != null && isPlayingThisPlaylist() ) {
                 seekBar.setEnabled(true);
-                if( audioService.isPrepared() ) {
+                if( audioService.hasTrack() ) {
                     seekBar.setMax(audioService.getDuration());
                     if( titleView == null )
-                        setTrackTitle(audioService.getNowPlayingText());
-                    int playbackPosition = audioService.getCurrentPosition();
+                        setTrackTitle(audioService.getTrackTitle());
+                    int playbackPosition = audioService.getPosition();
                     int totalTime;
                     if( playbackPosition != -1 ) {
                         seekBar.setProgress(playbackPosition);
@@ -2359,7 +2349,7 @@ public class Audio178818 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void run() {
             if( audioService != null && seekBar != null ) {
-                int playbackPosition = audioService.getCurrentPosition();
+                int playbackPosition = audioService.getPosition();
                 if( playbackPosition != -1 ) {
                     seekBar.setProgress(playbackPosition);
                     setCurrentTime(TimeFormatter.format(playbackPosition));
@@ -2375,7 +2365,7 @@ public class Audio178818 extends AndromoActivity implements View.OnClickListener
     };
 
     // Blinks the elapsed time while playback is paused
-    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
+    private BlinkController blinkTimer = new BlinkController(new Runnable() {
         @Override
         public final void run() {
             if( currentTimeView != null ) {
@@ -2407,7 +2397,7 @@ public class Audio178818 extends AndromoActivity implements View.OnClickListener
      * only on devices with a phone radio. An invalid index gets no entries.
      */
     @Override
-    public final void populateContextMenu(ContextMenu contextMenu, int trackIndex) {
+    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int trackIndex) {
         if( playlist != null && playlist.isValidIndex(trackIndex) ) {
             AudioItem track = playlist.getItem(trackIndex);
             if( track != null ) {
@@ -2446,8 +2436,8 @@ public class Audio178818 extends AndromoActivity implements View.OnClickListener
         protected final Boolean doInBackground(Void... params) {
             boolean changed = false;
             if( playlist != null && cacheService != null ) {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean downloadAllowed = CacheSettings.isDownloadAllowed();
+                boolean cacheEnabled = CacheSettings.isCachingEnabled();
+                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
                 if( audioService != null ) {
                     boolean isServiceActivePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     AudioItem currentItem = isServiceActivePlaylist ? audioService.getCurrentItem()
@@ -2470,7 +2460,7 @@ public class Audio178818 extends AndromoActivity implements View.OnClickListener
                                 // Queued items start downloading only when downloads are allowed,
                                 // and only for downloadable tracks that aren't live streams.
                                 if( downloadAllowed && status == CacheItem.Status.QUEUED ) {
-                                    if( track.isDownloadable() && !track.type.isLiveStream() ) {
+                                    if( track.isDownloadable() && !track.type.isLive() ) {
                                         cacheService.downloadFile(track.uri, false, false);
                                     }
                                 }
@@ -2563,7 +2553,7 @@ public class Audio178818 extends AndromoActivity implements View.OnClickListener
                     switch( AudioService.PlaybackState.valueOf(state) ) {
                         case Preparing:
                             if( audioService != null )
-                                setTrackTitle(audioService.getNowPlayingText());
+                                setTrackTitle(audioService.getTrackTitle());
                             updatePlayButtons(true);
                             stopBlinking();
                             if( seekBar != null )
@@ -2662,7 +2652,7 @@ public class Audio178818 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if( isCurrentPlaylist ) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updatePlaybackUi();
                     if( audioService != null && isPlayingThisPlaylist() &&
@@ -2694,7 +2684,7 @@ public class Audio178818 extends AndromoActivity implements View.OnClickListener
                     updateModeIcons();
                     if( isCurrentPlaylist ) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Runs whether or not a playlist came back, so the spinner never stays on after an

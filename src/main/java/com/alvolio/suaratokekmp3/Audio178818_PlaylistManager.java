@@ -301,7 +301,7 @@ public class Audio178818_PlaylistManager extends IntentService {
                         // get resources
                         Resources resources = this.getResources();
                         if (resources != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (playlistExpander != null) {
                                 // get arrays
                                 String[] files = resources.getStringArray(filesResId);
@@ -314,7 +314,7 @@ public class Audio178818_PlaylistManager extends IntentService {
                                 expander.author = playlist.author;
                                 expander.imageUrl = playlist.imageUrl;
                                 expander.genre = playlist.genre;
-                                newPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -337,7 +337,7 @@ public class Audio178818_PlaylistManager extends IntentService {
                         if (saveAfterExpanding) {
                             savePlaylist(newPlaylist, filename);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         sendErrorBroadcast(null, playlistId);
                     }
