@@ -4,7 +4,7 @@ package com.alvolio.suaratokekmp3;
  * Callback for one track fetch. It stores the delivered content for result codes -3 and -1, and
  * hands errors to the owner.
  */
-final class Audio178819$16 implements TrackFetchTask.TrackCallback {
+final class Audio178819$16 implements MetadataFetchTask.TrackCallback {
 	final Audio178819 owner;
 	final AudioItem item;
 
@@ -19,16 +19,16 @@ final class Audio178819$16 implements TrackFetchTask.TrackCallback {
 		// keep the content delivered with these result codes
 		case -3:
 		case -1:
-			owner.lastBadHtml = content;
+			owner.lastBad7Html = content;
 			break;
-		// Any other result code leaves lastBadHtml holding whatever an earlier call stored.
+		// Any other result code leaves lastBad7Html holding whatever an earlier call stored.
 		default:
 			break;
 		}
 	}
 
 	@Override
-	public final void onTrackError(ShoutcastInfo shoutcastInfo) {
-		Audio178819.access$3000(owner, item, shoutcastInfo);
+	public final void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
+		owner.showShoutcastTrackInfo(item, shoutcastInfo);
 	}
 }

@@ -14,7 +14,8 @@ final class Audio178819$17 implements TrackInfoListener {
 		// Dialog 3 is removed before dialog 2 opens. A null trackInfo still opens dialog 2, with
 		// artist, album and year blank.
 		owner.removeDialog(3);
-		Audio178819.access$5000(owner);
+		owner.trackInfoTask = null;
+		owner.gettingTrackItem = null;
 		owner.trackTitleText = item.title;
 		if (trackInfo != null) {
 			owner.trackArtistText = trackInfo.artist;
@@ -28,9 +29,8 @@ final class Audio178819$17 implements TrackInfoListener {
 		}
 		owner.trackShoutcastText = "";
 		owner.trackDescriptionText = item.description;
-		Audio178819.access$4800(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		Audio178819.access$5200(owner);
 		owner.showDialog(2);
 	}
 }

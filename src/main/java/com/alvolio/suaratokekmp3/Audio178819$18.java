@@ -14,15 +14,15 @@ final class Audio178819$18 implements Runnable {
 		// This ends in the same state as the listener given null info: only title and description
 		// are filled before dialog 2 opens.
 		owner.removeDialog(3);
-		Audio178819.access$5000(owner);
-		Audio178819.access$5200(owner);
+		owner.trackInfoTask = null;
+		owner.gettingTrackItem = null;
 		owner.trackTitleText = item.title;
 		owner.trackArtistText = "";
 		owner.trackAlbumText = "";
 		owner.trackYearText = "";
 		owner.trackShoutcastText = "";
 		owner.trackDescriptionText = item.description;
-		Audio178819.access$4800(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

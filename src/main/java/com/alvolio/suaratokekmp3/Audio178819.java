@@ -55,9 +55,9 @@ import java.io.IOException;
  */
 @SuppressWarnings("deprecation")
 public class Audio178819 extends AndromoActivity
-        implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListener {
+        implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextListener {
     private static boolean sFirstRun = true;
-    private static AndromoActivity.ReachabilityChecker sParentReachability = new AndromoActivity.ReachabilityChecker();
+    private static AndromoActivity.ParentReachabilityChecker sParentReachability = new AndromoActivity.ParentReachabilityChecker();
     int themeResId;
     private PlayerType playerMode;
     private MenuItem refreshMenuItem;
@@ -77,7 +77,7 @@ public class Audio178819 extends AndromoActivity
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private Playlist playlist;
-    private PendingCacheTask pendingCacheTask;
+    private AudioCacheStore pendingCacheTask;
     private View trackInfoView;
     int trackInfoScrollY;
     /**
@@ -162,7 +162,7 @@ public class Audio178819 extends AndromoActivity
             public final void onServiceConnected(final ComponentName name, final IBinder service) {
                 // The binder carries the service object itself, so later calls go straight to that
                 // instance.
-                audioService = (AudioService) ((ServiceBinder) service).reference.get();
+                audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
                 serviceBound = true;
                 updateSeekBar();
                 // A service that is already paused when we connect shows the blinking time at
@@ -175,10 +175,10 @@ public class Audio178819 extends AndromoActivity
                     if (servicePlaylist != null && servicePlaylist.size() != 0) {
                         // When the service already plays an equal list, its instance is adopted,
                         // so both sides move through one shared object and its current index.
-                        if (playlist.isSamePlaylist(servicePlaylist)) {
+                        if (playlist.isSameAs(servicePlaylist)) {
                             playlist = servicePlaylist;
-                            audioService.playerType = 0;
-                            audioService.setResumePosition(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             final PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (playlistAdapter != null) {
                                 playlistAdapter.setPlaylist(servicePlaylist);
@@ -187,8 +187,8 @@ public class Audio178819 extends AndromoActivity
                     } else {
                         // A service with no playlist, or an empty one, takes this activity's list.
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
-                        audioService.setResumePosition(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                     }
                     // A start-from-top request made before the connection existed runs here, once.
                     if (pendingRefresh) {
@@ -207,10 +207,13 @@ public class Audio178819 extends AndromoActivity
         this.cacheConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(final ComponentName name, final IBinder service) {
-                audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+                audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
                 cacheServiceBound = true;
                 // Loads this screen's cache index file as soon as the cache service is available.
                 audioCacheService.requestLoad("Audio178819_cache.dat");
+                metadataTask = new CacheSyncTask();
+                metadataTask.activity = Audio178819.this;
+                metadataTask.execute();
             }
 
             @Override
@@ -242,8 +245,8 @@ public class Audio178819 extends AndromoActivity
             public final void run() {
                 if (audioService != null) {
                     if (seekBar != null) {
-                        final int position = audioService.getCurrentPosition();
-                        // -1 from getCurrentPosition means no position is known, and the label
+                        final int position = audioService.getPosition();
+                        // -1 from getPosition means no position is known, and the label
                         // then shows 0:00.
                         if (position != -1) {
                             seekBar.setProgress(position);
@@ -409,15 +412,15 @@ public class Audio178819 extends AndromoActivity
         // counts as empty.
         if (info != null && info != ShoutcastInfo.empty()) {
             final String separator = System.getProperty("line.separator");
-            if (info.getSongTitle().length() > 0) {
+            if (info.getStreamTitle().length() > 0) {
                 // Example: item title Radio and song X give "Radio", two line separators, then
                 // "X".
-                this.trackTitleText = item.title + separator + separator + info.getSongTitle();
+                this.trackTitleText = item.title + separator + separator + info.getStreamTitle();
             } else {
                 this.trackTitleText = item.title;
             }
             this.trackShoutcastText = new StringBuilder()
-                    .append(info.status != 0 ? this.getString(R.string.metadata_status_online)
+                    .append(info.online != 0 ? this.getString(R.string.metadata_status_online)
                     : this.getString(R.string.metadata_status_offline)).append(separator)
                     .append(this.getString(R.string.metadata_current_listeners,
                     Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(separator)
@@ -444,7 +447,7 @@ public class Audio178819 extends AndromoActivity
      * once. The dialog swap is posted to the Handler created with the activity, so it runs on the
      * main thread.
      */
-    private void showShoutcastTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showShoutcastTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         this.trackInfoTask = null;
         this.gettingTrackItem = null;
         if (this.handler != null) {
@@ -677,24 +680,24 @@ public class Audio178819 extends AndromoActivity
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             // With no playlist in the service, the new list is handed over as is.
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.ensureLoaded();
                 // When the service still holds this activity's current instance, the index match
                 // is skipped and only the player state is copied.
-                if (!servicePlaylist.isSameInstance((Object) this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     // A service playing a different list keeps it, and nothing is handed over.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only when it points at the item the
                     // service is playing. Otherwise that item is looked up in the new list, first
                     // as an item and then by uri; -1 means it was not found.
-                    int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    int index = servicePlaylist.currentIndex();
+                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         final AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -707,10 +710,10 @@ public class Audio178819 extends AndromoActivity
                     }
                 }
                 // Copies the service's playback state onto the new list before the handover.
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.playerType = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -804,7 +807,7 @@ public class Audio178819 extends AndromoActivity
                     item = null;
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this,
                                 this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -850,8 +853,8 @@ public class Audio178819 extends AndromoActivity
         final PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.playerType = 0;
-            this.audioService.setResumePosition(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoPlay(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.alvolio.suaratokekmp3.extra.TRACK_INDEX", trackIndex);
             this.startService(intent);
@@ -910,8 +913,8 @@ public class Audio178819 extends AndromoActivity
         final Intent intent = new Intent("com.alvolio.suaratokekmp3.Audio178819.PlaylistManager.action.EXPAND", null,
                 this.getApplicationContext(), Audio178819_PlaylistManager.class);
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio178819/playlist_653313_245788_178819";
-        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.playlistId = "Audio178819/playlist_653313_245788_178819";
+        expander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
         // Modes come from preferences, so a rebuilt list keeps the user's shuffle and repeat
         // choices.
         expander.shuffleMode = this.getShuffleMode();
@@ -971,7 +974,7 @@ public class Audio178819 extends AndromoActivity
             // different list. It runs only once playlist and service both exist, and it is
             // consumed either way.
             if (this.pendingRefresh && this.playlist != null && this.audioService != null) {
-                final boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                final boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrack(0);
                 }
@@ -1044,8 +1047,8 @@ public class Audio178819 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playerState.name());
-                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
+                        editor.putString("playerState", this.playlist.playbackState.name());
+                        editor.putInt("currentTrack", this.playlist.currentIndex());
                     }
                     editor.commit();
                 }
@@ -1054,12 +1057,12 @@ public class Audio178819 extends AndromoActivity
     }
 
     /**
-     * True only when the service is present and holds a list equal to this one by isSamePlaylist.
+     * True only when the service is present and holds a list equal to this one by isSameAs.
      * Most control updates and broadcasts depend on this check.
      */
     private boolean isPlayingThisPlaylist() {
         return this.audioService != null && this.playlist != null
-                && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     /**
@@ -1118,14 +1121,14 @@ public class Audio178819 extends AndromoActivity
         if (this.seekBar != null) {
             if (this.audioService != null && this.isPlayingThisPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.isPrepared()) {
+                if (this.audioService.hasTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The title is fetched only when the cached view was cleared, as after
                     // playTrack or onStop.
                     if (this.trackTitleView == null) {
-                        this.setTrackTitle(this.audioService.getNowPlayingText());
+                        this.setTrackTitle(this.audioService.getTrackTitle());
                     }
-                    final int position = this.audioService.getCurrentPosition();
+                    final int position = this.audioService.getPosition();
                     if (position != -1) {
                         this.seekBar.setProgress(position);
                         this.setCurrentTimeText(TimeFormatter.format(position));
@@ -1274,12 +1277,12 @@ public class Audio178819 extends AndromoActivity
                 // 0 without a list.
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.playerType = 0;
+                    this.audioService.startIndex = 0;
                     final Intent intent = new Intent(this.audioService.getPlayAction(), null, this,
                             this.audioService.getClass());
                     int c;
                     if (this.playlist != null) {
-                        c = this.playlist.getCurrentIndex();
+                        c = this.playlist.currentIndex();
                     } else {
                         c = 0;
                     }
@@ -1317,7 +1320,7 @@ public class Audio178819 extends AndromoActivity
                     this.startService(
                             new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.next(Playlist.TrackAdvance.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                     if (adapter2 != null) {
                         adapter2.notifyDataSetChanged();
@@ -1459,7 +1462,7 @@ public class Audio178819 extends AndromoActivity
                     if (this.playlist != null) {
                         final AudioItem audioItem2 = this.playlist.getItem(position);
                         if (audioItem2 != null) {
-                            audioItem2.trackType.isLiveStream();
+                            audioItem2.type.isLive();
                             this.gettingTrackItem = audioItem2;
                             this.showDialog(GETTING_TRACK_INFO_DIALOG_ID);
                         }
@@ -1472,7 +1475,7 @@ public class Audio178819 extends AndromoActivity
                         // Live streams and non-downloadable items are never downloaded. With a
                         // bound cache service the call is direct; otherwise an intent starts the
                         // service. Group 11 sets autoplay and group 12 does not.
-                        if (audioItem3 != null && audioItem3.isDownloadable() && !audioItem3.trackType.isLiveStream()) {
+                        if (audioItem3 != null && audioItem3.isDownloadable() && !audioItem3.type.isLive()) {
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.downloadFile(audioItem3.uri, false, true);
                                 break;
@@ -1489,7 +1492,7 @@ public class Audio178819 extends AndromoActivity
                 case 12: {
                     if (this.playlist != null) {
                         final AudioItem audioItem3 = this.playlist.getItem(position);
-                        if (audioItem3 != null && audioItem3.isDownloadable() && !audioItem3.trackType.isLiveStream()) {
+                        if (audioItem3 != null && audioItem3.isDownloadable() && !audioItem3.type.isLive()) {
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.downloadFile(audioItem3.uri, false, false);
                                 break;
@@ -1524,10 +1527,10 @@ public class Audio178819 extends AndromoActivity
                     // Pause and stop act only on the current track of this list, and only while
                     // the service holds it.
                     if (this.audioService != null && this.playlist != null
-                            && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
-                            && this.playlist.isCurrentTrack(position)) {
-                        this.audioService.playerType = 0;
-                        this.audioService.setResumePosition(false);
+                            && this.playlist.isSameAs(this.audioService.getPlaylist())
+                            && this.playlist.isPlayable(position)) {
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoPlay(false);
                         this.startService(
                                 new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
@@ -1535,10 +1538,10 @@ public class Audio178819 extends AndromoActivity
                 }
                 case 17: {
                     if (this.audioService != null && this.playlist != null
-                            && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
-                            && this.playlist.isCurrentTrack(position)) {
-                        this.audioService.playerType = 0;
-                        this.audioService.setResumePosition(false);
+                            && this.playlist.isSameAs(this.audioService.getPlaylist())
+                            && this.playlist.isPlayable(position)) {
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoPlay(false);
                         this.startService(
                                 new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
@@ -1550,17 +1553,17 @@ public class Audio178819 extends AndromoActivity
                     // cache service. The rows redraw when anything changed.
                     if (this.audioService != null && this.playlist != null) {
                         boolean changed;
-                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist())
-                                && this.playlist.isCurrentTrack(position)) {
-                            this.audioService.playerType = 0;
-                            this.audioService.setResumePosition(false);
+                        if (this.playlist.isSameAs(this.audioService.getPlaylist())
+                                && this.playlist.isPlayable(position)) {
+                            this.audioService.startIndex = 0;
+                            this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setItemSize(this.playlist.getItemUri(position), 0);
+                                this.audioCacheService.setItemSize(this.playlist.uriAt(position), 0);
                             }
                             changed = true;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.setItemSize(this.playlist.getItemUri(position), 0);
+                            this.audioCacheService.setItemSize(this.playlist.uriAt(position), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1693,11 +1696,11 @@ public class Audio178819 extends AndromoActivity
                 // A list that cannot be expanded is built straight from the resource arrays, with
                 // no service round trip, and shown at once.
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio178819/playlist_653313_245788_178819";
+                expander.playlistId = "Audio178819/playlist_653313_245788_178819";
                 final Playlist.PlaylistExpander filledExpander = expander.addTracks(this,
                         R.array.Audio178819_track_files, R.array.Audio178819_track_titles,
                         R.array.Audio178819_track_descriptions, R.array.Audio178819_track_types);
-                filledExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+                filledExpander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
                 filledExpander.shuffleMode = this.getShuffleMode();
                 filledExpander.repeatMode = this.getRepeatMode();
                 filledExpander.ownerClassName = this.getClass().getName();
@@ -1831,8 +1834,8 @@ public class Audio178819 extends AndromoActivity
                 // placeholder, and a web URL item gets its uri appended. Without a prepared
                 // service the list's current item is used. With neither, the app name fills the
                 // template.
-                if (this.audioService != null && this.audioService.isPrepared()) {
-                    final String w = this.audioService.getNowPlayingText();
+                if (this.audioService != null && this.audioService.hasTrack()) {
+                    final String w = this.audioService.getTrackTitle();
                     if (w != null && w.length() > 0 && !w.equals(this.getString(R.string.no_track))) {
                         nowPlayingText = (this.getString(R.string.listening_to, w));
                     }
@@ -1843,7 +1846,7 @@ public class Audio178819 extends AndromoActivity
                         }
                         nowPlayingText = nowPlayingText + y.uri;
                     }
-                } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                } else if (this.playlist != null && this.playlist.currentIndex() != -1) {
                     nowPlayingText = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
                 if (nowPlayingText.length() == 0) {
@@ -2082,19 +2085,19 @@ public class Audio178819 extends AndromoActivity
             // new one.
             final AudioItem trackItem = this.gettingTrackItem;
             if (trackItem != null) {
-                if (trackItem.trackType.isLiveStream()) {
+                if (trackItem.type.isLive()) {
                     // A live stream is queried only when its uri is non-null and differs from
                     // lastBad7Html. Otherwise the info dialog opens with ShoutcastInfo.empty(),
                     // showing only the item's title and description.
                     if (this.hasChangedHtml(trackItem.uri)) {
                         this.gettingTrackItem = trackItem;
-                        final ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener() {
+                        final MetadataFetchTask.TrackCallback shoutcastListener = new MetadataFetchTask.TrackCallback() {
                             @Override
                             public void onShoutcastInfo(final ShoutcastInfo info) {
                                 showShoutcastTrackInfo(trackItem, info);
                             }
                         };
-                        final ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
+                        final MetadataFetchTask shoutcastTask = new MetadataFetchTask(shoutcastListener);
                         this.trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{trackItem.uri});
                     } else {
@@ -2102,25 +2105,7 @@ public class Audio178819 extends AndromoActivity
                     }
                 } else {
                     this.gettingTrackItem = trackItem;
-                    final TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfo(final String title, final String artist, final String album,
-                                final String year) {
-                            trackInfoTask = null;
-                            gettingTrackItem = null;
-                            removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-                            // An empty title read from the file falls back to the playlist title.
-                            trackTitleText = title != null && title.length() > 0 ? title : trackItem.title;
-                            trackArtistText = artist;
-                            trackAlbumText = album;
-                            trackYearText = year;
-                            trackShoutcastText = "";
-                            trackDescriptionText = trackItem.description;
-                            trackInfoScrollY = 0;
-                            showingTrackInfo = true;
-                            showDialog(TRACK_INFO_DIALOG_ID);
-                        }
-                    };
+                    final TrackInfoListener trackInfoListener = new Audio178819$17(this, trackItem);
                     // Assets are opened under the playlist folder when it is non-empty. Example:
                     // folder a and file b.mp3 give a/b.mp3.
                     if (trackItem.isAsset()) {
@@ -2145,7 +2130,7 @@ public class Audio178819 extends AndromoActivity
                             }
                         }
                     } else {
-                        final RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(trackInfoListener);
+                        final FileTrackInfoTask remoteTask = new FileTrackInfoTask(trackInfoListener);
                         this.trackInfoTask = remoteTask;
                         remoteTask.execute(new String[]{trackItem.uri});
                     }
@@ -2315,6 +2300,9 @@ public class Audio178819 extends AndromoActivity
             intent.putExtra("com.alvolio.suaratokekmp3.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!this.cacheServiceBound) {
+            this.cacheServiceBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (this.audioServiceReceiver == null) {
             final IntentFilter intentFilter = new IntentFilter("com.alvolio.suaratokekmp3.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.alvolio.suaratokekmp3.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2366,6 +2354,11 @@ public class Audio178819 extends AndromoActivity
             this.unbindService(this.playbackConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+        if (this.cacheServiceBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheServiceBound = false;
+            this.audioCacheService = null;
         }
         if (this.audioServiceReceiver != null) {
             this.unregisterReceiver(this.audioServiceReceiver);
@@ -2425,7 +2418,7 @@ public class Audio178819 extends AndromoActivity
                 final boolean cachingEnabled = CacheSettings.isCachingEnabled();
                 final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    final boolean samePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    final boolean samePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     // When the service plays another list, a placeholder item stands in for the
                     // current one; isCurrent is only acted on together with samePlaylist.
                     final AudioItem currentItem = samePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2435,7 +2428,7 @@ public class Audio178819 extends AndromoActivity
                         final AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            final boolean isCurrent = item.matches(currentItem);
+                            final boolean isCurrent = item.isSameTrack(currentItem);
                             if (this.activity.audioCacheService.containsItem(uri)) {
                                 final CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                                 // A record marked downloaded is cleared when caching is off or its
@@ -2450,7 +2443,7 @@ public class Audio178819 extends AndromoActivity
                                 // or STREAMING mark on any item other than the current one becomes
                                 // STOPPED.
                                 if (autoDownload && status == CacheItem.Status.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLive()) {
                                         this.activity.audioCacheService.downloadFile(item.uri, false, false);
                                     }
                                 } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!samePlaylist || !isCurrent)) {
@@ -2537,7 +2530,7 @@ public class Audio178819 extends AndromoActivity
                 // place.
                 final boolean b = !(Audio178819.this.audioService == null
                         || Audio178819.this.audioService.getPlaylist() != null
-                        && !Audio178819.this.audioService.getPlaylist().isSamePlaylist(Audio178819.this.playlist));
+                        && !Audio178819.this.audioService.getPlaylist().isSameAs(Audio178819.this.playlist));
                 // Modes are read before the swap and written onto the loaded list, so stored
                 // preferences override whatever the file held.
                 final Playlist.RepeatMode repeatMode = Audio178819.this.getRepeatMode();
@@ -2554,7 +2547,7 @@ public class Audio178819 extends AndromoActivity
                     Audio178819.this.savePlaylistToDisk();
                     if (b) {
                         Audio178819.this.audioService.setPlaylist(Audio178819.this.playlist);
-                        Audio178819.this.audioService.playerType = 0;
+                        Audio178819.this.audioService.startIndex = 0;
                     }
                     Audio178819.this.updateSeekBar();
                     if (Audio178819.this.audioService != null && Audio178819.this.isPlayingThisPlaylist()
@@ -2570,7 +2563,7 @@ public class Audio178819 extends AndromoActivity
                 // spinner is hidden even when no list came back.
                 final boolean b2 = !(Audio178819.this.audioService == null
                         || Audio178819.this.audioService.getPlaylist() != null
-                        && !Audio178819.this.audioService.getPlaylist().isSamePlaylist(Audio178819.this.playlist));
+                        && !Audio178819.this.audioService.getPlaylist().isSameAs(Audio178819.this.playlist));
                 final Playlist.RepeatMode repeatMode2 = Audio178819.this.getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode2 = Audio178819.this.getShuffleMode();
                 final Playlist currentPlaylist2 = Audio178819_PlaylistManager.getCurrentPlaylist();
@@ -2583,7 +2576,7 @@ public class Audio178819 extends AndromoActivity
                     Audio178819.this.updateModeIndicators();
                     if (b2) {
                         Audio178819.this.audioService.setPlaylist(Audio178819.this.playlist);
-                        Audio178819.this.audioService.playerType = 0;
+                        Audio178819.this.audioService.startIndex = 0;
                     }
                 }
                 Audio178819.this.hideRefreshProgress();
@@ -2629,7 +2622,7 @@ public class Audio178819 extends AndromoActivity
                         // Preparing already shows the pause button and a zeroed position.
                         case Preparing: {
                             if (Audio178819.this.audioService != null) {
-                                Audio178819.this.setTrackTitle(Audio178819.this.audioService.getNowPlayingText());
+                                Audio178819.this.setTrackTitle(Audio178819.this.audioService.getTrackTitle());
                             }
                             Audio178819.this.updatePlayPauseButtons(true);
                             Audio178819.this.stopStatusBlink();

@@ -87,7 +87,7 @@ public class Audio178819_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						pl = playlistLoader.toPlaylist(this);
+						pl = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -311,7 +311,7 @@ public class Audio178819_PlaylistManager extends IntentService {
 							savePlaylist(newPlaylist, filename);
 						}
 					}
-					else {
+					else if (!cancelRequested) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}
