@@ -1485,7 +1485,7 @@ public class Audio178818 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The item id is the track position and the group id the action, as set in
-     * populateContextMenu. Recognised groups consume the click; unknown groups go straight to
+     * onCreateTrackContextMenu. Recognised groups consume the click; unknown groups go straight to
      * super.
      */
     @Override
