@@ -2,13 +2,13 @@ package com.alvolio.suaratokekmp3;
 
 /**
  * Callback for one track fetch. It stores the delivered content for result codes -3 and -1, and
- * hands errors to the owner.
+ * hands the result to the owner.
  */
-final class Audio178821$16 implements TrackFetchTask.TrackCallback {
+final class LastMetadataListener implements MetadataFetchTask.TrackCallback {
 	final Audio178821 owner;
 	final AudioItem item;
 
-	Audio178821$16(Audio178821 owner, AudioItem item) {
+	LastMetadataListener(Audio178821 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
@@ -28,7 +28,7 @@ final class Audio178821$16 implements TrackFetchTask.TrackCallback {
 	}
 
 	@Override
-	public final void onTrackError(ShoutcastInfo shoutcastInfo) {
-		Audio178821.access$3000(owner, item, shoutcastInfo);
+	public final void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
+		owner.showTrackInfo(item, shoutcastInfo);
 	}
 }

@@ -1,10 +1,10 @@
 package com.alvolio.suaratokekmp3;
 
-final class Audio178821$17 implements TrackInfoListener {
+final class LastBad7Localizer implements TrackInfoListener {
 	final Audio178821 owner;
 	final AudioItem item;
 
-	Audio178821$17(Audio178821 owner, AudioItem item) {
+	LastBad7Localizer(Audio178821 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
@@ -14,7 +14,8 @@ final class Audio178821$17 implements TrackInfoListener {
 		// Dialog 3 is removed before dialog 2 opens. A null trackInfo still opens dialog 2, with
 		// artist, album and year blank.
 		owner.removeDialog(3);
-		Audio178821.access$5000(owner);
+		owner.trackInfoTask = null;
+		owner.pendingTrackInfoItem = null;
 		owner.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			owner.trackInfoArtist = trackInfo.artist;
@@ -28,9 +29,8 @@ final class Audio178821$17 implements TrackInfoListener {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio178821.access$4800(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		Audio178821.access$5200(owner);
 		owner.showDialog(2);
 	}
 }

@@ -2,10 +2,10 @@ package com.alvolio.suaratokekmp3;
 
 import android.widget.Toast;
 
-final class Audio178821$19 implements Runnable {
+final class NoTrackInfoRunnable implements Runnable {
 	final Audio178821 owner;
 
-	Audio178821$19(Audio178821 owner) {
+	NoTrackInfoRunnable(Audio178821 owner) {
 		this.owner = owner;
 	}
 

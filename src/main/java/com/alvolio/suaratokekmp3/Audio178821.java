@@ -449,8 +449,8 @@ public class Audio178821 extends AndromoActivity implements View.OnClickListener
             // With keepDownloads false, cachedFileExists stays false for every downloaded item, so
             // each one is marked as not downloaded on this pass. The file check only runs when
             // downloads are kept.
-            keepDownloads = CacheSettings.isKeepDownloads();
-            queueEnabled = CacheSettings.isQueueEnabled();
+            keepDownloads = CacheSettings.isCachingEnabled();
+            queueEnabled = CacheSettings.isAutoDownloadEnabled();
             if (activity.audioService != null)
             {
                 boolean currentTrackSame;
@@ -481,7 +481,7 @@ public class Audio178821 extends AndromoActivity implements View.OnClickListener
                         String uri;
 
                         uri = item.uri;
-                        boolean sameTrack = item.isSameAs(currentItem);
+                        boolean sameTrack = item.isSameTrack(currentItem);
                         if (activity.cacheService.containsItem(uri))
                         {
                             // This track is in the cache.
@@ -629,7 +629,7 @@ public class Audio178821 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the share text for one item. With a title the form is "title (artist, album, year)":
      * empty parts are left out, and the parentheses too when all three are empty. The uri is then
-     * appended if isShowUri is set. For example, title "Rain", empty artist, album "Blue" and year
+     * appended if isWebUrl is set. For example, title "Rain", empty artist, album "Blue" and year
      * "1999" gives "Rain (Blue, 1999)". Without a title the uri is used, or an empty string if it
      * is null. The result always goes through the listening_to format string, and a null item
      * formats an empty title.
@@ -678,7 +678,7 @@ public class Audio178821 extends AndromoActivity implements View.OnClickListener
                     }
                     title = title + ")";
                 }
-                if (audioItem.isShowUri())
+                if (audioItem.isWebUrl())
                 {
                     if (title.length() > 0)
                     {
@@ -707,7 +707,7 @@ public class Audio178821 extends AndromoActivity implements View.OnClickListener
     {
         // Returns false when there is no cache service or the uri is null or empty. Otherwise it
         // checks that the path the cache service maps the uri to exists on disk.
-        return (cacheService != null) && (uri != null) && (uri.length() > 0) && new File(cacheService.getFilePath(uri)).exists();
+        return (cacheService != null) && (uri != null) && (uri.length() > 0) && new File(cacheService.getItemPath(uri)).exists();
     }
 
     /**
@@ -860,11 +860,11 @@ public class Audio178821 extends AndromoActivity implements View.OnClickListener
 
         intent = new Intent("com.alvolio.suaratokekmp3.Audio178821.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio178821_PlaylistManager.class);
         expander = new Playlist.PlaylistExpander(this);
-        expander.cacheKey = "Audio178821/playlist_653313_245788_178821";
+        expander.playlistId = "Audio178821/playlist_653313_245788_178821";
         expander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         Audio178821_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.alvolio.suaratokekmp3.PlaylistManager.extra.FILES_RES_ID", R.array.Audio178821_track_files);
@@ -889,10 +889,10 @@ public class Audio178821 extends AndromoActivity implements View.OnClickListener
 
         if (accentColor == -1)
         {
-            int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0)
             {
-                this.accentColor = ThemeUtils.defaultColorFromTheme(ThemeUtils.themeFor(this, themeRes));
+                this.accentColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeRes));
             }
         }
         else
@@ -904,10 +904,10 @@ public class Audio178821 extends AndromoActivity implements View.OnClickListener
         // resolves. The shuffle and repeat indicators use iconTint, while the other controls use
         // accentColor.
         iconTint = this.accentColor;
-        int tintTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int tintTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (tintTheme != 0)
         {
-            iconTint = ThemeUtils.colorFromTheme(ThemeUtils.themeFor(this, tintTheme), this.accentColor);
+            iconTint = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, tintTheme), this.accentColor);
         }
 
 
@@ -1126,7 +1126,7 @@ public class Audio178821 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
 
                 repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatButton.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+                repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                 repeatButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                 break;
 
@@ -1170,7 +1170,7 @@ public class Audio178821 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
             {
-                if ((playlist == null) || (servicePlaylist.hasSameTracks(playlist) == false))
+                if ((playlist == null) || (servicePlaylist.hasSameOrder(playlist) == false))
                 {
                     servicePlaylist.shuffle();
                 }
@@ -1251,7 +1251,7 @@ public class Audio178821 extends AndromoActivity implements View.OnClickListener
                 // A service playlist identical to the activity's own skips the index recovery
                 // below. Otherwise the service keeps its playlist and nothing is handed over,
                 // unless that playlist is the same as newPlaylist.
-                if (!servicePlaylist.isIdenticalTo(playlist))
+                if (!servicePlaylist.matches(playlist))
                 {
                     if (!servicePlaylist.isSameAs(newPlaylist))
                     {
@@ -1265,7 +1265,7 @@ public class Audio178821 extends AndromoActivity implements View.OnClickListener
                     // of -1, or one out of range, leaves newPlaylist's own current index
                     // untouched.
                     index = servicePlaylist.currentIndex();
-                    if ((index == -1) || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                    if ((index == -1) || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem;
 
@@ -1438,7 +1438,7 @@ public class Audio178821 extends AndromoActivity implements View.OnClickListener
         {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoplay(false);
+            audioService.setAutoPlay(false);
             Intent intent;
 
             intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1766,7 +1766,7 @@ public class Audio178821 extends AndromoActivity implements View.OnClickListener
      * dialog work is posted to handler so it runs on the main thread. The progress dialog 3 is
      * removed before the info dialog 2 is shown.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcast)
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcast)
     {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -1785,9 +1785,9 @@ public class Audio178821 extends AndromoActivity implements View.OnClickListener
                     {
                         String lineSeparator = System.getProperty("line.separator");
 
-                        if (shoutcast.getDescription().length() > 0)
+                        if (shoutcast.getStreamTitle().length() > 0)
                         {
-                            trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + shoutcast.getDescription();
+                            trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + shoutcast.getStreamTitle();
                         }
                         else
                         {
@@ -1924,7 +1924,7 @@ public class Audio178821 extends AndromoActivity implements View.OnClickListener
 
     volatile String lastStatusHtml;
 
-    private CacheLoader cacheTask;
+    private AudioCacheStore cacheTask;
     private CacheSyncTask cacheSyncTask;
 
     private boolean retainingInstance;
@@ -1948,7 +1948,7 @@ public class Audio178821 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service)
         {
             // serviceBound is set before updateSeekBar, which reads audioService.
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
 
@@ -1974,7 +1974,7 @@ public class Audio178821 extends AndromoActivity implements View.OnClickListener
 
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -1989,7 +1989,7 @@ public class Audio178821 extends AndromoActivity implements View.OnClickListener
 
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.setAutoPlay(false);
                 }
                 if (pendingRefresh)
                 {
@@ -2017,10 +2017,12 @@ public class Audio178821 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service)
         {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
             // Each time the cache service connects, it loads this activity's own cache file.
             cacheService.requestLoad("Audio178821_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2213,7 +2215,7 @@ public class Audio178821 extends AndromoActivity implements View.OnClickListener
         // appVariant stays -1 until it is first read from AppUtils.
         if (appVariant == -1)
         {
-            appVariant = AppUtils.getAppVariant(this);
+            appVariant = AppUtils.getThemeResId(this);
         }
 
         boolean restoringTrackInfo;
@@ -2254,7 +2256,7 @@ public class Audio178821 extends AndromoActivity implements View.OnClickListener
         // activity only sets the expandable flags and shows the spinner if an expand is in
         // progress. Otherwise a playlist with expandable entries is loaded from the saved file,
         // and a fixed one is built directly from the resource arrays.
-        if (!Audio178821_PlaylistManager.isRunning(this))
+        if (!Audio178821_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio178821_track_types, R.array.Audio178821_track_files);
             if (playlistExpandable)
@@ -2271,15 +2273,15 @@ public class Audio178821 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander resourceExpander;
 
                 expander = new Playlist.PlaylistExpander(this);
-                expander.cacheKey = "Audio178821/playlist_653313_245788_178821";
-                resourceExpander = expander.fromResources(this, R.array.Audio178821_track_files,
+                expander.playlistId = "Audio178821/playlist_653313_245788_178821";
+                resourceExpander = expander.addTracks(this, R.array.Audio178821_track_files,
                         R.array.Audio178821_track_titles,
                         R.array.Audio178821_track_descriptions,
                         R.array.Audio178821_track_types);
                 resourceExpander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.className = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshPlaylistView();
             }
@@ -2299,7 +2301,7 @@ public class Audio178821 extends AndromoActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
         {
@@ -2389,7 +2391,7 @@ public class Audio178821 extends AndromoActivity implements View.OnClickListener
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ((audioItem != null) && audioItem.isShowUri())
+                    if ((audioItem != null) && audioItem.isWebUrl())
                     {
                         if (text.length() > 0)
                         {
@@ -2413,7 +2415,7 @@ public class Audio178821 extends AndromoActivity implements View.OnClickListener
 
                 if (text.length() == 0)
                 {
-                    text = AppUtils.getVariantName(this, appVariant);
+                    text = AppUtils.getAppName(this, appVariant);
                     text = getString(R.string.listening_to, text);
                 }
                 intent = new Intent(Intent.ACTION_SEND);
@@ -2573,6 +2575,10 @@ public class Audio178821 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.alvolio.suaratokekmp3.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound)
+        {
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Create the required broadcast receivers.
 
@@ -2661,6 +2667,11 @@ public class Audio178821 extends AndromoActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheServiceBound)
+        {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         if (audioReceiver != null)
         {
@@ -3261,7 +3272,7 @@ public class Audio178821 extends AndromoActivity implements View.OnClickListener
                 {
                     Intent intent;
 
-                    intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else
@@ -3356,7 +3367,7 @@ public class Audio178821 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackClick(int position)
+    public void onTrackSelected(int position)
     {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position >= 0)
@@ -3490,7 +3501,7 @@ public class Audio178821 extends AndromoActivity implements View.OnClickListener
 
                             if (text.length() == 0)
                             {
-                                text = AppUtils.getVariantName(this, appVariant);
+                                text = AppUtils.getAppName(this, appVariant);
                                 text = getString(R.string.listening_to, text);
                             }
                             intent = new Intent(Intent.ACTION_SEND);
@@ -3618,7 +3629,7 @@ public class Audio178821 extends AndromoActivity implements View.OnClickListener
                     if ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isPlayable(index)))
                     {
                         audioService.startIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.setAutoPlay(false);
 
                         Intent intent;
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -3636,7 +3647,7 @@ public class Audio178821 extends AndromoActivity implements View.OnClickListener
                     if ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isPlayable(index)))
                     {
                         audioService.startIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.setAutoPlay(false);
 
                         Intent intent;
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -3658,7 +3669,7 @@ public class Audio178821 extends AndromoActivity implements View.OnClickListener
                     if ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isPlayable(index)))
                     {
                         audioService.startIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
                         {

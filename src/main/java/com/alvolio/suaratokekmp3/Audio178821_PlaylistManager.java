@@ -41,7 +41,7 @@ public class Audio178821_PlaylistManager extends IntentService {
      * These four fields are volatile because onStartCommand and onDestroy write them on the main
      * thread while onHandleIntent reads them on the worker thread.
      */
-    private volatile Playlist.PlaylistLoader playlistLoader;
+    private volatile Playlist.PlaylistFile playlistLoader;
     private volatile Playlist.PlaylistExpander playlistExpander;
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -59,19 +59,19 @@ public class Audio178821_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
         Playlist playlist = null;
-        playlistLoader = new Playlist.PlaylistLoader();
+        playlistLoader = new Playlist.PlaylistFile();
         if (playlistLoader == null) {
             return null;
         }
         try {
             // The clock is read before loading, so the age is measured from when the load started.
             long currentMilliSecs = System.currentTimeMillis();
-            playlistLoader.load(this, filename);
-            if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+            playlistLoader.read(this, filename);
+            if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                 return null;
             }
             // A saved playlist older than the allowed age (or dated in the future) counts as stale
-            long age = currentMilliSecs - playlistLoader.lastModified;
+            long age = currentMilliSecs - playlistLoader.timestamp;
             // A maxAgeMilliSecs of zero or less turns the age check off. For example, with the
             // one-day default of 86400000, a file written 90000000 ms earlier is stale.
             if (maxAgeMilliSecs > 0 && (age < 0 || age > maxAgeMilliSecs)) {
@@ -98,12 +98,12 @@ public class Audio178821_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist playlist, String filename) {
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            playlistLoader = new Playlist.PlaylistLoader(playlist);
+            playlistLoader = new Playlist.PlaylistFile(playlist);
             if (playlistLoader == null) {
                 return;
             }
             try {
-                playlistLoader.save(this, filename);
+                playlistLoader.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 final Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(Audio178821_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
@@ -195,7 +195,7 @@ public class Audio178821_PlaylistManager extends IntentService {
         if (this.status != PlaylistStatus.SAVING) {
             if (this.playlistLoader != null) {
                 if (this.playlistLoader.isPending() || this.playlistLoader.isRunning()) {
-                    this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    this.playlistLoader.state = Playlist.PlaylistFile.State.CANCELLED;
                 }
             }
         }
@@ -340,7 +340,7 @@ public class Audio178821_PlaylistManager extends IntentService {
                 // EXPAND it handles is reported as cancelled.
                 this.cancelled = true;
                 if (this.playlistLoader != null) {
-                    this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    this.playlistLoader.state = Playlist.PlaylistFile.State.CANCELLED;
                 }
                 if (this.playlistExpander != null) {
                     this.playlistExpander.cancel();

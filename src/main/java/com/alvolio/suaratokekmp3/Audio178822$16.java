@@ -1,6 +1,6 @@
 package com.alvolio.suaratokekmp3;
 
-final class Audio178822$16 implements ShoutcastTask.DownloadListener {
+final class Audio178822$16 implements MetadataFetchTask.TrackCallback {
     final Audio178822 audio;
     final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio178822$16 implements ShoutcastTask.DownloadListener {
     }
 
     @Override
-    public final void onResult(ShoutcastInfo info) {
+    public final void onShoutcastInfo(ShoutcastInfo info) {
         audio.showTrackInfo(item, info);
     }
 
@@ -18,7 +18,7 @@ final class Audio178822$16 implements ShoutcastTask.DownloadListener {
      * Codes -3 and -1 both record the message in lastBadHtml. Every other code is ignored.
      */
     @Override
-    public final void onStatusChanged(String message, int code) {
+    public final void onFileReady(String message, int code) {
         switch (code) {
             default:
                 return;

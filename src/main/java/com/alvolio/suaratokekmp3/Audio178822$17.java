@@ -14,7 +14,7 @@ final class Audio178822$17 implements TrackInfoListener {
      * those three fields are blanked and the title and description are still shown.
      */
     @Override
-    public final void onInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         audio.removeDialog(3);
         audio.hideLoadingIndicator();
         audio.trackInfoTitle = item.title;
@@ -29,9 +29,8 @@ final class Audio178822$17 implements TrackInfoListener {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.refreshTrackInfoViews();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.resetTrackInfo();
         audio.showDialog(2);
     }
 }

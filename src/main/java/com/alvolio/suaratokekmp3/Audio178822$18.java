@@ -17,14 +17,13 @@ final class Audio178822$18 implements Runnable {
     public final void run() {
         audio.removeDialog(3);
         audio.hideLoadingIndicator();
-        audio.resetTrackInfo();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.refreshTrackInfoViews();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -27,7 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.AlertDialog;
+import android.support.v7.app.c;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -126,7 +126,7 @@ public class Audio178822 extends AndromoActivity
             serviceBound = true;
 
             updateSeekBar();
-            if (audioService.getPlaybackState() == PlaybackState.Paused) {
+            if (audioService.getState() == PlaybackState.Paused) {
                 if (timeBlinker != null) {
                     timeBlinker.stop();
                 }
@@ -141,13 +141,13 @@ public class Audio178822 extends AndromoActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setResume(false);
+                    audioService.setAutoPlay(false);
                 }
                 else {
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setResume(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -184,6 +184,9 @@ public class Audio178822 extends AndromoActivity
             cacheServiceBound = true;
             // The cache service loads the records from this activity's own cache file.
             cacheService.requestLoad("Audio178822_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio178822.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -200,7 +203,7 @@ public class Audio178822 extends AndromoActivity
      * Each tick applies blinkVisible and then flips it. Since it starts as false, the first tick
      * hides the label.
      */
-    private BlinkTimer timeBlinker = new BlinkTimer(new Runnable()
+    private BlinkController timeBlinker = new BlinkController(new Runnable()
     {
         @Override
         public void run()
@@ -259,7 +262,7 @@ public class Audio178822 extends AndromoActivity
                 position = audioService.getPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormat.format(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
                 else {
                     seekBar.setProgress(position);
@@ -317,7 +320,7 @@ public class Audio178822 extends AndromoActivity
                     // -1 means the position is unknown and shows as 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormat.format(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     }
                     else {
                         seekBar.setProgress(0);
@@ -326,7 +329,7 @@ public class Audio178822 extends AndromoActivity
 
                     duration = audioService.getDuration();
                     if (duration != -1) {
-                        setTotalTimeText(TimeFormat.format(duration));
+                        setTotalTimeText(TimeFormatter.format(duration));
                     }
                     else {
                         setTotalTimeText("0:00");
@@ -356,7 +359,7 @@ public class Audio178822 extends AndromoActivity
                             audioService.seekTo(progress);
                         }
 
-                        setCurrentTimeText(TimeFormat.format(progress));
+                        setCurrentTimeText(TimeFormatter.format(progress));
                     }
 
                     @Override
@@ -478,7 +481,7 @@ public class Audio178822 extends AndromoActivity
                 if (playlist != null) {
                     // A service list with the same tracks as the activity's list, which was just
                     // shuffled above, is not shuffled a second time.
-                    if (!servicePlaylist.sameTracks(playlist)) {
+                    if (!servicePlaylist.hasSameOrder(playlist)) {
                         servicePlaylist.shuffle();
                     }
                 } else {
@@ -524,7 +527,7 @@ public class Audio178822 extends AndromoActivity
             case ALL_TRACKS:
                 repeatDrawable = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
                 repeatIndicator.setImageDrawable(repeatDrawable);
-                int themeColor = ThemeUtils.getThemeColor(this, R.attr.colorPrimary);
+                int themeColor = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
                 repeatIndicator.setColorFilter(themeColor);
                 repeatIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                 break;
@@ -596,11 +599,11 @@ public class Audio178822 extends AndromoActivity
                                    DialogInterface.OnCancelListener onCancelListener
     )
     {
-        AlertDialog dialog = new AlertDialog.Builder(this)
+        c dialog = new c.a(this)
             .b(message)
             .a(onClickListener)
             .b(onClickListener)
-            .setOnCancelListener(onCancelListener)
+            .a(onCancelListener)
             .b();
 
         dialog.show();
@@ -725,11 +728,11 @@ public class Audio178822 extends AndromoActivity
                 null, getApplicationContext(), Audio178822_PlaylistManager.class);
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.key = "Audio178822/playlist_653313_245788_178822";
+        builder.playlistId = "Audio178822/playlist_653313_245788_178822";
         builder.expandPolicy = ExpandPolicy.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio178822_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.alvolio.suaratokekmp3.PlaylistManager.extra.FILES_RES_ID",
@@ -768,7 +771,7 @@ public class Audio178822 extends AndromoActivity
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setResume(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.alvolio.suaratokekmp3.extra.TRACK_INDEX", index);
@@ -808,9 +811,9 @@ public class Audio178822 extends AndromoActivity
             // An index the playlist does not hold yields null, which leads to the error toast
             // below instead of an exception.
             AudioItem item = playlist.isValidIndex(itemIndex) ?
-                             playlist.itemAt(itemIndex) : null;
+                             playlist.getItem(itemIndex) : null;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLive()) {
                     Toast.makeText(this,
                     getString(R.string.unable_to_set_live_stream,
                             getRingtoneTypeLabel(ringtoneType)),
@@ -904,7 +907,7 @@ public class Audio178822 extends AndromoActivity
     private boolean cachedFileExists(String uri)
     {
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getPath(uri)).exists();
+                && new File(cacheService.getItemPath(uri)).exists();
     }
 
     @Override
@@ -922,12 +925,12 @@ public class Audio178822 extends AndromoActivity
      * @param itemPosition
      */
     @Override
-    public void onPopulateContextMenu(ContextMenu menu, int itemPosition)
+    public void onCreateTrackContextMenu(ContextMenu menu, int itemPosition)
     {
         AudioItem item;
 
         if (playlist != null && playlist.isValidIndex(itemPosition)) {
-            item = playlist.itemAt(itemPosition);
+            item = playlist.getItem(itemPosition);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
 
@@ -978,7 +981,7 @@ public class Audio178822 extends AndromoActivity
         if (this.audioService != null && toPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.resetPlayback();
+                Playlist.ensureLoaded();
                 if (!servicePlaylist.matches(this.playlist)) {
                     if (!servicePlaylist.isSameAs(toPlaylist)) {
                         return;
@@ -990,7 +993,7 @@ public class Audio178822 extends AndromoActivity
                     // still the one the service is playing. Otherwise the playing item is looked
                     // up in toPlaylist, first as an item and then by uri. With nothing playing,
                     // the index becomes -1.
-                    if (serviceTrackIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.itemAt(serviceTrackIndex), this.audioService.getCurrentItem())) {
+                    if (serviceTrackIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(serviceTrackIndex), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             serviceTrackIndex = toPlaylist.indexOf(currentItem);
@@ -1011,7 +1014,7 @@ public class Audio178822 extends AndromoActivity
 
                 // Playback state is copied whenever the service has a list, also in the matching
                 // case that skipped the index work above.
-                toPlaylist.playbackState = this.audioService.getPlaybackState();
+                toPlaylist.playbackState = this.audioService.getState();
             }
             this.audioService.setPlaylist(toPlaylist);
             this.audioService.startIndex = 0;
@@ -1059,10 +1062,10 @@ public class Audio178822 extends AndromoActivity
     private void setPlaylistColors(int defaultColor)
     {
         if (defaultColor == -1) {
-            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
                 Context context = ThemeUtils.createThemedContext(this, themeId);
-                primaryColor = ThemeUtils.getPrimaryColor(context);
+                primaryColor = ThemeUtils.getTextColor(context);
             }
         }else{
             primaryColor = defaultColor;
@@ -1070,10 +1073,10 @@ public class Audio178822 extends AndromoActivity
         // The secondary color falls back to the primary when the theme lookup below fails.
         secondaryColor = primaryColor;
 
-        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
             Context context = ThemeUtils.createThemedContext(this, themeId);
-            secondaryColor = ThemeUtils.getSecondaryColor(context, primaryColor);
+            secondaryColor = ThemeUtils.getInactiveColor(context, primaryColor);
         }
 
         ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -1223,7 +1226,7 @@ public class Audio178822 extends AndromoActivity
         }
         else if (id == R.id.prev) {
             if (isPlayingCurrentPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             else {
@@ -1351,7 +1354,7 @@ public class Audio178822 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = AppUtils.getThemeId(this);
+            themeId = AppUtils.getThemeResId(this);
         }
 
         if (savedInstanceState != null) {
@@ -1384,7 +1387,7 @@ public class Audio178822 extends AndromoActivity
         // Only one load or expansion runs at a time. When the manager is already busy, this
         // instance does not start another and waits for its broadcast instead.
         if (!Audio178822_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.needsExpansion(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio178822_track_types,
                     R.array.Audio178822_track_files
             );
@@ -1406,8 +1409,8 @@ public class Audio178822 extends AndromoActivity
                 // A list that needs no expansion is built synchronously from the resource arrays,
                 // without the manager. The key must match the one in expandPlaylist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio178822/playlist_653313_245788_178822";
-                expander = expander.setTracks(this,
+                expander.playlistId = "Audio178822/playlist_653313_245788_178822";
+                expander = expander.addTracks(this,
                         R.array.Audio178822_track_files,
                         R.array.Audio178822_track_titles,
                         R.array.Audio178822_track_descriptions,
@@ -1416,7 +1419,7 @@ public class Audio178822 extends AndromoActivity
                 expander.expandPolicy = ExpandPolicy.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.className = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -1425,7 +1428,7 @@ public class Audio178822 extends AndromoActivity
             // After recreation the restored playlistExpandable and needRefreshAction are kept;
             // only a fresh instance computes them here.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpansion(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio178822_track_types,
                         R.array.Audio178822_track_files
                 );
@@ -1439,7 +1442,7 @@ public class Audio178822 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1491,7 +1494,7 @@ public class Audio178822 extends AndromoActivity
             // Kept in a field because onPrepareDialog fills it and onSaveInstanceState reads its
             // scroll position.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            AlertDialog.Builder builder = new AlertDialog.Builder(this)
+            c.a builder = new c.a(this)
                 .a()
                 .a(trackInfoView)
                 .a(new DialogInterface.OnClickListener() {
@@ -1502,7 +1505,7 @@ public class Audio178822 extends AndromoActivity
                         showingTrackInfo = false;
                     }
                 })
-                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                .a(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
@@ -1726,22 +1729,23 @@ public class Audio178822 extends AndromoActivity
             // removeDialog(3), either through showTrackInfo or through a posted error dialog.
             AudioItem item = this.pendingTrackInfoItem;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLive()) {
                     // A live item is fetched only when isNewTrackInfo(uri) holds. Otherwise the
                     // info dialog opens at once with empty stream info.
                     if (this.isNewTrackInfo(item.uri)) {
                         this.pendingTrackInfoItem = item;
-                        ShoutcastTask task = new ShoutcastTask(new StreamInfoCallback()
+                        MetadataFetchTask task = new MetadataFetchTask(new MetadataFetchTask.TrackCallback()
                         {
                             @Override
-                            public void onStreamInfoAvailable(AudioItem item, ShoutcastInfo shoutcastInfo)
+                            public void onShoutcastInfo(ShoutcastInfo shoutcastInfo)
                             {
-                                showTrackInfo(item, shoutcastInfo);
+                                if (shoutcastInfo != null) showTrackInfo(item, shoutcastInfo);
                             }
 
                             @Override
-                            public void onShoutcastFailure(AudioItem item, String badInfo)
+                            public void onFileReady(String badInfo, int code)
                             {
+                                if (code >= 0) return;
                                 lastBadHtml = badInfo;
                                 if (handler != null) {
                                     final AudioItem callItem = item;
@@ -1769,7 +1773,7 @@ public class Audio178822 extends AndromoActivity
                                                     message = title + "\n\n" + message;
                                                 }
 
-                                                new AlertDialog.Builder(Audio178822.this)
+                                                new c.a(Audio178822.this)
                                                         .a()
                                                         .b(message)
                                                         .b(android.R.string.ok, null)
@@ -1789,22 +1793,10 @@ public class Audio178822 extends AndromoActivity
                 }
                 else {
                     this.pendingTrackInfoItem = item;
-                    StreamInfoCallback callback = new StreamInfoCallback()
-                    {
-                        @Override
-                        public void onStreamInfoAvailable(AudioItem item, ShoutcastInfo shoutcastInfo)
-                        {
-                            showTrackInfo(item, shoutcastInfo);
-                        }
-
-                        @Override
-                        public void onShoutcastFailure(AudioItem item, String badInfo)
-                        {
-                        }
-                    };
+                    TrackInfoListener callback = new Audio178822$17(this, item);
 
                     if (item.isAsset()) {
-                        AssetInfoTask task = new AssetInfoTask(callback);
+                        AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
                         trackInfoTask = task;
                         try {
                             String path = item.uri;
@@ -1831,7 +1823,7 @@ public class Audio178822 extends AndromoActivity
                                     public void run() {
                                         removeDialog(3);
 
-                                        new AlertDialog.Builder(Audio178822.this)
+                                        new c.a(Audio178822.this)
                                                 .a()
                                                 .b(getString(R.string.track_info_not_available))
                                                 .b(android.R.string.ok, null)
@@ -1842,7 +1834,7 @@ public class Audio178822 extends AndromoActivity
                         }
                     }
                     else {
-                        StreamInfoTask task = new StreamInfoTask(callback);
+                        FileTrackInfoTask task = new FileTrackInfoTask(callback);
                         trackInfoTask = task;
                         task.execute(item.uri);
                     }
@@ -1857,7 +1849,7 @@ public class Audio178822 extends AndromoActivity
                         public void run() {
                             removeDialog(3);
 
-                            new AlertDialog.Builder(Audio178822.this)
+                            new c.a(Audio178822.this)
                                     .a()
                                     .b(getString(R.string.error_could_not_get_selected_item))
                                     .b(android.R.string.ok, null)
@@ -1928,7 +1920,7 @@ public class Audio178822 extends AndromoActivity
      * is posted to the main thread: remove the progress dialog, fill the fields, reset the scroll,
      * set showingTrackInfo (which onPrepareDialog(2) checks), then show dialog 2.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo)
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo)
     {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -1960,7 +1952,7 @@ public class Audio178822 extends AndromoActivity
         // The empty check compares references with ShoutcastInfo.empty(). For item "Radio" and
         // stream name "Jazz", the title becomes "Radio", two line separators, then "Jazz".
         if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
-            String streamName = shoutcastInfo.getTitle();
+            String streamName = shoutcastInfo.getStreamTitle();
 
             if (streamName.length() > 0) {
                 trackInfoTitle = item.title + separator + separator + streamName;
@@ -2065,11 +2057,11 @@ public class Audio178822 extends AndromoActivity
             // Share
             if (shareMenuEnabled) {
                 if (playlist != null) {
-                    item = playlist.itemAt(itemPosition);
+                    item = playlist.getItem(itemPosition);
                     if (item != null) {
                         shareText = formatNowPlaying(item);
                         if (shareText.length() == 0) {
-                            shareText = getString(R.string.listening_to, AppUtils.getThemeLabel(this, themeId));
+                            shareText = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
                         }
 
                         intent = new Intent(Intent.ACTION_SEND);
@@ -2109,7 +2101,7 @@ public class Audio178822 extends AndromoActivity
                 // playable.
                 if (playlist.isSameAs(servicePlaylist) && playlist.isPlayable(itemPosition)) {
                     audioService.startIndex = 0;
-                    audioService.setResume(false);
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -2121,7 +2113,7 @@ public class Audio178822 extends AndromoActivity
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (playlist.isSameAs(servicePlaylist) && playlist.isPlayable(itemPosition)) {
                     audioService.startIndex = 0;
-                    audioService.setResume(false);
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -2136,7 +2128,7 @@ public class Audio178822 extends AndromoActivity
                 // cached size for that uri becomes 0, which needs the cache service.
                 if (playlist.isSameAs(servicePlaylist) && playlist.isPlayable(itemPosition)) {
                     audioService.startIndex = 0;
-                    audioService.setResume(false);
+                    audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     if (cacheService != null) {
                         String uri = playlist.uriAt(itemPosition);
@@ -2160,8 +2152,8 @@ public class Audio178822 extends AndromoActivity
         case 11:
             // Download and play
             if (playlist != null) {
-                item = playlist.itemAt(itemPosition);
-                if (item != null && item.isCacheable() && !item.source.isLive()) {
+                item = playlist.getItem(itemPosition);
+                if (item != null && item.isDownloadable() && !item.type.isLive()) {
                     boolean autoplay = true;
 
                     // The bound cache service is called directly. Without it, a DOWNLOAD intent
@@ -2183,8 +2175,8 @@ public class Audio178822 extends AndromoActivity
         case 12:
             // Download only
             if (playlist != null) {
-                item = playlist.itemAt(itemPosition);
-                if (item != null && item.isCacheable() && !item.source.isLive()) {
+                item = playlist.getItem(itemPosition);
+                if (item != null && item.isDownloadable() && !item.type.isLive()) {
                     boolean autoplay = false;
 
                     if (cacheService != null) {
@@ -2203,7 +2195,7 @@ public class Audio178822 extends AndromoActivity
         case 13:
             // Cancel download
             if (playlist != null && cacheService != null) {
-                item = playlist.itemAt(itemPosition);
+                item = playlist.getItem(itemPosition);
                 if (item != null) {
                     cacheService.cancelDownload(item.uri);
                 }
@@ -2212,7 +2204,7 @@ public class Audio178822 extends AndromoActivity
         case 19:
             // Delete download
             if (playlist != null) {
-                item = playlist.itemAt(itemPosition);
+                item = playlist.getItem(itemPosition);
                 if (item != null) {
                     if (cacheService != null) {
                         cacheService.deleteItem(item.uri);
@@ -2229,9 +2221,9 @@ public class Audio178822 extends AndromoActivity
         case 6:
             // Track info
             if (playlist != null) {
-                item = playlist.itemAt(itemPosition);
+                item = playlist.getItem(itemPosition);
                 if (item != null) {
-                    item.source.isLive();
+                    item.type.isLive();
                     pendingTrackInfoItem = item;
                     // Showing dialog 3 starts the fetch in onPrepareDialog.
                     showDialog(3);
@@ -2520,7 +2512,7 @@ public class Audio178822 extends AndromoActivity
                     nowPlaying = title;
                 }
 
-                if (item.showsUri()) {
+                if (item.isWebUrl()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -2554,6 +2546,9 @@ public class Audio178822 extends AndromoActivity
                     this, AudioService.class);
             audioServiceIntent.putExtra("com.alvolio.suaratokekmp3.extra.PLAYER_TYPE", 0);
             bindService(audioServiceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only while its field is null. onStop unregisters it and sets
@@ -2624,6 +2619,10 @@ public class Audio178822 extends AndromoActivity
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2724,7 +2723,7 @@ public class Audio178822 extends AndromoActivity
         }
     }
 
-    private void hideLoadingIndicator()
+    void hideLoadingIndicator()
     {
         if (refreshMenuItem != null) {
             MenuItemCompat.setActionView(refreshMenuItem, (View) null);
@@ -2759,7 +2758,7 @@ public class Audio178822 extends AndromoActivity
                 }
 
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.showsUri()) {
+                if (currentItem != null && currentItem.isWebUrl()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -2767,14 +2766,14 @@ public class Audio178822 extends AndromoActivity
                 }
             }
             else if (playlist != null && playlist.currentIndex() != -1) {
-                AudioItem currentItem = playlist.currentItem();
+                AudioItem currentItem = playlist.getCurrentItem();
                 nowPlaying = formatNowPlaying(currentItem);
             }
 
             if (nowPlaying.length() == 0) {
                 nowPlaying = getString(
                         R.string.listening_to,
-                        AppUtils.getThemeLabel(this, themeId));
+                        AppUtils.getAppName(this, themeId));
             }
 
             {
@@ -2947,7 +2946,7 @@ public class Audio178822 extends AndromoActivity
                         int position = intent.getIntExtra("com.alvolio.suaratokekmp3.extra.SEEK_POSITION", 0);
 
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormat.format(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     }
                 }
                 else if ("com.alvolio.suaratokekmp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2960,7 +2959,7 @@ public class Audio178822 extends AndromoActivity
                     }
                     else {
                         if (audioService != null) {
-                            if (audioService.getPlaybackState() == PlaybackState.Stopped) {
+                            if (audioService.getState() == PlaybackState.Stopped) {
                                 if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                     nowPlayingText = "";
                                 }
@@ -3010,8 +3009,8 @@ public class Audio178822 extends AndromoActivity
             if (this.activity.playlist != null &&
                 this.activity.cacheService != null)
             {
-                boolean cleanUnused = CachePrefs.isCleanUnused();
-                boolean resumeQueued = CachePrefs.isResumeQueued();
+                boolean cleanUnused = CacheSettings.isCachingEnabled();
+                boolean resumeQueued = CacheSettings.isAutoDownloadEnabled();
 
                 if (this.activity.audioService != null) {
                     boolean samePlaylist = this.activity.playlist.isSameAs(
@@ -3030,7 +3029,7 @@ public class Audio178822 extends AndromoActivity
                     // isCancelled() is checked before each item, so the cancel in onStop stops the
                     // loop between items.
                     for (int i = 0; (i < count) && !isCancelled(); ++i) {
-                        item = this.activity.playlist.itemAt(i);
+                        item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean sameTrack = item.isSameTrack(currentItem);
@@ -3050,7 +3049,7 @@ public class Audio178822 extends AndromoActivity
                                 // Queued downloads resume only when the preference asks for it,
                                 // and only for cacheable, non-live items. They never autoplay.
                                 if (resumeQueued && status == Status.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLive()) {
                                         boolean autoplay = false;
 
                                         this.activity.cacheService.downloadFile(item.uri, false, autoplay);
@@ -3095,7 +3094,7 @@ public class Audio178822 extends AndromoActivity
                     count = this.activity.playlist.size();
 
                     for (int i = 0; (i < count) && !isCancelled(); ++i) {
-                        item = this.activity.playlist.itemAt(i);
+                        item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
 
@@ -3194,7 +3193,7 @@ public class Audio178822 extends AndromoActivity
                     updateSeekBar();
 
                     if (audioService != null && isPlayingCurrentPlaylist()) {
-                        if (audioService.getPlaybackState() == PlaybackState.Paused) {
+                        if (audioService.getState() == PlaybackState.Paused) {
                             if (timeBlinker != null) {
                                 timeBlinker.stop();
                             }

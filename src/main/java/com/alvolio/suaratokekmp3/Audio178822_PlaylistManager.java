@@ -50,13 +50,13 @@ public class Audio178822_PlaylistManager extends IntentService {
      * Object used to store and retrieve playlist files.
      * It is cancelled when the operation is cancelled.
      */
-    private volatile Playlist.Storage playlistStore;
+    private volatile Playlist.PlaylistFile playlistStore;
 
     /*
      * Object used to expand playlists.
      * It is cancelled when the operation is cancelled.
      */
-    private volatile Playlist.Expander playlistExpander;
+    private volatile Playlist.PlaylistExpander playlistExpander;
 
     /**
      * Set to {@code true} when a cancel action is received.
@@ -103,7 +103,7 @@ public class Audio178822_PlaylistManager extends IntentService {
                 if (playlistStore != null) {
                     // Only the state is set here; the running read or write is expected to notice
                     // CANCELLED and stop on its own.
-                    playlistStore.state = Playlist.Storage.State.CANCELLED;
+                    playlistStore.state = Playlist.PlaylistFile.State.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -124,8 +124,8 @@ public class Audio178822_PlaylistManager extends IntentService {
         // here. An explicit CANCEL action still marks it CANCELLED.
         if (status != PlaylistStatus.SAVING) {
             if (playlistStore != null) {
-                if (playlistStore.isReading() || playlistStore.isWriting()) {
-                    playlistStore.state = Playlist.Storage.State.CANCELLED;
+                if (playlistStore.isPending() || playlistStore.isRunning()) {
+                    playlistStore.state = Playlist.PlaylistFile.State.CANCELLED;
                 }
             }
         }
@@ -233,7 +233,7 @@ public class Audio178822_PlaylistManager extends IntentService {
                         if (resources != null) {
                             // Stored in the field so onStartCommand and onDestroy can cancel it
                             // while expand runs.
-                            playlistExpander = new Playlist.Expander(
+                            playlistExpander = new Playlist.PlaylistExpander(
                                     current.id,
                                     current.name);
                             if (playlistExpander != null) {
@@ -241,11 +241,11 @@ public class Audio178822_PlaylistManager extends IntentService {
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                Playlist.Expander expander = playlistExpander;
+                                Playlist.PlaylistExpander expander = playlistExpander;
                                 expander.author = current.author;
                                 expander.category = current.category;
                                 expander.description = current.description;
-                                expander.artwork = current.artwork;
+                                expander.imageUrl = current.imageUrl;
                                 playlist = expander
                                         .expand(files, titles, descriptions, trackTypes)
                                         .build();
@@ -363,7 +363,7 @@ public class Audio178822_PlaylistManager extends IntentService {
             // EXPANDED.
             setStatus(PlaylistStatus.SAVING);
             // Kept in the field so a CANCEL action can mark the write as cancelled.
-            playlistStore = new Playlist.Storage(playlist);
+            playlistStore = new Playlist.PlaylistFile(playlist);
             if (playlistStore == null) {
                 // Nothing more can be done here.
             } else {
@@ -401,7 +401,7 @@ public class Audio178822_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAge) {
 
         Playlist playlist = null;
-        playlistStore = new Playlist.Storage();
+        playlistStore = new Playlist.PlaylistFile();
         if (playlistStore == null) {
             // There's nowhere to go after this
         } else {
@@ -423,7 +423,7 @@ public class Audio178822_PlaylistManager extends IntentService {
                             && ((age < 0) || (age > maxAge))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistStore.toPlaylist(this);
+                        playlist = playlistStore.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
