@@ -316,7 +316,7 @@ public class Audio178821_PlaylistManager extends IntentService {
                         if (saveAfter) {
                             savePlaylist(playlist, filename);
                         }
-                    } else {
+                    } else if (!this.cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, existingPlaylistId);
                     }

@@ -128,7 +128,7 @@ public class Audio178822 extends AndromoActivity
             updateSeekBar();
             if (audioService.getState() == PlaybackState.Paused) {
                 if (timeBlinker != null) {
-                    timeBlinker.stop();
+                    timeBlinker.start();
                 }
             }
 
@@ -2882,10 +2882,10 @@ public class Audio178822 extends AndromoActivity
                             setTrackTitle(audioService.getTrackTitle());
                         }
                         updatePlayPauseButtons(true);
-                        // The blinker starts only once the current-time view has been found, which
+                        // The blinker stops only once the current-time view has been found, which
                         // setCurrentTimeText does lazily.
                         if (timeBlinker != null && timeCurrentView != null) {
-                            timeBlinker.start();
+                            timeBlinker.stop();
 
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
@@ -2900,7 +2900,7 @@ public class Audio178822 extends AndromoActivity
                         updateSeekBar();
                         updatePlayPauseButtons(true);
                         if (timeBlinker != null && timeCurrentView != null) {
-                            timeBlinker.start();
+                            timeBlinker.stop();
 
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
@@ -2908,7 +2908,7 @@ public class Audio178822 extends AndromoActivity
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (timeBlinker != null) {
-                            timeBlinker.stop();
+                            timeBlinker.start();
                         }
                         break;
                     case Stopped:
@@ -2922,7 +2922,7 @@ public class Audio178822 extends AndromoActivity
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
                         if (timeBlinker != null && timeCurrentView != null) {
-                            timeBlinker.start();
+                            timeBlinker.stop();
 
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
@@ -3044,23 +3044,23 @@ public class Audio178822 extends AndromoActivity
                                     saveNeeded = true;
                                 }
 
-                                Status status = cacheItem.status;
+                                CacheItem.Status status = cacheItem.status;
 
                                 // Queued downloads resume only when the preference asks for it,
                                 // and only for cacheable, non-live items. They never autoplay.
-                                if (resumeQueued && status == Status.QUEUED) {
+                                if (resumeQueued && status == CacheItem.Status.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLive()) {
                                         boolean autoplay = false;
 
                                         this.activity.cacheService.downloadFile(item.uri, false, autoplay);
                                     }
                                 }
-                                else if (status == Status.PLAYING || status == Status.STREAMING) {
+                                else if (status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) {
                                     // An active status left over from an earlier track or session
                                     // becomes STOPPED. This runs before the block below, so only
                                     // the service's current track ends up with an active status.
                                     if (!samePlaylist || !sameTrack) {
-                                        this.activity.cacheService.setItemStatus(uri, Status.STOPPED);
+                                        this.activity.cacheService.setItemStatus(uri, CacheItem.Status.STOPPED);
                                         saveNeeded = true;
                                     }
                                 }
@@ -3072,16 +3072,16 @@ public class Audio178822 extends AndromoActivity
                             if (samePlaylist && sameTrack) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.cacheService.setItemStatus(uri, Status.STREAMING);
+                                        this.activity.cacheService.setItemStatus(uri, CacheItem.Status.STREAMING);
                                         saveNeeded = true;
                                     }
                                     else {
-                                        this.activity.cacheService.setItemStatus(uri, Status.PLAYING);
+                                        this.activity.cacheService.setItemStatus(uri, CacheItem.Status.PLAYING);
                                         saveNeeded = true;
                                     }
                                 }
                                 else if (this.activity.audioService.isPaused()) {
-                                    this.activity.cacheService.setItemStatus(uri, Status.PAUSED);
+                                    this.activity.cacheService.setItemStatus(uri, CacheItem.Status.PAUSED);
                                     saveNeeded = true;
                                 }
                             }
@@ -3195,7 +3195,7 @@ public class Audio178822 extends AndromoActivity
                     if (audioService != null && isPlayingCurrentPlaylist()) {
                         if (audioService.getState() == PlaybackState.Paused) {
                             if (timeBlinker != null) {
-                                timeBlinker.stop();
+                                timeBlinker.start();
                             }
                         }
                     }

@@ -258,6 +258,7 @@ public class Audio178822_PlaylistManager extends IntentService {
                             && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
+                    } else if (cancelled) {
                     } else if (playlist == null) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
