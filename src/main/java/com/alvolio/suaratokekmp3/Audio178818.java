@@ -216,7 +216,6 @@ public class Audio178818 extends AndromoActivity implements View.OnClickListener
         if( cacheBound ) {
             unbindService(cacheConnection);
             cacheBound = false;
-            cacheService = null;
         }
         // Receivers are registered in onStart and dropped here. Nulling them lets onStart register
         // new ones instead of skipping the registration.

@@ -2358,7 +2358,6 @@ public class Audio178819 extends AndromoActivity
         if (this.cacheServiceBound) {
             this.unbindService(this.cacheConnection);
             this.cacheServiceBound = false;
-            this.audioCacheService = null;
         }
         if (this.audioServiceReceiver != null) {
             this.unregisterReceiver(this.audioServiceReceiver);
