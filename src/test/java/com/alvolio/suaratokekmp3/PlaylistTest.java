@@ -14,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -36,7 +35,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class PlaylistTest {
     private static final String ID = "Audio178818/playlist_653313_245788_178818";
     private static final String FEED = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
