@@ -10,20 +10,16 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager {
     }
 
     public int findFirstCompletelyVisibleItemPosition() {
-        if (recyclerView != null) {
-            for (int i = 0; i < recyclerView.getChildCount(); i++) {
-                View child = recyclerView.getChildAt(i);
-                if (child.getTop() >= 0 && child.getBottom() <= recyclerView.getHeight()) {
-                    return recyclerView.getFirstVisiblePosition() + i;
-                }
+        for (int i = 0; i < recyclerView.getChildCount(); i++) {
+            View child = recyclerView.getChildAt(i);
+            if (child.getTop() >= 0 && child.getBottom() <= recyclerView.getHeight()) {
+                return recyclerView.getFirstVisiblePosition() + i;
             }
         }
         return RecyclerView.NO_POSITION;
     }
 
     public void scrollToPosition(int position) {
-        if (recyclerView != null) {
-            recyclerView.setSelection(position);
-        }
+        recyclerView.setSelection(position);
     }
 }

@@ -22,10 +22,6 @@ public class RecyclerView extends ListView {
         layout.recyclerView = this;
     }
 
-    public void setAdapter(Adapter adapter) {
-        super.setAdapter(adapter);
-    }
-
     @Override
     public Adapter getAdapter() {
         return (Adapter) super.getAdapter();

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
-import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -50,8 +49,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
     protected abstract void setContentView();
 
     /**
-     * Gets the bar's background colour and text colour once the screen is created; -1 stands for
-     * a colour the bar does not have.
+     * Gets the bar's background colour and text colour once the screen is created.
      */
     protected void onToolbarSwatchReady(int color, int textColor) {
     }
@@ -60,40 +58,23 @@ public abstract class AndromoActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView();
-        if (isToolbarEnabled()) {
-            toolbar = (Toolbar) findViewById(R.id.toolbar);
-            if (toolbar != null) {
-                setSupportActionBar(toolbar);
-            }
-        }
-        ActionBar actionBar = getSupportActionBar();
-        if (actionBar != null && isParentReachable()) {
-            actionBar.a(true);
+        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+        if (isParentReachable()) {
+            getSupportActionBar().a(true);
         }
     }
 
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        int color = -1;
-        int textColor = -1;
-        if (toolbar != null && toolbar.getBackground() instanceof ColorDrawable) {
-            color = ((ColorDrawable) toolbar.getBackground()).getColor();
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-            if (toolbarTheme != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
-            }
-        }
-        onToolbarSwatchReady(color, textColor);
+        int color = ((ColorDrawable) toolbar.getBackground()).getColor();
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        onToolbarSwatchReady(color, ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme)));
     }
 
     protected void setToolbarTitle(int stringRes) {
-        ActionBar actionBar = getSupportActionBar();
-        if (actionBar != null) {
-            actionBar.a(getString(stringRes));
-        } else {
-            setTitle(stringRes);
-        }
+        getSupportActionBar().a(getString(stringRes));
     }
 
     /**
@@ -130,17 +111,8 @@ public abstract class AndromoActivity extends AppCompatActivity {
      * theme name is not consulted.
      */
     public static class ParentReachabilityChecker {
-        public ParentReachabilityChecker() {
-        }
-
         public boolean isReachable(Activity activity, String theme) {
-            if (!(activity instanceof AndromoActivity)) {
-                return false;
-            }
             String[] parents = ((AndromoActivity) activity).getParentClassNamesArray();
-            if (parents == null || parents.length == 0) {
-                return false;
-            }
             try {
                 activity.getPackageManager().getActivityInfo(new ComponentName(activity, parents[0]), 0);
                 return true;

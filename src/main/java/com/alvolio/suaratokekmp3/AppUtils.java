@@ -7,15 +7,12 @@ import android.content.Context;
  */
 public class AppUtils {
 
-    /** The resource id of the app's label, 0 when the label is not a resource. */
+    /** The resource id of the app's label. */
     public static int getThemeResId(Context context) {
         return context.getApplicationInfo().labelRes;
     }
 
     public static String getAppName(Context context, int themeResId) {
-        if (themeResId != 0) {
-            return context.getString(themeResId);
-        }
-        return context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
+        return context.getString(themeResId);
     }
 }

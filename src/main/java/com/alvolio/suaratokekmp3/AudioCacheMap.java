@@ -73,7 +73,7 @@ public class AudioCacheMap implements AudioCacheStore, Parcelable {
 
     @Override
     public synchronized void setItemPath(String fromUri, String itemPath) {
-        item(fromUri).path = itemPath != null ? itemPath : "";
+        item(fromUri).path = itemPath;
     }
 
     @Override

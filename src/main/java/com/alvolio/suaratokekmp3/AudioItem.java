@@ -14,7 +14,7 @@ public class AudioItem implements Parcelable {
      * The kinds of track; the codes in the _track_types arrays are the lower-case names.
      */
     public enum TrackType {
-        ASSET, FILE, REMOTE, LIVE, PODCAST;
+        ASSET, REMOTE, LIVE, PODCAST;
 
         public boolean isLive() {
             return this == LIVE;

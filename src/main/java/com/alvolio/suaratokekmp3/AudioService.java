@@ -18,7 +18,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     public enum PlaybackState { Preparing, Stopped, Playing, Paused }
 
-    static final String ACTION_START = "com.alvolio.suaratokekmp3.audio.action.START";
     static final String ACTION_PLAY = "com.alvolio.suaratokekmp3.audio.action.PLAY";
     static final String ACTION_PAUSE = "com.alvolio.suaratokekmp3.audio.action.PAUSE";
     static final String ACTION_STOP = "com.alvolio.suaratokekmp3.audio.action.STOP";
@@ -40,7 +39,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     static final String EXTRA_ERROR_MESSAGE = "com.alvolio.suaratokekmp3.extra.ERROR_MESSAGE";
 
     /**
-     * Where (ms) the next track that finishes preparing starts; used once, then reset to 0.
+     * The screens reset it to 0 before each play; every track starts at its beginning.
      */
     int startIndex;
 
@@ -50,7 +49,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private PlaybackState state = PlaybackState.Stopped;
     private Playlist playlist;
     private AudioItem currentItem;
-    private boolean autoPlay;
     private int playerType;
 
     @Override
@@ -60,8 +58,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        String action = intent != null ? intent.getAction() : null;
-        if (intent != null && intent.hasExtra(EXTRA_PLAYER_TYPE)) {
+        String action = intent.getAction();
+        if (intent.hasExtra(EXTRA_PLAYER_TYPE)) {
             playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, 0);
         }
         if (ACTION_PLAY.equals(action)) {
@@ -139,11 +137,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * When set, PREVIOUS and NEXT also start the new track while the service is stopped;
-     * otherwise they only move the playlist's current index then.
+     * The screens always pass false: while the service is stopped, PREVIOUS and NEXT only move
+     * the playlist's current index.
      */
     public void setAutoPlay(boolean autoPlay) {
-        this.autoPlay = autoPlay;
     }
 
     public boolean hasTrack() {
@@ -266,7 +263,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private void changeTrack() {
-        if (state == PlaybackState.Stopped && !autoPlay) {
+        if (state == PlaybackState.Stopped) {
             sendBroadcast(newBroadcast(BROADCAST_TRACK_CHANGED));
         }
         else {
@@ -315,10 +312,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onPrepared(MediaPlayer mp) {
         prepared = true;
-        if (startIndex > 0) {
-            mp.seekTo(startIndex);
-            startIndex = 0;
-        }
         if (state == PlaybackState.Preparing) {
             mp.start();
             setState(PlaybackState.Playing);

@@ -88,7 +88,7 @@ public class FileDownloader extends Service {
             }
             String type = connection.getContentType();
             String mime = type != null ? type.split(";")[0].trim().toLowerCase(Locale.US) : "";
-            if (unacceptable != null && unacceptable.contains(mime)) {
+            if (unacceptable.contains(mime)) {
                 broadcastError(fromUri, getString(R.string.download_unacceptable_type, mime));
                 return;
             }

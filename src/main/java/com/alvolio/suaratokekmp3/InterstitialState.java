@@ -8,7 +8,4 @@ public final class InterstitialState {
     public static final int AFTER_SHOW = 1;
     public static final int ON_DISMISS = 2;
     public static final int ON_FAIL = 3;
-
-    private InterstitialState() {
-    }
 }
