@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
+import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -49,7 +50,8 @@ public abstract class AndromoActivity extends AppCompatActivity {
     protected abstract void setContentView();
 
     /**
-     * Gets the bar's background colour and text colour once the screen is created.
+     * Gets the bar's background colour and text colour once the screen is created; -1 stands for
+     * a colour the bar does not have.
      */
     protected void onToolbarSwatchReady(int color, int textColor) {
     }
@@ -58,23 +60,40 @@ public abstract class AndromoActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView();
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar);
-        if (isParentReachable()) {
-            getSupportActionBar().a(true);
+        if (isToolbarEnabled()) {
+            toolbar = (Toolbar) findViewById(R.id.toolbar);
+            if (toolbar != null) {
+                setSupportActionBar(toolbar);
+            }
+        }
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null && isParentReachable()) {
+            actionBar.a(true);
         }
     }
 
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        int color = ((ColorDrawable) toolbar.getBackground()).getColor();
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-        onToolbarSwatchReady(color, ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme)));
+        int color = -1;
+        int textColor = -1;
+        if (toolbar != null && toolbar.getBackground() instanceof ColorDrawable) {
+            color = ((ColorDrawable) toolbar.getBackground()).getColor();
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                textColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+            }
+        }
+        onToolbarSwatchReady(color, textColor);
     }
 
     protected void setToolbarTitle(int stringRes) {
-        getSupportActionBar().a(getString(stringRes));
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.a(getString(stringRes));
+        } else {
+            setTitle(stringRes);
+        }
     }
 
     /**

@@ -39,7 +39,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     static final String EXTRA_ERROR_MESSAGE = "com.alvolio.suaratokekmp3.extra.ERROR_MESSAGE";
 
     /**
-     * The screens reset it to 0 before each play; every track starts at its beginning.
+     * Where (ms) the next track that finishes preparing starts; used once, then reset to 0.
      */
     int startIndex;
 
@@ -49,6 +49,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private PlaybackState state = PlaybackState.Stopped;
     private Playlist playlist;
     private AudioItem currentItem;
+    private boolean autoPlay;
     private int playerType;
 
     @Override
@@ -137,10 +138,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * The screens always pass false: while the service is stopped, PREVIOUS and NEXT only move
-     * the playlist's current index.
+     * When set, PREVIOUS and NEXT also start the new track while the service is stopped;
+     * otherwise they only move the playlist's current index then.
      */
     public void setAutoPlay(boolean autoPlay) {
+        this.autoPlay = autoPlay;
     }
 
     public boolean hasTrack() {
@@ -263,7 +265,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private void changeTrack() {
-        if (state == PlaybackState.Stopped) {
+        if (state == PlaybackState.Stopped && !autoPlay) {
             sendBroadcast(newBroadcast(BROADCAST_TRACK_CHANGED));
         }
         else {
@@ -312,6 +314,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onPrepared(MediaPlayer mp) {
         prepared = true;
+        if (startIndex > 0) {
+            mp.seekTo(startIndex);
+            startIndex = 0;
+        }
         if (state == PlaybackState.Preparing) {
             mp.start();
             setState(PlaybackState.Playing);

@@ -25,6 +25,11 @@ public class LauncherActivity extends ActionBarListDashboardActivity {
             R.string.Audio178824_activity_title };
 
     @Override
+    protected boolean isToolbarEnabled() {
+        return true;
+    }
+
+    @Override
     protected void setContentView() {
         setContentView(R.layout.launcher_main);
     }
