@@ -3,9 +3,10 @@ package com.alvolio.suaratokekmp3;
 import android.media.MediaMetadataRetriever;
 
 /**
- * Artist, album and year tags of a track; a tag that is not there is null.
+ * Title, artist, album and year tags of a track; a tag that is not there is null.
  */
 class TrackInfo {
+    String title;
     String artist;
     String album;
     String year;
@@ -15,10 +16,11 @@ class TrackInfo {
      */
     static TrackInfo read(MediaMetadataRetriever retriever) {
         TrackInfo info = new TrackInfo();
+        info.title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
         info.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
         info.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
         info.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
-        if (info.artist == null && info.album == null && info.year == null) {
+        if (info.title == null && info.artist == null && info.album == null && info.year == null) {
             return null;
         }
         return info;

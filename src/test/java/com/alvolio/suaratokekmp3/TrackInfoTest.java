@@ -58,6 +58,7 @@ public class TrackInfoTest {
         // Robolectric's retriever reads no file: it serves the tags registered for a data source.
         AssetFileDescriptor afd = app.getAssets().openFd(FOLDER + "/" + ASSET);
         DataSource source = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Tone");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2015");
@@ -79,6 +80,7 @@ public class TrackInfoTest {
 
         assertEquals(2, results.size());
         TrackInfo info = results.get(0);
+        assertEquals("Tone", info.title);
         assertEquals("Artist", info.artist);
         assertEquals("Album", info.album);
         assertEquals("2015", info.year);
