@@ -15,10 +15,8 @@ import java.util.List;
  * The app's start: lists the five audio screens by their titles, then the store link.
  */
 public class LauncherActivity extends ActionBarListDashboardActivity {
-    private static final String[] SCREENS = {
-            "com.alvolio.suaratokekmp3.Audio178818", "com.alvolio.suaratokekmp3.Audio178819",
-            "com.alvolio.suaratokekmp3.Audio178821", "com.alvolio.suaratokekmp3.Audio178822",
-            "com.alvolio.suaratokekmp3.Audio178824" };
+    private static final Class<?>[] SCREENS = {
+            Audio178818.class, Audio178819.class, Audio178821.class, Audio178822.class, Audio178824.class };
     private static final int[] TITLES = {
             R.string.Audio178818_activity_title, R.string.Audio178819_activity_title,
             R.string.Audio178821_activity_title, R.string.Audio178822_activity_title,
@@ -56,7 +54,7 @@ public class LauncherActivity extends ActionBarListDashboardActivity {
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         if (position < SCREENS.length) {
-            startActivity(new Intent().setClassName(this, SCREENS[position]));
+            startActivity(new Intent(this, SCREENS[position]));
         } else {
             new Market125959().runIntent(this);
         }
