@@ -388,6 +388,27 @@ public abstract class AudioScreenHarness {
     }
 
     @Test
+    public void elapsedTimeBlinksOnlyWhilePaused() throws Exception {
+        open();
+        list().getChildAt(0).performClick();
+        flush();
+        View time = screen.findViewById(R.id.time_current);
+        for (int i = 0; i < 4; i++) {
+            tick(250);
+            assertEquals(View.VISIBLE, time.getVisibility());
+        }
+        click(R.id.pause);
+        boolean hidden = false;
+        for (int i = 0; i < 4; i++) {
+            tick(250);
+            hidden |= time.getVisibility() != View.VISIBLE;
+        }
+        assertTrue(hidden);
+        click(R.id.play);
+        assertEquals(View.VISIBLE, time.getVisibility());
+    }
+
+    @Test
     public void shuffleAndRepeatFromButtonsAndMenuAreKeptAfterARestart() throws Exception {
         open();
         ColorFilter off = ((ImageButton) screen.findViewById(R.id.indicator_shuffle)).getColorFilter();
