@@ -68,8 +68,8 @@ public class Audio178818_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null on cancel, failure, a stale file or a missing file. A cancel or failure inside
-     * read sets no status, leaving the caller's LOADING.
+     * Returns null on cancel, failure, a stale file or a missing file. A cancel inside read sets no
+     * status, leaving the caller's LOADING; a failure sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
         Playlist playlist = null;
@@ -79,6 +79,9 @@ public class Audio178818_PlaylistManager extends IntentService {
                 // Taken before reading, so a slow read does not make the file look older.
                 long now = System.currentTimeMillis();
                 playlistLoader.read(this, filename);
+                if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (playlistLoader.isCancelled()
                         || playlistLoader.hasFailed()) {
                     return null;

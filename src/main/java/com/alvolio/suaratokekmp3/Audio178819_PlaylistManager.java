@@ -65,8 +65,8 @@ public class Audio178819_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null on cancel, failure, stale or missing file, or I/O error. A cancel or failure
-	 * without an exception leaves the status the caller set.
+	 * Returns null on cancel, failure, stale or missing file, or I/O error. A cancel without an
+	 * exception leaves the status the caller set.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist pl = null;
@@ -90,6 +90,9 @@ public class Audio178819_PlaylistManager extends IntentService {
 						pl = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				}
+				else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {

@@ -54,8 +54,8 @@ public class Audio178821_PlaylistManager extends IntentService {
     static void setCurrentPlaylist(Playlist playlist) { Audio178821_PlaylistManager.currentPlaylist = playlist; }
 
     /**
-     * Returns null if loading was cancelled, failed, stale, missing or unreadable. On cancel or
-     * failure the status is left unchanged here.
+     * Returns null if loading was cancelled, failed, stale, missing or unreadable. On cancel the
+     * status is left unchanged here.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
         Playlist playlist = null;
@@ -67,6 +67,9 @@ public class Audio178821_PlaylistManager extends IntentService {
             // The clock is read before loading, so the age is measured from when the load started.
             long currentMilliSecs = System.currentTimeMillis();
             playlistLoader.read(this, filename);
+            if (playlistLoader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
+            }
             if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                 return null;
             }

@@ -410,10 +410,11 @@ public class Audio178822_PlaylistManager extends IntentService {
                 // Time is taken before the read, so a slow read does not add to the measured age.
                 long time = System.currentTimeMillis();
                 playlistStore.read(this, filename);
-                // A cancelled or failed read returns null without changing status.
-                if ((playlistStore.isCancelled())
-                        || playlistStore.hasFailed()) {
+                // A cancelled or failed read returns null; only a failure changes the status.
+                if (playlistStore.isCancelled()) {
                     // No playlist is returned.
+                } else if (playlistStore.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     // Example: timestamp 3600000 ms before time gives age 3600000, within the
                     // default 86400000, so the playlist is used. A negative age means a timestamp

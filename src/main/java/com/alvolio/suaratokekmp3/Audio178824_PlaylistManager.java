@@ -65,8 +65,8 @@ public class Audio178824_PlaylistManager extends IntentService
             // age.
             long currentTimeMS = System.currentTimeMillis();
             playlistFile.read(this, filename);
-            // When loading is cancelled or fails without an exception, the status stays LOADING
-            // and null is returned.
+            // When loading is cancelled without an exception, the status stays LOADING and null is
+            // returned; a failure without one sets ERROR_LOADING.
             if (!playlistFile.isCancelled() && !playlistFile.hasFailed())
             {
                long age = currentTimeMS - playlistFile.timestamp;
@@ -79,6 +79,8 @@ public class Audio178824_PlaylistManager extends IntentService
                   setStatus(PlaylistStatus.FRESH);
                }
             }
+            else if (playlistFile.hasFailed())
+               setStatus(PlaylistStatus.ERROR_LOADING);
          }
          catch (FileNotFoundException nfe)
          {
