@@ -461,10 +461,10 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                                 public void onResult(boolean deleted) {
                                     if (deleted) {
 
-                                        cacheMap.setItemDownloaded(fromUri, false);
+                                        setItemDownloaded(fromUri, false);
                                         // After deletion the entry stays in the map, marked not
                                         // downloaded and READY, rather than being removed.
-                                        cacheMap.setItemStatus(fromUri, CacheItem.Status.READY);
+                                        setItemStatus(fromUri, CacheItem.Status.READY);
 
                                         Intent intent = new Intent();
                                         intent.setAction(ACTION_DELETED);

@@ -193,5 +193,14 @@ public class CacheTest {
         await(AudioCacheService.ACTION_DELETED, AudioCacheService.EXTRA_FROM_URI, uri);
         assertFalse(file.exists());
         assertFalse(cache.get().isCached(uri));
+
+        // A delete whose result comes after the service is destroyed still reports it.
+        String last = download(cache, "/last.mp3");
+        File lastFile = new File(await(AudioCacheService.ACTION_DOWNLOADED, AudioCacheService.EXTRA_FROM_URI, last)
+                .getStringExtra(AudioCacheService.EXTRA_TO_PATH));
+        start(cache, AudioCacheService.ACTION_DELETE, AudioCacheService.EXTRA_FROM_URI, last);
+        cache.destroy();
+        await(AudioCacheService.ACTION_DELETED, AudioCacheService.EXTRA_FROM_URI, last);
+        assertFalse(lastFile.exists());
     }
 }
