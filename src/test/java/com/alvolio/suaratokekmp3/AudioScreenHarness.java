@@ -49,6 +49,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.FileDescriptor;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -483,6 +484,16 @@ public abstract class AudioScreenHarness {
         dialog = trackInfoDialog();
         assertNotNull(dialog);
         assertEquals("Tagged artist", dialogText(dialog, R.id.artist_text));
+    }
+
+    @Test
+    public void trackInfoOfAnAssetThatCannotBeOpenedRemovesTheProgressDialog() throws Exception {
+        open();
+        Field playlist = screenClass.getDeclaredField("playlist");
+        playlist.setAccessible(true);
+        ((Playlist) playlist.get(screen)).folder = "missing";
+        contextItem(0, R.string.audio_context_menu_track_info);
+        assertNull(shadowOf(screen).getDialogById(3));
     }
 
     @Test
