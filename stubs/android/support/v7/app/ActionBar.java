@@ -1,4 +1,5 @@
-// Stand-in for the support library's ActionBar (shrunk method names) on the framework action bar.
+// Stand-in for the support library's ActionBar on the framework action bar; a() and b() keep shrunk
+// names, since no caller shows which members they are.
 package android.support.v7.app;
 
 public class ActionBar {
@@ -16,19 +17,19 @@ public class ActionBar {
         return bar.isShowing();
     }
 
-    public void a(boolean homeAsUp) {
+    public void setDisplayHomeAsUpEnabled(boolean homeAsUp) {
         bar.setDisplayHomeAsUpEnabled(homeAsUp);
     }
 
-    public void b(boolean homeButton) {
+    public void setHomeButtonEnabled(boolean homeButton) {
         bar.setHomeButtonEnabled(homeButton);
     }
 
-    public void c(boolean showHome) {
+    public void setDisplayShowHomeEnabled(boolean showHome) {
         bar.setDisplayShowHomeEnabled(showHome);
     }
 
-    public void a(CharSequence title) {
+    public void setTitle(CharSequence title) {
         bar.setTitle(title);
     }
 }

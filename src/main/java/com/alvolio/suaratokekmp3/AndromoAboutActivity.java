@@ -35,13 +35,13 @@ public class AndromoAboutActivity extends AppCompatActivity {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.a();
-            actionBar.c(false);
+            actionBar.setDisplayShowHomeEnabled(false);
             actionBar.b();
-            actionBar.a(true);
-            actionBar.b(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
 
             // set the action bar title
-            actionBar.a(getString(R.string.about_dialog_title, getString(R.string.app_name)));
+            actionBar.setTitle(getString(R.string.about_dialog_title, getString(R.string.app_name)));
         }
 
         // show the app version

@@ -68,7 +68,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
         }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null && isParentReachable()) {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -90,7 +90,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
     protected void setToolbarTitle(int stringRes) {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(getString(stringRes));
+            actionBar.setTitle(getString(stringRes));
         } else {
             setTitle(stringRes);
         }

@@ -1,5 +1,6 @@
 package com.alvolio.suaratokekmp3;
 
+import android.os.Bundle;
 import android.support.v7.preference.PreferenceFragmentCompat;
 
 public class AndromoPreferencesFragment extends PreferenceFragmentCompat {
@@ -7,6 +8,6 @@ public class AndromoPreferencesFragment extends PreferenceFragmentCompat {
      * Left empty, so nothing happens when the superclass calls it.
      */
     @Override
-    public final void a() {
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
     }
 }

@@ -588,7 +588,7 @@ public class Audio178819 extends AndromoActivity
 
     private void showPermissionDialog(final String message, final DialogInterface.OnClickListener listener,
             final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(listener).setNegativeButton(listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1739,17 +1739,17 @@ public class Audio178819 extends AndromoActivity
                 // is shown. Closing it either way clears showingTrackInfo, so it is not restored
                 // later.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).a().setView(this.trackInfoView).setPositiveButton(new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialogInterface, final int i) {
                         Audio178819.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(final DialogInterface dialogInterface) {
                         Audio178819.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             }
             case GETTING_TRACK_INFO_DIALOG_ID: {
                 final ProgressDialog progressDialog = new ProgressDialog(this);

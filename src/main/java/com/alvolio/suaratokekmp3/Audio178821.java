@@ -2846,8 +2846,8 @@ public class Audio178821 extends AndromoActivity implements View.OnClickListener
             inflater = LayoutInflater.from(this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
             dialogResult =
-            new android.support.v7.app.c.a(this).a().a(trackInfoView)
-            .a(new DialogInterface.OnClickListener()
+            new android.support.v7.app.AlertDialog.Builder(this).a().setView(trackInfoView)
+            .setPositiveButton(new DialogInterface.OnClickListener()
             {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i)
@@ -2855,7 +2855,7 @@ public class Audio178821 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = false;
                 }
             })
-            .a(new DialogInterface.OnCancelListener()
+            .setOnCancelListener(new DialogInterface.OnCancelListener()
             {
                 @Override
                 public void onCancel(DialogInterface dialogInterface)
@@ -2863,7 +2863,7 @@ public class Audio178821 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = false;
                 }
             })
-            .b();
+            .create();
             break;
 
             case 3:
@@ -3810,14 +3810,14 @@ public class Audio178821 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a builder;
+        android.support.v7.app.AlertDialog.Builder builder;
 
-        builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(clickListener)
+                .setNegativeButton(clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 

@@ -27,7 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -599,12 +599,12 @@ public class Audio178822 extends AndromoActivity
                                    DialogInterface.OnCancelListener onCancelListener
     )
     {
-        c dialog = new c.a(this)
-            .b(message)
-            .a(onClickListener)
-            .b(onClickListener)
-            .a(onCancelListener)
-            .b();
+        AlertDialog dialog = new AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(onClickListener)
+            .setNegativeButton(onClickListener)
+            .setOnCancelListener(onCancelListener)
+            .create();
 
         dialog.show();
     }
@@ -1494,10 +1494,10 @@ public class Audio178822 extends AndromoActivity
             // Kept in a field because onPrepareDialog fills it and onSaveInstanceState reads its
             // scroll position.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            c.a builder = new c.a(this)
+            AlertDialog.Builder builder = new AlertDialog.Builder(this)
                 .a()
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+                .setView(trackInfoView)
+                .setPositiveButton(new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Both ways of closing the dialog clear the flag. onPrepareDialog then
@@ -1505,13 +1505,13 @@ public class Audio178822 extends AndromoActivity
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.b();
+                dialog = builder.create();
             break;
         case 3:
             progressDialog = new ProgressDialog(this);
@@ -1773,11 +1773,11 @@ public class Audio178822 extends AndromoActivity
                                                     message = title + "\n\n" + message;
                                                 }
 
-                                                new c.a(Audio178822.this)
+                                                new AlertDialog.Builder(Audio178822.this)
                                                         .a()
-                                                        .b(message)
-                                                        .b(android.R.string.ok, null)
-                                                        .b().show();
+                                                        .setMessage(message)
+                                                        .setPositiveButton(android.R.string.ok, null)
+                                                        .create().show();
                                             }
                                         }
                                     });
@@ -1823,11 +1823,11 @@ public class Audio178822 extends AndromoActivity
                                     public void run() {
                                         removeDialog(3);
 
-                                        new c.a(Audio178822.this)
+                                        new AlertDialog.Builder(Audio178822.this)
                                                 .a()
-                                                .b(getString(R.string.track_info_not_available))
-                                                .b(android.R.string.ok, null)
-                                                .b().show();
+                                                .setMessage(getString(R.string.track_info_not_available))
+                                                .setPositiveButton(android.R.string.ok, null)
+                                                .create().show();
                                     }
                                 });
                             }
@@ -1849,11 +1849,11 @@ public class Audio178822 extends AndromoActivity
                         public void run() {
                             removeDialog(3);
 
-                            new c.a(Audio178822.this)
+                            new AlertDialog.Builder(Audio178822.this)
                                     .a()
-                                    .b(getString(R.string.error_could_not_get_selected_item))
-                                    .b(android.R.string.ok, null)
-                                    .b().show();
+                                    .setMessage(getString(R.string.error_could_not_get_selected_item))
+                                    .setPositiveButton(android.R.string.ok, null)
+                                    .create().show();
                         }
                     });
                 }

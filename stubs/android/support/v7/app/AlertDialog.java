@@ -1,18 +1,18 @@
-// Stand-in for the support library's AlertDialog (shrunk name c) and its Builder (c.a) on the framework AlertDialog.
+// Stand-in for the support library's AlertDialog and its Builder on the framework AlertDialog; the
+// Builder's a() keeps its shrunk name, since no caller shows which member it is.
 package android.support.v7.app;
 
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.view.View;
 
-public class c extends AlertDialog {
+public class AlertDialog extends android.app.AlertDialog {
 
-    c(Context context) {
+    AlertDialog(Context context) {
         super(context);
     }
 
-    public static class a {
+    public static class Builder {
         private final Context context;
         private View view;
         private CharSequence message;
@@ -21,47 +21,47 @@ public class c extends AlertDialog {
         private DialogInterface.OnClickListener negativeListener;
         private DialogInterface.OnCancelListener cancelListener;
 
-        public a(Context context) {
+        public Builder(Context context) {
             this.context = context;
         }
 
-        public a a() {
+        public Builder a() {
             return this;
         }
 
-        public a a(View view) {
+        public Builder setView(View view) {
             this.view = view;
             return this;
         }
 
-        public a a(DialogInterface.OnClickListener listener) {
+        public Builder setPositiveButton(DialogInterface.OnClickListener listener) {
             positiveListener = listener;
             return this;
         }
 
-        public a a(DialogInterface.OnCancelListener listener) {
+        public Builder setOnCancelListener(DialogInterface.OnCancelListener listener) {
             cancelListener = listener;
             return this;
         }
 
-        public a b(CharSequence message) {
+        public Builder setMessage(CharSequence message) {
             this.message = message;
             return this;
         }
 
-        public a b(DialogInterface.OnClickListener listener) {
+        public Builder setNegativeButton(DialogInterface.OnClickListener listener) {
             negativeListener = listener;
             return this;
         }
 
-        public a b(int textRes, DialogInterface.OnClickListener listener) {
+        public Builder setPositiveButton(int textRes, DialogInterface.OnClickListener listener) {
             positiveText = context.getText(textRes);
             positiveListener = listener;
             return this;
         }
 
-        public c b() {
-            c dialog = new c(context);
+        public AlertDialog create() {
+            AlertDialog dialog = new AlertDialog(context);
             if (view != null) {
                 dialog.setView(view);
             }
