@@ -1,14 +1,21 @@
 package com.alvolio.suaratokekmp3;
 
-import com.bumptech.glide.d.a;
-import com.bumptech.glide.f_2;
+import android.content.Context;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.module.GlideModule;
 
-public class GlideConfiguration implements a
+public class GlideConfiguration implements GlideModule
 {
     @Override
-    public final void a(f_2 builder)
+    public final void applyOptions(Context context, GlideBuilder builder)
     {
         // Requests ARGB_8888 decoding, keeping full colour and alpha per pixel.
-        builder.g = com.bumptech.glide.load.DecodeFormat.PREFER_ARGB_8888;
+        builder.setDecodeFormat(com.bumptech.glide.load.DecodeFormat.PREFER_ARGB_8888);
+    }
+
+    @Override
+    public final void registerComponents(Context context, Glide glide)
+    {
     }
 }
