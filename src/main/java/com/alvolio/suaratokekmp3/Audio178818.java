@@ -1018,7 +1018,7 @@ public class Audio178818 extends AndromoActivity implements View.OnClickListener
                 else {
                     pendingItem = item;
                     TrackInfoListener listener
-                            = new Audio178818$17(this, item);
+                            = new Audio178818_TrackInfoCallback(this, item);
                     // Assets are opened through the AssetManager, prefixed by the playlist's asset
                     // folder when one is set. Example: folder "audio" and uri "intro.mp3" open
                     // "audio/intro.mp3".

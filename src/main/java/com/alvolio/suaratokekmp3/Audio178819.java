@@ -2105,7 +2105,7 @@ public class Audio178819 extends AndromoActivity
                     }
                 } else {
                     this.gettingTrackItem = trackItem;
-                    final TrackInfoListener trackInfoListener = new Audio178819$17(this, trackItem);
+                    final TrackInfoListener trackInfoListener = new Audio178819_TrackInfoCallback(this, trackItem);
                     // Assets are opened under the playlist folder when it is non-empty. Example:
                     // folder a and file b.mp3 give a/b.mp3.
                     if (trackItem.isAsset()) {

@@ -3156,9 +3156,9 @@ public class Audio178821 extends AndromoActivity implements View.OnClickListener
                 }
                 else
                 {
-                    LastBad7Localizer trackInfoListener;
+                    TrackTagsListener trackInfoListener;
                     pendingTrackInfoItem = audioItem;
-                    trackInfoListener = new LastBad7Localizer(this, audioItem);
+                    trackInfoListener = new TrackTagsListener(this, audioItem);
                     if (audioItem.isAsset())
                     {
                         AssetTrackInfoTask trackInfoTask2;

@@ -1793,7 +1793,7 @@ public class Audio178822 extends AndromoActivity
                 }
                 else {
                     this.pendingTrackInfoItem = item;
-                    TrackInfoListener callback = new Audio178822$17(this, item);
+                    TrackInfoListener callback = new Audio178822_TrackInfoCallback(this, item);
 
                     if (item.isAsset()) {
                         AssetTrackInfoTask task = new AssetTrackInfoTask(callback);

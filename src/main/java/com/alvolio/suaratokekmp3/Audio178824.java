@@ -1780,7 +1780,7 @@ public class Audio178824 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 if (!item.type.isLive()) {
                     pendingTrackItem = item;
-                    TrackInfoListener observer = new Audio178824$17(this, item);
+                    TrackInfoListener observer = new Audio178824_TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetTrackInfoTask task = new AssetTrackInfoTask(observer);
                         trackInfoTask = task;
@@ -1799,7 +1799,7 @@ public class Audio178824 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Audio178824$18(this, item));
+                                handler.post(new Audio178824_TrackInfoFallback(this, item));
                             }
                         }
                     } else {
@@ -1811,7 +1811,7 @@ public class Audio178824 extends AndromoActivity implements View.OnClickListener
                     String infoUri = item.uri;
                     if (isNewMetadataSource(infoUri)) {
                         pendingTrackItem = item;
-                        MetadataFetchTask task = new MetadataFetchTask(new Audio178824$16(this, item));
+                        MetadataFetchTask task = new MetadataFetchTask(new Audio178824_StreamInfoCallback(this, item));
                         trackInfoTask = task;
                         task.execute(infoUri);
                     } else {

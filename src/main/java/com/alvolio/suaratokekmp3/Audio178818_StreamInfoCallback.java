@@ -3,18 +3,18 @@ package com.alvolio.suaratokekmp3;
 /**
  * Stores the status text only for codes -3 and -1. All other codes are dropped.
  */
-final class Audio178818$16 implements MetadataFetchTask.TrackCallback {
-    final Audio178818 this$0;
-    final AudioItem val$track;
+final class Audio178818_StreamInfoCallback implements MetadataFetchTask.TrackCallback {
+    final Audio178818 owner;
+    final AudioItem item;
 
-    Audio178818$16(Audio178818 audio178818, AudioItem audioItem) {
-        this.this$0 = audio178818;
-        this.val$track = audioItem;
+    Audio178818_StreamInfoCallback(Audio178818 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
     public final void onShoutcastInfo(ShoutcastInfo info) {
-        this.this$0.showTrackInfo(this.val$track, info);
+        owner.showTrackInfo(item, info);
     }
 
     @Override
@@ -22,7 +22,7 @@ final class Audio178818$16 implements MetadataFetchTask.TrackCallback {
         switch (statusCode) {
             case -3 :
             case -1 :
-                this.this$0.lastStatusHtml = status;
+                owner.lastStatusHtml = status;
                 break;
             default :
                 break;

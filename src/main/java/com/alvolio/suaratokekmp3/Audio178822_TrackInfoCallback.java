@@ -1,10 +1,10 @@
 package com.alvolio.suaratokekmp3;
 
-final class Audio178822$17 implements TrackInfoListener {
+final class Audio178822_TrackInfoCallback implements TrackInfoListener {
     final Audio178822 audio;
     final AudioItem item;
 
-    Audio178822$17(Audio178822 audio, AudioItem item) {
+    Audio178822_TrackInfoCallback(Audio178822 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

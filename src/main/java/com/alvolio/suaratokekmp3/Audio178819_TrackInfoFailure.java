@@ -2,10 +2,10 @@ package com.alvolio.suaratokekmp3;
 
 import android.widget.Toast;
 
-final class Audio178819$19 implements Runnable {
+final class Audio178819_TrackInfoFailure implements Runnable {
 	final Audio178819 owner;
 
-	Audio178819$19(Audio178819 owner) {
+	Audio178819_TrackInfoFailure(Audio178819 owner) {
 		this.owner = owner;
 	}
 

@@ -1,10 +1,10 @@
 package com.alvolio.suaratokekmp3;
 
-final class Audio178822$16 implements MetadataFetchTask.TrackCallback {
+final class Audio178822_StreamInfoCallback implements MetadataFetchTask.TrackCallback {
     final Audio178822 audio;
     final AudioItem item;
 
-    Audio178822$16(Audio178822 audio, AudioItem item) {
+    Audio178822_StreamInfoCallback(Audio178822 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -1,10 +1,10 @@
 package com.alvolio.suaratokekmp3;
 
-final class Audio178819$18 implements Runnable {
+final class Audio178819_TrackInfoFallback implements Runnable {
 	final Audio178819 owner;
 	final AudioItem item;
 
-	Audio178819$18(Audio178819 owner, AudioItem item) {
+	Audio178819_TrackInfoFallback(Audio178819 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

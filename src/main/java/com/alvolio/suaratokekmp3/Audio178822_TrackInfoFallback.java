@@ -1,10 +1,10 @@
 package com.alvolio.suaratokekmp3;
 
-final class Audio178822$18 implements Runnable {
+final class Audio178822_TrackInfoFallback implements Runnable {
     final Audio178822 audio;
     final AudioItem item;
 
-    Audio178822$18(Audio178822 audio, AudioItem item) {
+    Audio178822_TrackInfoFallback(Audio178822 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -4,11 +4,11 @@ package com.alvolio.suaratokekmp3;
  * Callback for one track fetch. It stores the delivered content for result codes -3 and -1, and
  * hands errors to the owner.
  */
-final class Audio178819$16 implements MetadataFetchTask.TrackCallback {
+final class Audio178819_StreamInfoCallback implements MetadataFetchTask.TrackCallback {
 	final Audio178819 owner;
 	final AudioItem item;
 
-	Audio178819$16(Audio178819 owner, AudioItem item) {
+	Audio178819_StreamInfoCallback(Audio178819 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

@@ -2,11 +2,11 @@ package com.alvolio.suaratokekmp3;
 
 import android.widget.Toast;
 
-final class Audio178824$19 implements Runnable {
+final class Audio178824_TrackInfoFailure implements Runnable {
 
     final Audio178824 owner;
 
-    Audio178824$19(Audio178824 owner_) {
+    Audio178824_TrackInfoFailure(Audio178824 owner_) {
         owner = owner_;
     }
 

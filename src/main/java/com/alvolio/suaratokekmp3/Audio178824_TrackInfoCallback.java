@@ -1,11 +1,11 @@
 package com.alvolio.suaratokekmp3;
 
-final class Audio178824$17 implements TrackInfoListener {
+final class Audio178824_TrackInfoCallback implements TrackInfoListener {
 
     final Audio178824 owner;
     final AudioItem item;
 
-    Audio178824$17(Audio178824 owner_, AudioItem item_) {
+    Audio178824_TrackInfoCallback(Audio178824 owner_, AudioItem item_) {
         owner = owner_;
         item = item_;
     }

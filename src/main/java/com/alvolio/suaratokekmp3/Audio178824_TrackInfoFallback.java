@@ -1,11 +1,11 @@
 package com.alvolio.suaratokekmp3;
 
-final class Audio178824$18 implements Runnable {
+final class Audio178824_TrackInfoFallback implements Runnable {
 
     final Audio178824 owner;
     final AudioItem item;
 
-    Audio178824$18(Audio178824 owner_, AudioItem item_) {
+    Audio178824_TrackInfoFallback(Audio178824 owner_, AudioItem item_) {
         owner = owner_;
         item = item_;
     }

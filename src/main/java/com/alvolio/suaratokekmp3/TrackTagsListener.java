@@ -1,10 +1,10 @@
 package com.alvolio.suaratokekmp3;
 
-final class LastBad7Localizer implements TrackInfoListener {
+final class TrackTagsListener implements TrackInfoListener {
 	final Audio178821 owner;
 	final AudioItem item;
 
-	LastBad7Localizer(Audio178821 owner, AudioItem item) {
+	TrackTagsListener(Audio178821 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

@@ -1,10 +1,10 @@
 package com.alvolio.suaratokekmp3;
 
-final class Audio178819$17 implements TrackInfoListener {
+final class Audio178819_TrackInfoCallback implements TrackInfoListener {
 	final Audio178819 owner;
 	final AudioItem item;
 
-	Audio178819$17(Audio178819 owner, AudioItem item) {
+	Audio178819_TrackInfoCallback(Audio178819 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

@@ -1,11 +1,11 @@
 package com.alvolio.suaratokekmp3;
 
-final class Audio178824$16 implements MetadataFetchTask.TrackCallback {
+final class Audio178824_StreamInfoCallback implements MetadataFetchTask.TrackCallback {
 
     final Audio178824 owner;
     final AudioItem item;
 
-    Audio178824$16(Audio178824 owner_, AudioItem item_) {
+    Audio178824_StreamInfoCallback(Audio178824 owner_, AudioItem item_) {
         owner = owner_;
         item = item_;
     }

@@ -2,10 +2,10 @@ package com.alvolio.suaratokekmp3;
 
 import android.widget.Toast;
 
-final class Audio178822$19 implements Runnable {
+final class Audio178822_TrackInfoFailure implements Runnable {
     final Audio178822 audio;
 
-    Audio178822$19(Audio178822 audio) {
+    Audio178822_TrackInfoFailure(Audio178822 audio) {
         this.audio = audio;
     }
 
