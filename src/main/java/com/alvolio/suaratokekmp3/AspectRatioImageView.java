@@ -26,16 +26,16 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, defStyle);
 
         // Load styled attributes
-        TypedArray a = context.obtainStyledAttributes(attrs, ViewAttributes.Styleables.AspectRatioImageView, defStyle, 0);
-        // Attribute 0 is a flag set: bit value 2 enables width adjustment and 1 enables height, so
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+        // aspectAdjust is a flag set: bit value 2 enables width adjustment and 1 enables height, so
         // 3 enables both.
-        adjustWidth = (a.getInt(0, 0) & 2) == 2;
-        adjustHeight = (a.getInt(0, 0) & 1) == 1;
+        adjustWidth = (a.getInt(R.styleable.AspectRatioImageView_aspectAdjust, 0) & 2) == 2;
+        adjustHeight = (a.getInt(R.styleable.AspectRatioImageView_aspectAdjust, 0) & 1) == 1;
         // -1 means no ancestor is named, which turns off the ancestor lookup in onMeasure.
-        parentId = a.getResourceId(1, -1);
+        parentId = a.getResourceId(R.styleable.AspectRatioImageView_aspectParent, -1);
         // Both ratios default to 1.0, and when both are 1.0 the ancestor is never consulted.
-        widthRatio = a.getFloat(2, 1.0f);
-        heightRatio = a.getFloat(3, 1.0f);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_aspectRatioX, 1.0f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_aspectRatioY, 1.0f);
         a.recycle();
     }
 
