@@ -1,6 +1,5 @@
 package com.alvolio.suaratokekmp3;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -49,7 +48,7 @@ public class AndromoAboutActivity extends AppCompatActivity {
         if (appVersion != null) {
             // The template is parsed as HTML, so markup in the resource string is rendered.
             appVersion.setText(Html.fromHtml(getString(R.string.about_dialog_app_version,
-                    AppVersion.getVersion((Context) this))));
+                    AppVersion.getVersion(this))));
         }
 
         // show the developer message

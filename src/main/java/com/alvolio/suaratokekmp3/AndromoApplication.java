@@ -30,13 +30,7 @@ public class AndromoApplication extends AirBopApplication {
 
         // force initialize singleton classes
         AppSettings appSettings = AppSettings.Holder.INSTANCE;
-        // Only the first read can trigger class initialization. The later reads of the same holder
-        // add nothing.
-        AppSettings sharedSettings = AppSettings.Holder.INSTANCE;
-        AppSettings settingsInstance = AppSettings.Holder.INSTANCE;
-        AppSettings settingsSingleton = AppSettings.Holder.INSTANCE;
         InterstitialLoader.init();
         TrackingManager trackingManager = TrackingManager.Holder.INSTANCE;
-        TrackingManager trackingInstance = TrackingManager.Holder.INSTANCE;
     }
 }

@@ -26,8 +26,7 @@ public class Market125959
         }
         else
         {
-            String link;
-            link = "market://" + id;
+            String link = "market://" + id;
 
             // "details?…" and "developer?…" ids go under /store/apps/; any other id goes directly
             // under /store/.
