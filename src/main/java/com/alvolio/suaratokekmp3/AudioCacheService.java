@@ -336,13 +336,13 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                 // and the autoplay flag.
                 this.cacheMap.setItemStatus(fromUri, CacheItem.Status.READY);
 
-                final String t = this.cacheMap.getItemPath(fromUri);
+                final String toPath = this.cacheMap.getItemPath(fromUri);
 
                 Intent intent = new Intent();
                 intent.setAction(ACTION_ALREADY_IN_CACHE);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(AudioCacheService.EXTRA_FROM_URI, fromUri);
-                intent.putExtra(AudioCacheService.EXTRA_TO_PATH, t);
+                intent.putExtra(AudioCacheService.EXTRA_TO_PATH, toPath);
                 intent.putExtra(AudioCacheService.EXTRA_AUTOPLAY, autoplay);
                 sendBroadcast(intent);
                 return true;

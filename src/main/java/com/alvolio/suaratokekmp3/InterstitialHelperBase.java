@@ -76,7 +76,6 @@ public abstract class InterstitialHelperBase
             }
             catch (IllegalArgumentException e)
             {
-                new StringBuilder("IllegalArgumentException calling unRegisterReceiver: ").append(e.getMessage());
                 e.printStackTrace();
             }
             // Cleared even when unregistering threw, so a later register call can succeed.
@@ -131,18 +130,17 @@ public abstract class InterstitialHelperBase
             if (intent == null || !"com.alvolio.suaratokekmp3.broadcast.STATE_CHANGED".equals(intent.getAction()))
                 return;
 
-            final String states = intent.getStringExtra("com.alvolio.suaratokekmp3.extra.STATE");
+            final String state = intent.getStringExtra("com.alvolio.suaratokekmp3.extra.STATE");
 
             // The state extra must be a PlaybackState constant name.
-            switch (AudioService.PlaybackState.valueOf(states))
+            switch (AudioService.PlaybackState.valueOf(state))
             {
                 case Paused:
                 {
                     // Stores only the first paused item after awaitingItem is set.
                     if (awaitingItem)
                     {
-                        AudioItem item = intent.getParcelableExtra("com.alvolio.suaratokekmp3.extra.CURRENT_ITEM");
-                        lastItem = item;
+                        lastItem = intent.getParcelableExtra("com.alvolio.suaratokekmp3.extra.CURRENT_ITEM");
                         awaitingItem = false;
                     }
                     break;
