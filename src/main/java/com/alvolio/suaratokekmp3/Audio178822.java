@@ -793,7 +793,7 @@ public class Audio178822 extends AndromoActivity
 
     /**
      * Refuses, with a long toast, when external storage is not mounted, when the item is a live
-     * stream, or when the type is ringtone and isNonGsmPhone() is false. Otherwise
+     * stream, or when the type is ringtone and isCellularPhone() is false. Otherwise
      * SetRingtoneService receives the item, the playlist folder and the type.
      */
     private void setAsRingtone(int itemIndex, int ringtoneType)
@@ -820,7 +820,7 @@ public class Audio178822 extends AndromoActivity
                             Toast.LENGTH_LONG)
                          .show();
                 }
-                else if (!isNonGsmPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                else if (!isCellularPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                     Toast.makeText(this,
                                 R.string.unable_to_set_ringtone_on_wifi,
                                 Toast.LENGTH_LONG)
@@ -852,7 +852,7 @@ public class Audio178822 extends AndromoActivity
      * PHONE_TYPE_NONE. It returns false only on devices that report no phone radio. Both the
      * ringtone menu entry and the ringtone branch of setAsRingtone require true.
      */
-    private boolean isNonGsmPhone()
+    private boolean isCellularPhone()
     {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         if (telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
@@ -942,8 +942,8 @@ public class Audio178822 extends AndromoActivity
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
-            // The ringtone entry needs isNonGsmPhone() as well as the menu flag.
-            if (ringtoneMenuEnabled && isNonGsmPhone()) {
+            // The ringtone entry needs isCellularPhone() as well as the menu flag.
+            if (ringtoneMenuEnabled && isCellularPhone()) {
                 menu.add(1, itemPosition, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationMenuEnabled) {
