@@ -70,7 +70,7 @@ public class Audio178822 extends AndromoActivity
     /**
      * Static, so one checker serves every instance; isParentReachable passes it "material".
      */
-    private static AndromoActivity.ParentReachabilityChecker activityHelper = new AndromoActivity.ParentReachabilityChecker();
+    private static AndromoActivity.ParentReachabilityChecker parentChecker = new AndromoActivity.ParentReachabilityChecker();
 
     private int toolbarColor;
 
@@ -1140,7 +1140,7 @@ public class Audio178822 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return activityHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
