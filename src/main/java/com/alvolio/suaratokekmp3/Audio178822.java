@@ -3171,9 +3171,9 @@ public class Audio178822 extends AndromoActivity
 
                 // The manager passes its result through its static current playlist. A null there
                 // leaves the old list and view in place.
-                Playlist promotePlaylist = Audio178822_PlaylistManager.getCurrentPlaylist();
-                if (promotePlaylist != null) {
-                    playlist = promotePlaylist;
+                Playlist loadedPlaylist = Audio178822_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -3212,9 +3212,9 @@ public class Audio178822 extends AndromoActivity
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist promotePlaylist = Audio178822_PlaylistManager.getCurrentPlaylist();
-                if (promotePlaylist != null) {
-                    playlist = promotePlaylist;
+                Playlist expandedPlaylist = Audio178822_PlaylistManager.getCurrentPlaylist();
+                if (expandedPlaylist != null) {
+                    playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
