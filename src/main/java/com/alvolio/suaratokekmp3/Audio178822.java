@@ -3009,7 +3009,7 @@ public class Audio178822 extends AndromoActivity
             if (this.activity.playlist != null &&
                 this.activity.cacheService != null)
             {
-                boolean cleanUnused = CacheSettings.isCachingEnabled();
+                boolean cachingEnabled = CacheSettings.isCachingEnabled();
                 boolean resumeQueued = CacheSettings.isAutoDownloadEnabled();
 
                 if (this.activity.audioService != null) {
@@ -3038,7 +3038,7 @@ public class Audio178822 extends AndromoActivity
                                 CacheItem cacheItem = this.activity.cacheService.getItem(uri);
 
                                 if (cacheItem.downloaded &&
-                                    !(cleanUnused && this.activity.cachedFileExists(uri)))
+                                    !(cachingEnabled && this.activity.cachedFileExists(uri)))
                                 {
                                     this.activity.cacheService.setItemDownloaded(uri, false);
                                     saveNeeded = true;
@@ -3100,7 +3100,7 @@ public class Audio178822 extends AndromoActivity
 
                             if (this.activity.cacheService.containsItem(uri) &&
                                 this.activity.cacheService.getItem(uri).downloaded &&
-                                !(cleanUnused && this.activity.cachedFileExists(uri)))
+                                !(cachingEnabled && this.activity.cachedFileExists(uri)))
                             {
                                 this.activity.cacheService.setItemDownloaded(uri, false);
                                 saveNeeded = true;
