@@ -2005,21 +2005,21 @@ public class Audio178822 extends AndromoActivity
     }
 
     @Override
-    public boolean onContextItemSelected(MenuItem aItem)
+    public boolean onContextItemSelected(MenuItem menuItem)
     {
         Intent intent;
         String shareText = "";
         AudioItem item = null;
 
         // -1 is not a track position and goes to super.
-        int itemPosition = aItem.getItemId();
+        int itemPosition = menuItem.getItemId();
         if (itemPosition == -1) {
-            return super.onContextItemSelected(aItem);
+            return super.onContextItemSelected(menuItem);
         }
 
         // Groups 1–3 double as permission request codes. A missing permission goes through the
         // settings and storage flow before the tone is set.
-        switch (aItem.getGroupId()) {
+        switch (menuItem.getGroupId()) {
         case 1:
             // Ringtone
             if (ringtoneMenuEnabled) {
@@ -2231,7 +2231,7 @@ public class Audio178822 extends AndromoActivity
             }
             break;
         default:
-            return super.onContextItemSelected(aItem);
+            return super.onContextItemSelected(menuItem);
         }
 
         return true;
