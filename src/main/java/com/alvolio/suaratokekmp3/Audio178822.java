@@ -763,7 +763,7 @@ public class Audio178822 extends AndromoActivity
 
         AudioItem item;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+        item = (adapter != null) ? adapter.getItem(index) : null;
         if (item == null) {
             return;
         }
@@ -1267,10 +1267,10 @@ public class Audio178822 extends AndromoActivity
         else if (id == R.id.indicator_shuffle) {
             ShuffleMode mode = getShuffleMode();
             if (mode == ShuffleMode.SEQUENTIAL) {
-                setShuffleMode(ShuffleMode.SHUFFLE, (String) getString(R.string.audio_shuffle_is_on));
+                setShuffleMode(ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             }
             else {
-                setShuffleMode(ShuffleMode.SEQUENTIAL, (String) getString(R.string.audio_shuffle_is_off));
+                setShuffleMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         }
         else if (id == R.id.indicator_repeat) {
@@ -1966,8 +1966,8 @@ public class Audio178822 extends AndromoActivity
             trackInfoShoutcast = "";
 
             String status = (shoutcastInfo.online != 0) ?
-                    (String)getString(R.string.metadata_status_online) :
-                    (String)getString(R.string.metadata_status_offline);
+                    getString(R.string.metadata_status_online) :
+                    getString(R.string.metadata_status_offline);
             trackInfoShoutcast += status + separator;
 
             String currentListeners = getString(R.string.metadata_current_listeners,
@@ -2726,7 +2726,7 @@ public class Audio178822 extends AndromoActivity
     void hideLoadingIndicator()
     {
         if (refreshMenuItem != null) {
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }
