@@ -257,9 +257,7 @@ public class Audio178822 extends AndromoActivity
             }
 
             if (seekBar != null) {
-                int position;
-
-                position = audioService.getPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));
@@ -761,9 +759,8 @@ public class Audio178822 extends AndromoActivity
             playlist.setCurrentIndex(index);
         }
 
-        AudioItem item;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        item = (adapter != null) ? adapter.getItem(index) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
         if (item == null) {
             return;
         }
@@ -1201,12 +1198,11 @@ public class Audio178822 extends AndromoActivity
                 // Plays from the playlist's current index, or from 0 when there is no playlist.
                 // This activity's list replaces whatever the service held. Nothing happens before
                 // the service has connected.
-                int index = 0;
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, Audio178822.this, audioService.getClass());
-                index = (playlist != null) ? playlist.currentIndex() : 0;
+                int index = (playlist != null) ? playlist.currentIndex() : 0;
                 intent.putExtra("com.alvolio.suaratokekmp3.extra.TRACK_INDEX", index);
                 intent.putExtra("com.alvolio.suaratokekmp3.extra.PLAYER_TYPE", 0);
                 startService(intent);
@@ -1447,8 +1443,7 @@ public class Audio178822 extends AndromoActivity
         WindowManager windowManager = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         if (display != null) {
-            int rotation = display.getRotation();
-            displayRotation = rotation;
+            displayRotation = display.getRotation();
         }
 
         // -1 takes the primary color from the toolbar theme. onToolbarSwatchReady may replace it
@@ -1695,18 +1690,17 @@ public class Audio178822 extends AndromoActivity
                     if (descText != null) {
                         descText.setText(this.trackInfoDescription);
                         descText.setVisibility(View.VISIBLE);
-                        ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
-                        final ScrollView scrollView2 = scrollView;
+                        final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the scroll is applied after the new content has gone
                             // through layout. The saved offset is restored only when a description
                             // is shown.
-                            scrollView2.post(new Runnable()
+                            scrollView.post(new Runnable()
                             {
                                 @Override
                                 public void run()
                                 {
-                                    scrollView2.scrollTo(0, trackInfoScrollY);
+                                    scrollView.scrollTo(0, trackInfoScrollY);
                                 }
                             });
                         }
@@ -2472,7 +2466,6 @@ public class Audio178822 extends AndromoActivity
         boolean haveAlbum = false;
         boolean havePerformer = false;
         boolean haveYear = false;
-        String screenTitle;
 
         if (item != null) {
             title = item.title;
@@ -2525,9 +2518,7 @@ public class Audio178822 extends AndromoActivity
             }
         }
 
-        screenTitle = getString(R.string.listening_to, nowPlaying);
-
-        return screenTitle;
+        return getString(R.string.listening_to, nowPlaying);
     }
 
     @Override
