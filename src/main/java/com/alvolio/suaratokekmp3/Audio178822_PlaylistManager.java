@@ -446,16 +446,14 @@ public class Audio178822_PlaylistManager extends IntentService {
      * the status after the service has finished.
      */
     private void setStatus(PlaylistStatus status) {
-        SharedPreferences sharedPreferences;
-        SharedPreferences.Editor editor;
         // The field is set first so broadcastError, which reads this.status, reports the new
         // value.
         this.status = status;
-        sharedPreferences = getSharedPreferences(
+        SharedPreferences sharedPreferences = getSharedPreferences(
                 "com.alvolio.suaratokekmp3.Audio178822.PlaylistManager",
                 MODE_PRIVATE);
         if (sharedPreferences != null) {
-            editor = sharedPreferences.edit();
+            SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
                 editor.putString("STATUS", status.name());
                 // commit writes synchronously, so the status is stored before any broadcast that
