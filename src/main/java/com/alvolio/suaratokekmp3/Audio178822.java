@@ -525,8 +525,7 @@ public class Audio178822 extends AndromoActivity
             case ALL_TRACKS:
                 repeatDrawable = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
                 repeatIndicator.setImageDrawable(repeatDrawable);
-                int themeColor = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
-                repeatIndicator.setColorFilter(themeColor);
+                repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                 repeatIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                 break;
             default:
@@ -1024,8 +1023,6 @@ public class Audio178822 extends AndromoActivity
     private void savePlaylistState()
     {
         int listIndex;
-        String playerState;
-        int currentTrack;
 
         if (this.layoutManager != null) {
             // When no row is fully visible, -1 becomes 0. getPreferences is private to this
@@ -1040,11 +1037,9 @@ public class Audio178822 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        playerState = playlist.playbackState.name();
-                        editor.putString("playerState", playerState);
+                        editor.putString("playerState", playlist.playbackState.name());
                         // May store -1 when the playlist has no current track.
-                        currentTrack = playlist.currentIndex();
-                        editor.putInt("currentTrack", currentTrack);
+                        editor.putInt("currentTrack", playlist.currentIndex());
                     }
                     editor.commit();
                 }
@@ -1481,7 +1476,6 @@ public class Audio178822 extends AndromoActivity
     protected Dialog onCreateDialog(int id)
     {
         Dialog dialog;
-        ProgressDialog progressDialog;
 
         // Dialog ids: 2 = track info, 3 = getting track info
         switch (id) {
@@ -1509,7 +1503,7 @@ public class Audio178822 extends AndromoActivity
                 dialog = builder.create();
             break;
         case 3:
-            progressDialog = new ProgressDialog(this);
+            ProgressDialog progressDialog = new ProgressDialog(this);
             dialog = progressDialog;
             progressDialog.setMessage(this.getString(R.string.getting_track_info));
             progressDialog.setIndeterminate(true);
@@ -1569,9 +1563,7 @@ public class Audio178822 extends AndromoActivity
                         titleText.setText(trackInfoTitle);
                     }
                     else {
-                        String message = this.getString(R.string.track_has_no_title);
-
-                        titleText.setText(message);
+                        titleText.setText(this.getString(R.string.track_has_no_title));
                     }
                 }
                 artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
