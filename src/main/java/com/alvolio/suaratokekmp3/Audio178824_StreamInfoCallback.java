@@ -17,12 +17,12 @@ final class Audio178824_StreamInfoCallback implements MetadataFetchTask.TrackCal
     }
 
     @Override
-    public final void onFileReady(String method, int status) {
-        // Only statuses -3 and -1 record which method was used; any other status is ignored.
+    public final void onFileReady(String uri, int status) {
+        // Only statuses -3 and -1 record the URI; any other status is ignored.
         switch (status) {
         case -3:
         case -1: {
-            owner.lastMetadataSource = method;
+            owner.lastMetadataSource = uri;
             break;
         }
         default: {
