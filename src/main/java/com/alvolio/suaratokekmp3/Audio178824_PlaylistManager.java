@@ -222,7 +222,7 @@ static PlaylistStatus readStatus(ContextWrapper cw)
          if (intent != null)
          {
             String action = intent.getAction();
-            int filesResID, titlesResID, titleTypesResID, descriptionsResID;
+            int filesResID, titlesResID, trackTypesResID, descriptionsResID;
             if (ACTION_LOAD.equals(action))
             {
                setStatus(PlaylistStatus.LOADING);
@@ -282,7 +282,7 @@ static PlaylistStatus readStatus(ContextWrapper cw)
                   filesResID = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                   titlesResID = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                   descriptionsResID = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                  titleTypesResID = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                  trackTypesResID = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                   playlistFilename = intent.getStringExtra(EXTRA_FILENAME);
                   // A null filename passes this test; savePlaylist then rejects it and reports
                   // ERROR_SAVING.
@@ -305,7 +305,7 @@ static PlaylistStatus readStatus(ContextWrapper cw)
                            String[] eTracks = res.getStringArray(filesResID);
                            String[] eTitles = res.getStringArray(titlesResID);
                            String[] eDescriptions = res.getStringArray(descriptionsResID);
-                           String[] eTrackTypes = res.getStringArray(titleTypesResID);
+                           String[] eTrackTypes = res.getStringArray(trackTypesResID);
                            playlistExpander.description = currentPlaylist.description;
                            playlistExpander.category = currentPlaylist.category;
                            playlistExpander.author = currentPlaylist.author;
@@ -331,12 +331,12 @@ static PlaylistStatus readStatus(ContextWrapper cw)
                      setStatus(PlaylistStatus.EXPANDED);
                      if (playlist != null)
                      {
-                        Intent loadedIntent = new Intent();
-                        loadedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent expandedIntent = new Intent();
+                        expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         Audio178824_PlaylistManager.currentPlaylist = playlist;
-                        loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        sendBroadcast(loadedIntent);
+                        expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        sendBroadcast(expandedIntent);
                      }
                      // Saving follows the EXPANDED broadcast and overwrites the EXPANDED status
                      // with SAVING, then SAVED or ERROR_SAVING.
