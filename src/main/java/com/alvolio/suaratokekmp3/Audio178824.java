@@ -59,7 +59,7 @@ public class Audio178824 extends AndromoActivity implements View.OnClickListener
 
     private static boolean firstLaunch = true;
     private static ParentReachabilityChecker parentChecker = new ParentReachabilityChecker();
-    int themeColor = -1;
+    int appLabelResId = -1;
     private int toolbarColor,
             pendingPermissionType = -1;
     private String statusText;
@@ -100,11 +100,11 @@ public class Audio178824 extends AndromoActivity implements View.OnClickListener
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private MenuItem refreshItem;
-    private boolean progressSpinning,
+    private boolean progressPending,
             refreshNeeded;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheStore playbackMonitor;
+    private AudioCacheStore cacheStore;
     private SeekBar seekBar;
     private TextView timeCurrentView,
             timeTotalView,
@@ -170,7 +170,7 @@ public class Audio178824 extends AndromoActivity implements View.OnClickListener
     };
     /**
      * On connect, the cache service is told to load this screen's cache file. On disconnect, the
-     * cached reference to the playback monitor is dropped along with the binding.
+     * cached reference to the cache store is dropped along with the binding.
      */
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
@@ -186,7 +186,7 @@ public class Audio178824 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            playbackMonitor = null;
+            cacheStore = null;
         }
     };
     /**
@@ -1135,7 +1135,7 @@ public class Audio178824 extends AndromoActivity implements View.OnClickListener
                             if (selectedItem != null) {
                                 String nowPlayingString = buildNowPlayingText(selectedItem);
                                 if (nowPlayingString.length() == 0) {
-                                    nowPlayingString = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+                                    nowPlayingString = getString(R.string.listening_to, AppUtils.getAppName(this, appLabelResId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1338,8 +1338,8 @@ public class Audio178824 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (themeColor == -1) {
-            themeColor = AppUtils.getThemeResId(this);
+        if (appLabelResId == -1) {
+            appLabelResId = AppUtils.getThemeResId(this);
         }
         boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
@@ -1358,7 +1358,7 @@ public class Audio178824 extends AndromoActivity implements View.OnClickListener
             if (statusText != null) {
                 setTrackTitle(statusText);
             }
-            progressSpinning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            progressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
@@ -1494,7 +1494,7 @@ public class Audio178824 extends AndromoActivity implements View.OnClickListener
         }
         if (refreshNeeded) {
             refreshItem = menu.findItem(R.id.refresh);
-            if (progressSpinning) {
+            if (progressPending) {
                 showRefreshProgress();
             }
         } else {
@@ -1543,7 +1543,7 @@ public class Audio178824 extends AndromoActivity implements View.OnClickListener
                     nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+                    nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, appLabelResId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1977,7 +1977,7 @@ public class Audio178824 extends AndromoActivity implements View.OnClickListener
         outState.putString("TrackInfoYear", trackInfoYear);
         outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
-        outState.putBoolean("StartProgressWhenActionReady", progressSpinning);
+        outState.putBoolean("StartProgressWhenActionReady", progressPending);
         outState.putBoolean("NeedRefreshAction", refreshNeeded);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
@@ -2177,9 +2177,9 @@ public class Audio178824 extends AndromoActivity implements View.OnClickListener
     private void showRefreshProgress() {
         if (refreshItem != null) {
             android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
-            progressSpinning = false;
+            progressPending = false;
         } else {
-            progressSpinning = true;
+            progressPending = true;
         }
     }
 
@@ -2187,7 +2187,7 @@ public class Audio178824 extends AndromoActivity implements View.OnClickListener
         if (refreshItem != null) {
             android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
-        progressSpinning = false;
+        progressPending = false;
     }
 
     /**
