@@ -1239,8 +1239,8 @@ public class Audio178824 extends AndromoActivity implements View.OnClickListener
                 case 18: // reset track
                     if (audioService != null && playlist != null) {
                         valid = false;
-                        boolean currentTrack = playlist.isSameAs(audioService.getPlaylist());
-                        if (currentTrack && playlist.isPlayable(contextPosition)) {
+                        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                        if (samePlaylist && playlist.isPlayable(contextPosition)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
@@ -1371,8 +1371,8 @@ public class Audio178824 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable) {
                 refreshNeeded = true;
                 // A max age of 0 is used while the track info dialog is shown or being fetched
-                long refreshInterval = !showingTrackInfo && !gettingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0;
-                loadPlaylistFile(refreshInterval);
+                long maxAge = !showingTrackInfo && !gettingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0;
+                loadPlaylistFile(maxAge);
             } else {
                 // Playlists that cannot be expanded are built straight from the resource arrays,
                 // with no manager round trip.
@@ -2535,7 +2535,7 @@ public class Audio178824 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if (host.playlist != null && host.cacheService != null) {
-                boolean autoCleanup = CacheSettings.isCachingEnabled();
+                boolean cachingEnabled = CacheSettings.isCachingEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (host.audioService != null) {
                     boolean playing = host.playlist.isSameAs(host.audioService.getPlaylist());
@@ -2553,10 +2553,10 @@ public class Audio178824 extends AndromoActivity implements View.OnClickListener
                             boolean currentTrack = item.isSameTrack(playbackItem);
                             if (host.cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = host.cacheService.getItem(uri);
-                                // The downloaded flag is cleared whenever auto-delete is off, or
+                                // The downloaded flag is cleared whenever caching is off, or
                                 // the cached file no longer exists on disk. It survives only when
-                                // both auto-delete is on and the file is present.
-                                if (cacheItem.downloaded && !(autoCleanup && host.isCachedFileAvailable(uri))) {
+                                // both caching is on and the file is present.
+                                if (cacheItem.downloaded && !(cachingEnabled && host.isCachedFileAvailable(uri))) {
                                     host.cacheService.setItemDownloaded(uri, false);
                                     changed = true;
                                 }
@@ -2603,7 +2603,7 @@ public class Audio178824 extends AndromoActivity implements View.OnClickListener
                             // reconciled, using the same rule as above. Playback statuses are left
                             // as they are.
                             if (host.cacheService.containsItem(uri) && host.cacheService.getItem(uri).downloaded
-                                    && !(autoCleanup && host.isCachedFileAvailable(uri))) {
+                                    && !(cachingEnabled && host.isCachedFileAvailable(uri))) {
                                 host.cacheService.setItemDownloaded(uri, false);
                                 changed = true;
                             }
