@@ -71,8 +71,8 @@ public class Audio178824 extends AndromoActivity implements View.OnClickListener
     private AudioCacheService cacheService;
     private CacheCleanupTask cacheCleanupTask;
     private Toast toast = null;
-    private int accentColor = -536870913,
-            primaryColor = -536870913;
+    private int accentColor = 0xdfffffff,
+            primaryColor = 0xdfffffff;
     private boolean serviceBound = false,
             serviceBinding = false,
             allowRingtone = true,
@@ -746,7 +746,7 @@ public class Audio178824 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
@@ -1003,9 +1003,8 @@ public class Audio178824 extends AndromoActivity implements View.OnClickListener
      */
     @Override
     public void onClick(View v) {
-        View view = v;
-        if (view != null) {
-            switch (view.getId()) {
+        if (v != null) {
+            switch (v.getId()) {
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
@@ -1424,9 +1423,8 @@ public class Audio178824 extends AndromoActivity implements View.OnClickListener
         Dialog dialog;
         switch (id) {
             case 3:
-                ProgressDialog progressDialog = new ProgressDialog(this);
-                dialog = progressDialog;
-                ProgressDialog progress = progressDialog;
+                ProgressDialog progress = new ProgressDialog(this);
+                dialog = progress;
                 progress.setMessage(getString(R.string.getting_track_info));
                 progress.setIndeterminate(true);
                 progress.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1621,18 +1619,15 @@ public class Audio178824 extends AndromoActivity implements View.OnClickListener
      */
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
-        String description;
         super.onPrepareDialog(id, dialog);
         if (id == 2) {
             if (showingTrackInfo && trackInfoView != null) {
                 TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-                        description = trackInfoTitle;
-                        textView.setText(description);
+                        textView.setText(trackInfoTitle);
                     } else {
-                        description = getString(R.string.track_has_no_title);
-                        textView.setText(description);
+                        textView.setText(getString(R.string.track_has_no_title));
                     }
                 }
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
@@ -2185,7 +2180,7 @@ public class Audio178824 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         progressPending = false;
     }
@@ -2484,21 +2479,20 @@ public class Audio178824 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && target != null) {
                 Playlist serverPlaylist = audioService.getPlaylist();
                 if (serverPlaylist != null) {
-                    Playlist oldList = serverPlaylist;
                     Playlist.ensureLoaded();
-                    if (!oldList.matches(playlist)) {
-                        if (!oldList.isSameAs(target)) {
+                    if (!serverPlaylist.matches(playlist)) {
+                        if (!serverPlaylist.isSameAs(target)) {
                             // The service is playing some other playlist, so nothing is handed
                             // over and the current track is left alone.
                             return;
                         }
-                        int serverCurrentIndex = oldList.currentIndex();
+                        int serverCurrentIndex = serverPlaylist.currentIndex();
                         // The service's own index can be out of step with its current item, for
                         // example after a shuffle. In that case the item is looked up in the new
                         // list, first by item and then by URI. If neither lookup finds it, the
                         // index stays -1 and the new list's current index is not touched.
                         if (serverCurrentIndex == -1
-                                || !AudioItem.areSameTrack(oldList.getItem(serverCurrentIndex), audioService.getCurrentItem())) {
+                                || !AudioItem.areSameTrack(serverPlaylist.getItem(serverCurrentIndex), audioService.getCurrentItem())) {
                             AudioItem item = audioService.getCurrentItem();
                             serverCurrentIndex = item != null ?
                                     target.indexOf(item) :
@@ -2612,9 +2606,6 @@ public class Audio178824 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else {
-                if (host.playlist != null) {
-                    AudioCacheService service = host.cacheService;
-                }
                 changed = false;
             }
             return new Boolean(changed);
