@@ -1173,14 +1173,14 @@ public class Audio178824 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 11: // download and play
                     if (playlist != null) {
-                        AudioItem cacheItem = playlist.getItem(contextPosition);
+                        AudioItem downloadItem = playlist.getItem(contextPosition);
                         // Missing, non-cacheable and live items are ignored without a message.
-                        if (cacheItem == null || !cacheItem.isDownloadable() || cacheItem.type.isLive()) {
+                        if (downloadItem == null || !downloadItem.isDownloadable() || downloadItem.type.isLive()) {
                         } else if (cacheService != null) {
                             // When the cache service is bound it is called directly. Otherwise it
                             // is started with an intent. The third downloadFile argument mirrors
                             // the AUTOPLAY extra used on the intent path.
-                            cacheService.downloadFile(cacheItem.uri, false, true);
+                            cacheService.downloadFile(downloadItem.uri, false, true);
                         } else {
                             Intent intent = new Intent(
                                     "com.alvolio.suaratokekmp3.AudioCache.action.DOWNLOAD",
@@ -1188,7 +1188,7 @@ public class Audio178824 extends AndromoActivity implements View.OnClickListener
                                     getApplicationContext(),
                                     AudioCacheService.class
                             );
-                            intent.putExtra("com.alvolio.suaratokekmp3.extra.FROM_URI", cacheItem.uri);
+                            intent.putExtra("com.alvolio.suaratokekmp3.extra.FROM_URI", downloadItem.uri);
                             intent.putExtra("com.alvolio.suaratokekmp3.extra.AUTOPLAY", true);
                             startService(intent);
                         }
@@ -1317,13 +1317,13 @@ public class Audio178824 extends AndromoActivity implements View.OnClickListener
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton stopButton = ((ImageButton) findViewById(R.id.prev));
-        if (stopButton != null) {
-            stopButton.setOnClickListener(this);
+        ImageButton prevButton = ((ImageButton) findViewById(R.id.prev));
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
         }
-        ImageButton forwardButton = ((ImageButton) findViewById(R.id.next));
-        if (forwardButton != null) {
-            forwardButton.setOnClickListener(this);
+        ImageButton nextButton = ((ImageButton) findViewById(R.id.next));
+        if (nextButton != null) {
+            nextButton.setOnClickListener(this);
         }
         ImageButton shuffleButton = ((ImageButton) findViewById(R.id.indicator_shuffle));
         if (shuffleButton != null) {
@@ -1622,12 +1622,12 @@ public class Audio178824 extends AndromoActivity implements View.OnClickListener
         super.onPrepareDialog(id, dialog);
         if (id == 2) {
             if (showingTrackInfo && trackInfoView != null) {
-                TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (textView != null) {
+                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null) {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-                        textView.setText(trackInfoTitle);
+                        titleText.setText(trackInfoTitle);
                     } else {
-                        textView.setText(getString(R.string.track_has_no_title));
+                        titleText.setText(getString(R.string.track_has_no_title));
                     }
                 }
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
