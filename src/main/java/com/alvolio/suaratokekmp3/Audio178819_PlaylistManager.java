@@ -69,7 +69,7 @@ public class Audio178819_PlaylistManager extends IntentService {
 	 * exception leaves the status the caller set.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
-		Playlist pl = null;
+		Playlist playlist = null;
 		playlistLoader = new Playlist.PlaylistFile();
 		if (playlistLoader != null) {
 			try {
@@ -87,7 +87,7 @@ public class Audio178819_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						pl = playlistLoader.getPlaylist(this);
+						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -103,7 +103,7 @@ public class Audio178819_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
-		return pl;
+		return playlist;
 	}
 
 	static PlaylistStatus getStatus(ContextWrapper context) {
