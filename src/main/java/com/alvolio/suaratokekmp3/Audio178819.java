@@ -1280,13 +1280,13 @@ public class Audio178819 extends AndromoActivity
                     this.audioService.startIndex = 0;
                     final Intent intent = new Intent(this.audioService.getPlayAction(), null, this,
                             this.audioService.getClass());
-                    int c;
+                    int trackIndex;
                     if (this.playlist != null) {
-                        c = this.playlist.currentIndex();
+                        trackIndex = this.playlist.currentIndex();
                     } else {
-                        c = 0;
+                        trackIndex = 0;
                     }
-                    intent.putExtra("com.alvolio.suaratokekmp3.extra.TRACK_INDEX", c);
+                    intent.putExtra("com.alvolio.suaratokekmp3.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.alvolio.suaratokekmp3.extra.PLAYER_TYPE", 0);
                     this.startService(intent);
                 }
@@ -1321,9 +1321,9 @@ public class Audio178819 extends AndromoActivity
                             new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.advance(Playlist.AdvanceReason.MANUAL);
-                    final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1835,16 +1835,16 @@ public class Audio178819 extends AndromoActivity
                 // service the list's current item is used. With neither, the app name fills the
                 // template.
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    final String w = this.audioService.getTrackTitle();
-                    if (w != null && w.length() > 0 && !w.equals(this.getString(R.string.no_track))) {
-                        nowPlayingText = (this.getString(R.string.listening_to, w));
+                    final String trackTitle = this.audioService.getTrackTitle();
+                    if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
+                        nowPlayingText = this.getString(R.string.listening_to, trackTitle);
                     }
-                    final AudioItem y = this.audioService.getCurrentItem();
-                    if (y != null && y.isWebUrl()) {
+                    final AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isWebUrl()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText = nowPlayingText + " ";
                         }
-                        nowPlayingText = nowPlayingText + y.uri;
+                        nowPlayingText = nowPlayingText + currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.currentIndex() != -1) {
                     nowPlayingText = this.buildNowPlayingText(this.playlist.getCurrentItem());
