@@ -2412,7 +2412,7 @@ public class Audio178819 extends AndromoActivity
 
         @Override
         protected final Boolean doInBackground(final Void... array) {
-            boolean b;
+            boolean changed;
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
                 final boolean cachingEnabled = CacheSettings.isCachingEnabled();
                 final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
@@ -2422,7 +2422,7 @@ public class Audio178819 extends AndromoActivity
                     // current one; isCurrent is only acted on together with samePlaylist.
                     final AudioItem currentItem = samePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int count = this.activity.playlist.size();
-                    b = false;
+                    changed = false;
                     for (int i = 0; i < count && !this.isCancelled(); ++i) {
                         final AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
@@ -2434,7 +2434,7 @@ public class Audio178819 extends AndromoActivity
                                 // file is missing.
                                 if (cacheItem.downloaded && !(cachingEnabled && this.activity.isCachedFileAvailable(uri))) {
                                     this.activity.audioCacheService.setItemDownloaded(uri, false);
-                                    b = true;
+                                    changed = true;
                                 }
                                 final CacheItem.Status status = cacheItem.status;
                                 // With auto download on, queued items start downloading unless
@@ -2447,7 +2447,7 @@ public class Audio178819 extends AndromoActivity
                                     }
                                 } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!samePlaylist || !isCurrent)) {
                                     this.activity.audioCacheService.setItemStatus(uri, CacheItem.Status.STOPPED);
-                                    b = true;
+                                    changed = true;
                                 }
                             }
                             // The current item takes STREAMING or PLAYING from the service, or
@@ -2456,14 +2456,14 @@ public class Audio178819 extends AndromoActivity
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
                                         this.activity.audioCacheService.setItemStatus(uri, CacheItem.Status.STREAMING);
-                                        b = true;
+                                        changed = true;
                                     } else {
                                         this.activity.audioCacheService.setItemStatus(uri, CacheItem.Status.PLAYING);
-                                        b = true;
+                                        changed = true;
                                     }
                                 } else if (this.activity.audioService.isPaused()) {
                                     this.activity.audioCacheService.setItemStatus(uri, CacheItem.Status.PAUSED);
-                                    b = true;
+                                    changed = true;
                                 }
                             }
                         }
@@ -2471,7 +2471,7 @@ public class Audio178819 extends AndromoActivity
                 } else {
                     // Without a service, only the downloaded flags are checked.
                     final int count = this.activity.playlist.size();
-                    b = false;
+                    changed = false;
                     for (int j = 0; j < count && !this.isCancelled(); ++j) {
                         final AudioItem item = this.activity.playlist.getItem(j);
                         if (item != null) {
@@ -2480,18 +2480,15 @@ public class Audio178819 extends AndromoActivity
                                     && this.activity.audioCacheService.getItem(uri).downloaded
                                     && !(cachingEnabled && this.activity.isCachedFileAvailable(uri))) {
                                 this.activity.audioCacheService.setItemDownloaded(uri, false);
-                                b = true;
+                                changed = true;
                             }
                         }
                     }
                 }
             } else {
-                if (this.activity.playlist != null) {
-                    final AudioCacheService audioCacheService = this.activity.audioCacheService;
-                }
-                b = false;
+                changed = false;
             }
-            return b;
+            return changed;
         }
 
         @Override
@@ -2499,8 +2496,8 @@ public class Audio178819 extends AndromoActivity
         }
 
         @Override
-        protected final void onPostExecute(final Boolean b) {
-            if (!this.isCancelled() && b && this.activity.recyclerView != null) {
+        protected final void onPostExecute(final Boolean changed) {
+            if (!this.isCancelled() && changed && this.activity.recyclerView != null) {
                 final RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2527,7 +2524,7 @@ public class Audio178819 extends AndromoActivity
                 // Computed before this.playlist is replaced: true when the service exists and has
                 // no list, or one equal to the old activity list, so the loaded list may take its
                 // place.
-                final boolean b = !(Audio178819.this.audioService == null
+                final boolean serviceTakesList = !(Audio178819.this.audioService == null
                         || Audio178819.this.audioService.getPlaylist() != null
                         && !Audio178819.this.audioService.getPlaylist().isSameAs(Audio178819.this.playlist));
                 // Modes are read before the swap and written onto the loaded list, so stored
@@ -2544,7 +2541,7 @@ public class Audio178819 extends AndromoActivity
                     Audio178819.this.updateModeIndicators();
                     // The loaded list is written back at once through the manager.
                     Audio178819.this.savePlaylistToDisk();
-                    if (b) {
+                    if (serviceTakesList) {
                         Audio178819.this.audioService.setPlaylist(Audio178819.this.playlist);
                         Audio178819.this.audioService.startIndex = 0;
                     }
@@ -2560,20 +2557,20 @@ public class Audio178819 extends AndromoActivity
             } else if ("com.alvolio.suaratokekmp3.Audio178819.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same handover as PLAYLIST_LOADED, except the list is not saved here and the
                 // spinner is hidden even when no list came back.
-                final boolean b2 = !(Audio178819.this.audioService == null
+                final boolean serviceTakesList = !(Audio178819.this.audioService == null
                         || Audio178819.this.audioService.getPlaylist() != null
                         && !Audio178819.this.audioService.getPlaylist().isSameAs(Audio178819.this.playlist));
-                final Playlist.RepeatMode repeatMode2 = Audio178819.this.getRepeatMode();
-                final Playlist.ShuffleMode shuffleMode2 = Audio178819.this.getShuffleMode();
-                final Playlist currentPlaylist2 = Audio178819_PlaylistManager.getCurrentPlaylist();
-                if (currentPlaylist2 != null) {
-                    Audio178819.this.playlist = currentPlaylist2;
-                    Audio178819.this.playlist.repeatMode = repeatMode2;
-                    Audio178819.this.playlist.shuffleMode = shuffleMode2;
+                final Playlist.RepeatMode repeatMode = Audio178819.this.getRepeatMode();
+                final Playlist.ShuffleMode shuffleMode = Audio178819.this.getShuffleMode();
+                final Playlist currentPlaylist = Audio178819_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist != null) {
+                    Audio178819.this.playlist = currentPlaylist;
+                    Audio178819.this.playlist.repeatMode = repeatMode;
+                    Audio178819.this.playlist.shuffleMode = shuffleMode;
                     Audio178819.this.syncServicePlaylist(Audio178819.this.playlist);
                     Audio178819.this.refreshPlaylistView();
                     Audio178819.this.updateModeIndicators();
-                    if (b2) {
+                    if (serviceTakesList) {
                         Audio178819.this.audioService.setPlaylist(Audio178819.this.playlist);
                         Audio178819.this.audioService.startIndex = 0;
                     }
@@ -2581,11 +2578,11 @@ public class Audio178819 extends AndromoActivity
                 Audio178819.this.hideRefreshProgress();
             } else if ("com.alvolio.suaratokekmp3.Audio178819.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             } else if ("com.alvolio.suaratokekmp3.Audio178819.PlaylistManager.broadcast.ERROR".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.alvolio.suaratokekmp3.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
+                final String status = intent.getStringExtra("com.alvolio.suaratokekmp3.PlaylistManager.extra.STATUS");
+                if (status != null) {
                     // Only ERROR_EXPANDING needs handling, to stop the spinner. valueOf throws for
                     // a status name it does not know.
-                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                    switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_EXPANDING: {
                             Audio178819.this.hideRefreshProgress();
                             break;
@@ -2613,11 +2610,11 @@ public class Audio178819 extends AndromoActivity
             // another list does not touch these controls.
             if (Audio178819.this.isPlayingThisPlaylist()) {
                 if ("com.alvolio.suaratokekmp3.broadcast.STATE_CHANGED".equals(action)) {
-                    final String stringExtra = intent.getStringExtra("com.alvolio.suaratokekmp3.extra.STATE");
+                    final String state = intent.getStringExtra("com.alvolio.suaratokekmp3.extra.STATE");
                     intent.getIntExtra("com.alvolio.suaratokekmp3.extra.PLAYER_TYPE", 0);
                     // valueOf needs a known state name in the STATE extra; a missing or unknown
                     // one throws.
-                    switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                    switch (AudioService.PlaybackState.valueOf(state)) {
                         // Preparing already shows the pause button and a zeroed position.
                         case Preparing: {
                             if (Audio178819.this.audioService != null) {
@@ -2664,9 +2661,9 @@ public class Audio178819 extends AndromoActivity
                 } else if ("com.alvolio.suaratokekmp3.broadcast.POSITION_CHANGED".equals(action)) {
                     if (Audio178819.this.seekBar != null) {
                         // A missing position extra reads as 0.
-                        final int intExtra = intent.getIntExtra("com.alvolio.suaratokekmp3.extra.SEEK_POSITION", 0);
-                        Audio178819.this.seekBar.setProgress(intExtra);
-                        Audio178819.this.setCurrentTimeText(TimeFormatter.format(intExtra));
+                        final int position = intent.getIntExtra("com.alvolio.suaratokekmp3.extra.SEEK_POSITION", 0);
+                        Audio178819.this.seekBar.setProgress(position);
+                        Audio178819.this.setCurrentTimeText(TimeFormatter.format(position));
                     }
                 } else if ("com.alvolio.suaratokekmp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     String nowPlayingText = intent.getStringExtra("com.alvolio.suaratokekmp3.extra.NOW_PLAYING_TEXT");
@@ -2680,9 +2677,9 @@ public class Audio178819 extends AndromoActivity
                     Audio178819.this.setTrackTitle(nowPlayingText);
                 } else if (!"com.alvolio.suaratokekmp3.broadcast.TRACK_CHANGED".equals(action)
                         && "com.alvolio.suaratokekmp3.broadcast.ERROR".equals(action)) {
-                    final String stringExtra2 = intent.getStringExtra("com.alvolio.suaratokekmp3.extra.ERROR_MESSAGE");
-                    if (stringExtra2 != null) {
-                        Audio178819.this.setTrackTitle(stringExtra2);
+                    final String errorMessage = intent.getStringExtra("com.alvolio.suaratokekmp3.extra.ERROR_MESSAGE");
+                    if (errorMessage != null) {
+                        Audio178819.this.setTrackTitle(errorMessage);
                     }
                 }
             }
