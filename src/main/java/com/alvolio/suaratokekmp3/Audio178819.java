@@ -1433,9 +1433,9 @@ public class Audio178819 extends AndromoActivity
                     if (this.shareAllowed) {
                         Intent shareIntent;
                         if (this.playlist != null) {
-                            final AudioItem audioItem6 = this.playlist.getItem(position);
-                            if (audioItem6 != null) {
-                                final String builtText = this.buildNowPlayingText(audioItem6);
+                            final AudioItem audioItem = this.playlist.getItem(position);
+                            if (audioItem != null) {
+                                final String builtText = this.buildNowPlayingText(audioItem);
                                 final String nowPlayingText = builtText.length() == 0
                                         ? this.getString(R.string.listening_to,
                                         AppUtils.getAppName(this, this.themeResId)) : builtText;
@@ -1460,10 +1460,10 @@ public class Audio178819 extends AndromoActivity
                 // gettingTrackItem.
                 case 6: {
                     if (this.playlist != null) {
-                        final AudioItem audioItem2 = this.playlist.getItem(position);
-                        if (audioItem2 != null) {
-                            audioItem2.type.isLive();
-                            this.gettingTrackItem = audioItem2;
+                        final AudioItem audioItem = this.playlist.getItem(position);
+                        if (audioItem != null) {
+                            audioItem.type.isLive();
+                            this.gettingTrackItem = audioItem;
                             this.showDialog(GETTING_TRACK_INFO_DIALOG_ID);
                         }
                     }
@@ -1471,18 +1471,18 @@ public class Audio178819 extends AndromoActivity
                 }
                 case 11: {
                     if (this.playlist != null) {
-                        final AudioItem audioItem3 = this.playlist.getItem(position);
+                        final AudioItem audioItem = this.playlist.getItem(position);
                         // Live streams and non-downloadable items are never downloaded. With a
                         // bound cache service the call is direct; otherwise an intent starts the
                         // service. Group 11 sets autoplay and group 12 does not.
-                        if (audioItem3 != null && audioItem3.isDownloadable() && !audioItem3.type.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.downloadFile(audioItem3.uri, false, true);
+                                this.audioCacheService.downloadFile(audioItem.uri, false, true);
                                 break;
                             }
                             final Intent intent = new Intent("com.alvolio.suaratokekmp3.AudioCache.action.DOWNLOAD", null,
                                     this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.alvolio.suaratokekmp3.extra.FROM_URI", audioItem3.uri);
+                            intent.putExtra("com.alvolio.suaratokekmp3.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.alvolio.suaratokekmp3.extra.AUTOPLAY", true);
                             this.startService(intent);
                         }
@@ -1491,15 +1491,15 @@ public class Audio178819 extends AndromoActivity
                 }
                 case 12: {
                     if (this.playlist != null) {
-                        final AudioItem audioItem3 = this.playlist.getItem(position);
-                        if (audioItem3 != null && audioItem3.isDownloadable() && !audioItem3.type.isLive()) {
+                        final AudioItem audioItem = this.playlist.getItem(position);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.downloadFile(audioItem3.uri, false, false);
+                                this.audioCacheService.downloadFile(audioItem.uri, false, false);
                                 break;
                             }
                             final Intent intent = new Intent("com.alvolio.suaratokekmp3.AudioCache.action.DOWNLOAD", null,
                                     this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.alvolio.suaratokekmp3.extra.FROM_URI", audioItem3.uri);
+                            intent.putExtra("com.alvolio.suaratokekmp3.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.alvolio.suaratokekmp3.extra.AUTOPLAY", false);
                             this.startService(intent);
                         }
@@ -1508,9 +1508,9 @@ public class Audio178819 extends AndromoActivity
                 }
                 case 13: {
                     if (this.playlist != null && this.audioCacheService != null) {
-                        final AudioItem audioItem3 = this.playlist.getItem(position);
-                        if (audioItem3 != null) {
-                            this.audioCacheService.cancelDownload(audioItem3.uri);
+                        final AudioItem audioItem = this.playlist.getItem(position);
+                        if (audioItem != null) {
+                            this.audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1579,17 +1579,17 @@ public class Audio178819 extends AndromoActivity
                 }
                 case 19: {
                     if (this.playlist != null) {
-                        final AudioItem audioItem3 = this.playlist.getItem(position);
-                        if (audioItem3 != null) {
+                        final AudioItem audioItem = this.playlist.getItem(position);
+                        if (audioItem != null) {
                             // Deletes directly through a bound cache service, otherwise through an
                             // intent that starts it.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.deleteItem(audioItem3.uri);
+                                this.audioCacheService.deleteItem(audioItem.uri);
                                 break;
                             }
                             final Intent intent = new Intent("com.alvolio.suaratokekmp3.AudioCache.action.DELETE", null,
                                     this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.alvolio.suaratokekmp3.extra.FROM_URI", audioItem3.uri);
+                            intent.putExtra("com.alvolio.suaratokekmp3.extra.FROM_URI", audioItem.uri);
                             this.startService(intent);
                         }
                     }
