@@ -1616,8 +1616,8 @@ public class Audio178819 extends AndromoActivity
             // -1 is View.NO_ID: the inflated root keeps the id from its own layout instead of
             // taking one from the stub.
             viewStub.setInflatedId(-1);
-            final View inflate = viewStub.inflate();
-            if (inflate == null) {
+            final View controls = viewStub.inflate();
+            if (controls == null) {
                 viewStub.setVisibility(View.GONE);
             }
         }
@@ -1641,13 +1641,13 @@ public class Audio178819 extends AndromoActivity
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        final ImageButton imageButton = (ImageButton) this.findViewById(R.id.indicator_shuffle);
-        if (imageButton != null) {
-            imageButton.setOnClickListener(this);
+        final ImageButton shuffleButton = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
+            shuffleButton.setOnClickListener(this);
         }
-        final ImageButton imageButton2 = (ImageButton) this.findViewById(R.id.indicator_repeat);
-        if (imageButton2 != null) {
-            imageButton2.setOnClickListener(this);
+        final ImageButton repeatButton = (ImageButton) this.findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
+            repeatButton.setOnClickListener(this);
         }
         this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
@@ -1656,14 +1656,14 @@ public class Audio178819 extends AndromoActivity
         if (this.themeResId == -1) {
             this.themeResId = AppUtils.getThemeResId(this);
         }
-        boolean showingTrackInfo;
+        boolean restoringTrackInfo;
         if (bundle != null) {
             this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             this.lastBad7Html = bundle.getString("LastBad7Html");
             this.gettingTrackItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             // The info dialog counts as showing when a lookup item was saved as well as when the
             // dialog itself was open.
-            showingTrackInfo = this.gettingTrackItem != null ? true : this.showingTrackInfo;
+            restoringTrackInfo = this.gettingTrackItem != null ? true : this.showingTrackInfo;
             this.trackTitleText = bundle.getString("TrackInfoTitle");
             this.trackAlbumText = bundle.getString("TrackInfoAlbum");
             this.trackArtistText = bundle.getString("TrackInfoArtist");
@@ -1679,7 +1679,7 @@ public class Audio178819 extends AndromoActivity
             this.needRefreshAction = bundle.getBoolean("NeedRefreshAction");
             this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         } else {
-            showingTrackInfo = false;
+            restoringTrackInfo = false;
         }
         this.pendingRefresh = false;
         // A second load is not started while the manager is still loading, as after a
@@ -1691,7 +1691,7 @@ public class Audio178819 extends AndromoActivity
                 this.needRefreshAction = true;
                 // A normal start loads with 86400000 ms (24 h) as max age. When a track info
                 // dialog was showing or being fetched, it passes 0.
-                this.loadPlaylist((!this.showingTrackInfo && !showingTrackInfo) ? 86400000L : 0L);
+                this.loadPlaylist((!this.showingTrackInfo && !restoringTrackInfo) ? 86400000L : 0L);
             } else {
                 // A list that cannot be expanded is built straight from the resource arrays, with
                 // no service round trip, and shown at once.
@@ -1732,8 +1732,8 @@ public class Audio178819 extends AndromoActivity
     }
 
     @Override
-    protected Dialog onCreateDialog(final int n) {
-        switch (n) {
+    protected Dialog onCreateDialog(final int id) {
+        switch (id) {
             case TRACK_INFO_DIALOG_ID: {
                 // The result dialog is built once here, and onPrepareDialog fills it each time it
                 // is shown. Closing it either way clears showingTrackInfo, so it is not restored
@@ -1771,7 +1771,7 @@ public class Audio178819 extends AndromoActivity
                 return progressDialog;
             }
             default: {
-                return super.onCreateDialog(n);
+                return super.onCreateDialog(id);
             }
         }
     }
@@ -1789,10 +1789,9 @@ public class Audio178819 extends AndromoActivity
             if (item != null) {
                 // 2 is SHOW_AS_ACTION_ALWAYS.
                 item.setShowAsAction(2);
-                final MenuItem item2 = item;
-                if (item2 != null) {
-                    item2.setShowAsAction(2);
-                    item2.setIcon(R.drawable.ic_share_black_24dp);
+                if (item != null) {
+                    item.setShowAsAction(2);
+                    item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
@@ -2149,43 +2148,43 @@ public class Audio178819 extends AndromoActivity
     @Override
     public boolean onPrepareOptionsMenu(final Menu menu) {
         // Checks the submenu items that match the stored modes; an unknown repeat mode checks OFF.
-        final MenuItem item = menu.findItem(R.id.shuffle_mode);
-        if (item != null) {
-            final SubMenu subMenu = item.getSubMenu();
-            if (subMenu != null) {
-                final MenuItem item2 = subMenu.findItem(this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if (item2 != null) {
-                    item2.setChecked(true);
+        final MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleItem != null) {
+            final SubMenu shuffleSubMenu = shuffleItem.getSubMenu();
+            if (shuffleSubMenu != null) {
+                final MenuItem checkedShuffleItem = shuffleSubMenu.findItem(this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (checkedShuffleItem != null) {
+                    checkedShuffleItem.setChecked(true);
                 }
             }
         }
-        final MenuItem item3 = menu.findItem(R.id.repeat_mode);
-        if (item3 != null) {
-            final SubMenu subMenu2 = item3.getSubMenu();
-            if (subMenu2 != null) {
-                int n;
+        final MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            final SubMenu repeatSubMenu = repeatItem.getSubMenu();
+            if (repeatSubMenu != null) {
+                int checkedId;
                 final Playlist.RepeatMode repeatMode = this.getRepeatMode();
                 switch (repeatMode) {
                     case OFF: {
-                        n = (R.id.repeat_mode_off);
+                        checkedId = R.id.repeat_mode_off;
                         break;
                     }
                     case ONE_TRACK: {
-                        n = (R.id.repeat_mode_single);
+                        checkedId = R.id.repeat_mode_single;
                         break;
                     }
                     case ALL_TRACKS: {
-                        n = (R.id.repeat_mode_all);
+                        checkedId = R.id.repeat_mode_all;
                         break;
                     }
                     default: {
-                        n = (R.id.repeat_mode_off);
+                        checkedId = R.id.repeat_mode_off;
                         break;
                     }
                 }
-                final MenuItem item4 = subMenu2.findItem(n);
-                if (item4 != null) {
-                    item4.setChecked(true);
+                final MenuItem checkedRepeatItem = repeatSubMenu.findItem(checkedId);
+                if (checkedRepeatItem != null) {
+                    checkedRepeatItem.setChecked(true);
                 }
             }
         }
@@ -2270,9 +2269,9 @@ public class Audio178819 extends AndromoActivity
         bundle.putString("LastBad7Html", this.lastBad7Html);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            final View viewById = this.trackInfoView.findViewById(R.id.scrollview);
-            if (viewById != null) {
-                this.trackInfoScrollY = viewById.getScrollY();
+            final View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                this.trackInfoScrollY = scrollView.getScrollY();
                 bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
