@@ -72,8 +72,8 @@ public class Audio178819 extends AndromoActivity
      * Ids for the managed showDialog/removeDialog calls. The progress dialog starts the track info
      * lookup, and the info dialog shows its result.
      */
-    private final int GETTING_TRACK_INFO_DIALOG_ID = 3;
-    private final int TRACK_INFO_DIALOG_ID = 2;
+    final int GETTING_TRACK_INFO_DIALOG_ID = 3;
+    final int TRACK_INFO_DIALOG_ID = 2;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private Playlist playlist;

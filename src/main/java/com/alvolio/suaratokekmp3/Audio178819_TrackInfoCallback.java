@@ -13,7 +13,7 @@ final class Audio178819_TrackInfoCallback implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 opens. A null trackInfo still opens dialog 2, with
 		// artist, album and year blank.
-		owner.removeDialog(3);
+		owner.removeDialog(owner.GETTING_TRACK_INFO_DIALOG_ID);
 		owner.trackInfoTask = null;
 		owner.gettingTrackItem = null;
 		owner.trackTitleText = item.title;
@@ -31,6 +31,6 @@ final class Audio178819_TrackInfoCallback implements TrackInfoListener {
 		owner.trackDescriptionText = item.description;
 		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(owner.TRACK_INFO_DIALOG_ID);
 	}
 }

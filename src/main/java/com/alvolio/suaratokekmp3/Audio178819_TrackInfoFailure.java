@@ -12,7 +12,7 @@ final class Audio178819_TrackInfoFailure implements Runnable {
 	@Override
 	public final void run() {
 		// Closes dialog 3 and reports failure without opening dialog 2.
-		owner.removeDialog(3);
+		owner.removeDialog(owner.GETTING_TRACK_INFO_DIALOG_ID);
 		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

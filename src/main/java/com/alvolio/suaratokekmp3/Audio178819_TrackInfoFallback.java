@@ -13,7 +13,7 @@ final class Audio178819_TrackInfoFallback implements Runnable {
 	public final void run() {
 		// This ends in the same state as the listener given null info: only title and description
 		// are filled before dialog 2 opens.
-		owner.removeDialog(3);
+		owner.removeDialog(owner.GETTING_TRACK_INFO_DIALOG_ID);
 		owner.trackInfoTask = null;
 		owner.gettingTrackItem = null;
 		owner.trackTitleText = item.title;
@@ -24,6 +24,6 @@ final class Audio178819_TrackInfoFallback implements Runnable {
 		owner.trackDescriptionText = item.description;
 		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(owner.TRACK_INFO_DIALOG_ID);
 	}
 }
