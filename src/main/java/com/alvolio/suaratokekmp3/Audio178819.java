@@ -230,9 +230,9 @@ public class Audio178819 extends AndromoActivity
             public final void run() {
                 if (currentTimeView != null) {
                     if (statusBlinkOn) {
-                        currentTimeView.setVisibility(0);
+                        currentTimeView.setVisibility(View.VISIBLE);
                     } else {
-                        currentTimeView.setVisibility(4);
+                        currentTimeView.setVisibility(View.INVISIBLE);
                     }
                     statusBlinkOn = !statusBlinkOn;
                 }
@@ -519,7 +519,7 @@ public class Audio178819 extends AndromoActivity
         this.updateShuffleIndicator(shuffleMode);
         // Stored by enum name under PLAYLIST_MODE. getShuffleMode reads it back with valueOf, so
         // renaming a constant breaks values already stored.
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.alvolio.suaratokekmp3.AudioActivity", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.alvolio.suaratokekmp3.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -573,7 +573,7 @@ public class Audio178819 extends AndromoActivity
             this.playlist.repeatMode = repeatMode;
         }
         this.updateRepeatIndicator(repeatMode);
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.alvolio.suaratokekmp3.AudioActivity", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.alvolio.suaratokekmp3.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -851,7 +851,7 @@ public class Audio178819 extends AndromoActivity
             this.playlist.setCurrentIndex(trackIndex);
         }
         final PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null && this.audioService != null) {
+        if ((adapter != null ? adapter.getItem(trackIndex) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
             this.audioService.setAutoPlay(false);
@@ -963,7 +963,7 @@ public class Audio178819 extends AndromoActivity
                     adapter.setPlaylist(this.playlist);
                 }
             }
-            final SharedPreferences preferences = this.getPreferences(0);
+            final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 final int listIndex = preferences.getInt("listIndex", 0);
                 if (this.layoutManager != null) {
@@ -990,7 +990,7 @@ public class Audio178819 extends AndromoActivity
      */
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.alvolio.suaratokekmp3.AudioActivity", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.alvolio.suaratokekmp3.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             repeatMode = Playlist.RepeatMode.valueOf(
                     sharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
@@ -1013,7 +1013,7 @@ public class Audio178819 extends AndromoActivity
      */
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.alvolio.suaratokekmp3.AudioActivity", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.alvolio.suaratokekmp3.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             shuffleMode = Playlist.ShuffleMode.valueOf(
                     sharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
@@ -1041,7 +1041,7 @@ public class Audio178819 extends AndromoActivity
             if (firstVisible == -1) {
                 firstVisible = 0;
             }
-            final SharedPreferences preferences = this.getPreferences(0);
+            final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 final SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1106,7 +1106,7 @@ public class Audio178819 extends AndromoActivity
 
     private void hideRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(this.refreshMenuItem, null);
         }
         this.refreshSpinning = false;
     }
@@ -1187,7 +1187,7 @@ public class Audio178819 extends AndromoActivity
     }
 
     /**
-     * Hands the list to the manager through its static slot before starting the save, as
+     * Hands the list to the manager through setCurrentPlaylist before starting the save, as
      * expandPlaylist does.
      */
     private void savePlaylistToDisk() {
