@@ -1806,9 +1806,7 @@ public class Audio178821 extends AndromoActivity implements View.OnClickListener
                         {
                             onlineStatus = getString(R.string.metadata_status_offline);
                         }
-                        String trackInfoDescription;
-
-                        trackInfoDescription = onlineStatus +
+                        trackInfoShoutcast = onlineStatus +
                                 lineSeparator +
                                 getString(R.string.metadata_current_listeners,
                                         shoutcast.currentListeners, shoutcast.uniqueListeners) +
@@ -1818,7 +1816,6 @@ public class Audio178821 extends AndromoActivity implements View.OnClickListener
                                 getString(R.string.metadata_max_listeners, shoutcast.maxListeners) +
                                 lineSeparator +
                                 getString(R.string.metadata_bitrate, shoutcast.bitrate);
-                        trackInfoShoutcast = trackInfoDescription;
                     }
                     else
                     {
@@ -3161,9 +3158,8 @@ public class Audio178821 extends AndromoActivity implements View.OnClickListener
                     trackInfoListener = new TrackTagsListener(this, audioItem);
                     if (audioItem.isAsset())
                     {
-                        AssetTrackInfoTask trackInfoTask2;
-                        trackInfoTask2 = new AssetTrackInfoTask(trackInfoListener);
-                        trackInfoTask = trackInfoTask2;
+                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(trackInfoListener);
+                        trackInfoTask = assetTask;
                         try
                         {
                             AssetFileDescriptor fileDescriptor;
@@ -3178,7 +3174,7 @@ public class Audio178821 extends AndromoActivity implements View.OnClickListener
                                 uri = folder + '/' + uri;
                             }
                             fileDescriptor = getAssets().openFd(uri);
-                            trackInfoTask2.execute(new AssetFileDescriptor[] {fileDescriptor});
+                            assetTask.execute(new AssetFileDescriptor[] {fileDescriptor});
                         }
                         catch (IOException exception)
                         {
@@ -3195,10 +3191,9 @@ public class Audio178821 extends AndromoActivity implements View.OnClickListener
                     }
                     else
                     {
-                        FileTrackInfoTask trackInfoTask1;
-                        trackInfoTask1 = new FileTrackInfoTask(trackInfoListener);
-                        trackInfoTask = trackInfoTask1;
-                        trackInfoTask1.execute(new String[] {audioItem.uri});
+                        FileTrackInfoTask fileTask = new FileTrackInfoTask(trackInfoListener);
+                        trackInfoTask = fileTask;
+                        fileTask.execute(new String[] {audioItem.uri});
                     }
                 }
             }
