@@ -428,7 +428,7 @@ public class Audio178821 extends AndromoActivity implements View.OnClickListener
         Audio178821 activity = Audio178821.this;
 
         @Override
-        protected final Object doInBackground(Object aobj[])
+        protected final Object doInBackground(Object[] params)
         {
             boolean itemsChanged;
             boolean keepDownloads;
@@ -439,10 +439,6 @@ public class Audio178821 extends AndromoActivity implements View.OnClickListener
             if ((activity.playlist == null) || (activity.cacheService == null))
             {
                 itemsChanged = false;
-                if (activity.playlist != null)
-                {
-                    AudioCacheService audioCacheService = activity.cacheService;
-                }
                 return new Boolean(itemsChanged);
             }
             itemsChanged = false;
@@ -606,11 +602,9 @@ public class Audio178821 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object obj)
+        protected final void onPostExecute(Object result)
         {
-            Boolean itemsChanged;
-
-            itemsChanged = (Boolean) obj;
+            Boolean itemsChanged = (Boolean) result;
             // The adapter is rebound only when some record changed, the task was not cancelled,
             // and recyclerView exists.
             if (!isCancelled() && itemsChanged && (activity.recyclerView != null))
