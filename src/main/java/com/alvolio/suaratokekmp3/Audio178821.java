@@ -1417,18 +1417,18 @@ public class Audio178821 extends AndromoActivity implements View.OnClickListener
         {
             playlist.setCurrentIndex(index);
         }
-        AudioItem trackInfo;
+        AudioItem audioItem;
         PlaylistAdapter adapter;
         adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null)
         {
-            trackInfo = (AudioItem) adapter.getItem(index);
+            audioItem = adapter.getItem(index);
         }
         else
         {
-            trackInfo = null;
+            audioItem = null;
         }
-        if ((trackInfo != null) && (audioService != null))
+        if ((audioItem != null) && (audioService != null))
         {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
@@ -3206,12 +3206,12 @@ public class Audio178821 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onClick(View view)
     {
-        int index;
+        int viewId;
 
         if (view != null)
         {
-            index = view.getId();
-            if (index == R.id.play)
+            viewId = view.getId();
+            if (viewId == R.id.play)
             {
                 if (audioService != null)
                 {
@@ -3223,7 +3223,7 @@ public class Audio178821 extends AndromoActivity implements View.OnClickListener
                     audioService.startIndex = 0;
 
                     intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    index = 0;
+                    int index = 0;
                     if (playlist != null)
                     {
                         index = playlist.currentIndex();
@@ -3233,7 +3233,7 @@ public class Audio178821 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 }
             }
-            else if (index == R.id.pause)
+            else if (viewId == R.id.pause)
             {
                 if (audioService != null)
                 {
@@ -3243,7 +3243,7 @@ public class Audio178821 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 }
             }
-            else if (index == R.id.stop)
+            else if (viewId == R.id.stop)
             {
                 if (audioService != null)
                 {
@@ -3253,7 +3253,7 @@ public class Audio178821 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 }
             }
-            else if (index == R.id.prev)
+            else if (viewId == R.id.prev)
             {
                 // When the service is on another playlist, prev and next only move this playlist's
                 // selection and redraw the list; nothing plays.
@@ -3283,7 +3283,7 @@ public class Audio178821 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if (index == R.id.next)
+            else if (viewId == R.id.next)
             {
                 if (isPlayingThisPlaylist())
                 {
@@ -3311,7 +3311,7 @@ public class Audio178821 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if (index == R.id.indicator_shuffle)
+            else if (viewId == R.id.indicator_shuffle)
             {
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
                 {
@@ -3322,7 +3322,7 @@ public class Audio178821 extends AndromoActivity implements View.OnClickListener
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             }
-            else if (index == R.id.indicator_repeat)
+            else if (viewId == R.id.indicator_repeat)
             {
                 Playlist.RepeatMode repeatMode;
 
@@ -3651,7 +3651,7 @@ public class Audio178821 extends AndromoActivity implements View.OnClickListener
 
                 if (audioService != null && playlist != null)
                 {
-                    boolean playlistItemDeleted = false;
+                    boolean changed = false;
 
                     // On the service's playlist the track is also sought back to 0. In both
                     // branches the cached size is reset to 0 and the list is redrawn.
@@ -3664,14 +3664,14 @@ public class Audio178821 extends AndromoActivity implements View.OnClickListener
                         {
                             cacheService.setItemSize(playlist.uriAt(index), 0);
                         }
-                        playlistItemDeleted = true;
+                        changed = true;
                     }
                     else if (cacheService != null)
                     {
                         cacheService.setItemSize(playlist.uriAt(index), 0);
-                        playlistItemDeleted = true;
+                        changed = true;
                     }
-                    if (playlistItemDeleted)
+                    if (changed)
                     {
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
@@ -3819,18 +3819,18 @@ public class Audio178821 extends AndromoActivity implements View.OnClickListener
     {
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
         {
-            AudioItem trackInfo;
+            AudioItem audioItem;
 
-            trackInfo = null;
+            audioItem = null;
             if (playlist != null)
             {
                 if (playlist.isValidIndex(index))
                 {
-                    trackInfo = playlist.getItem(index);
+                    audioItem = playlist.getItem(index);
                 }
-                if (trackInfo != null)
+                if (audioItem != null)
                 {
-                    if (trackInfo.type.isLive())
+                    if (audioItem.type.isLive())
                     {
                         Toast.makeText(Audio178821.this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(type)), Toast.LENGTH_LONG).show();
                     }
@@ -3843,7 +3843,7 @@ public class Audio178821 extends AndromoActivity implements View.OnClickListener
                         Intent intent;
 
                         intent = new Intent(Audio178821.this, SetRingtoneService.class);
-                        intent.putExtra("com.alvolio.suaratokekmp3.SetRingtoneService.AUDIO_ITEM", trackInfo);
+                        intent.putExtra("com.alvolio.suaratokekmp3.SetRingtoneService.AUDIO_ITEM", audioItem);
                         intent.putExtra("com.alvolio.suaratokekmp3.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.alvolio.suaratokekmp3.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
