@@ -744,9 +744,9 @@ public class Audio178821 extends AndromoActivity implements View.OnClickListener
                 clickListener = new DialogInterface.OnClickListener()
                 {
                     @Override
-                    public void onClick(DialogInterface dialog, int WhichButton)
+                    public void onClick(DialogInterface dialog, int which)
                     {
-                        switch (WhichButton)
+                        switch (which)
                         {
                             // The system request uses pendingRequestType rather than requestCode.
                             // It still holds the same value unless a newer request replaced it
@@ -997,9 +997,9 @@ public class Audio178821 extends AndromoActivity implements View.OnClickListener
         clickListener = new DialogInterface.OnClickListener()
         {
             @Override
-            public void onClick(DialogInterface dialog, int WhichButton)
+            public void onClick(DialogInterface dialog, int which)
             {
-                switch (WhichButton)
+                switch (which)
                 {
                     case DialogInterface.BUTTON_POSITIVE:
                     {
@@ -1360,17 +1360,17 @@ public class Audio178821 extends AndromoActivity implements View.OnClickListener
                 seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
                 {
                     @Override
-                    public void onStartTrackingTouch(SeekBar swekBar)
+                    public void onStartTrackingTouch(SeekBar seekBar)
                     {
                     }
 
                     @Override
-                    public void onStopTrackingTouch(SeekBar swekBar)
+                    public void onStopTrackingTouch(SeekBar seekBar)
                     {
                     }
 
                     @Override
-                    public void onProgressChanged(SeekBar swekBar, int progress, boolean fromUser)
+                    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
                     {
                         // Only user drags seek, and only when this playlist is the service's.
                         // Otherwise the time text still follows the thumb.
