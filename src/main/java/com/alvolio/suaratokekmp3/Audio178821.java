@@ -1176,7 +1176,7 @@ public class Audio178821 extends AndromoActivity implements View.OnClickListener
         // PLAYLIST_MODE is stored as the enum constant name and read back by getShuffleMode
         // through valueOf. Renaming a ShuffleMode constant therefore makes old stored values throw
         // there. commit writes synchronously.
-        prefs = getSharedPreferences("com.alvolio.suaratokekmp3.AudioActivity", 0);
+        prefs = getSharedPreferences("com.alvolio.suaratokekmp3.AudioActivity", MODE_PRIVATE);
         if (prefs != null)
         {
             SharedPreferences.Editor editor;
@@ -1212,7 +1212,7 @@ public class Audio178821 extends AndromoActivity implements View.OnClickListener
         SharedPreferences prefs;
         // REPEAT_MODE is stored as the constant name for getRepeatMode, so the same renaming rule
         // applies.
-        prefs = getSharedPreferences("com.alvolio.suaratokekmp3.AudioActivity", 0);
+        prefs = getSharedPreferences("com.alvolio.suaratokekmp3.AudioActivity", MODE_PRIVATE);
         if (prefs != null)
         {
             SharedPreferences.Editor editor;
@@ -1591,7 +1591,7 @@ public class Audio178821 extends AndromoActivity implements View.OnClickListener
             int listIndex;
             SharedPreferences prefs;
 
-            prefs = getPreferences(0);
+            prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null)
             {
                 listIndex = prefs.getInt("listIndex", 0);
@@ -1630,7 +1630,7 @@ public class Audio178821 extends AndromoActivity implements View.OnClickListener
             {
                 listIndex = 0;
             }
-            prefs = getPreferences(0);
+            prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null)
             {
                 SharedPreferences.Editor editor;
@@ -1662,7 +1662,7 @@ public class Audio178821 extends AndromoActivity implements View.OnClickListener
         mode = null;
         SharedPreferences prefs;
 
-        prefs = getSharedPreferences("com.alvolio.suaratokekmp3.AudioActivity", 0);
+        prefs = getSharedPreferences("com.alvolio.suaratokekmp3.AudioActivity", MODE_PRIVATE);
         if (prefs != null)
         {
             String modeStr;
@@ -1700,7 +1700,7 @@ public class Audio178821 extends AndromoActivity implements View.OnClickListener
         mode = null;
         SharedPreferences prefs;
 
-        prefs = getSharedPreferences("com.alvolio.suaratokekmp3.AudioActivity", 0);
+        prefs = getSharedPreferences("com.alvolio.suaratokekmp3.AudioActivity", MODE_PRIVATE);
         if (prefs != null)
         {
             String modeStr;
