@@ -188,8 +188,7 @@ public class Audio178821 extends AndromoActivity implements View.OnClickListener
 
                     // Update the UI.
 
-                    String text = TimeFormatter.format((seekPosition));
-                    setCurrentTimeText(text);
+                    setCurrentTimeText(TimeFormatter.format(seekPosition));
                 }
             }
             else if ("com.alvolio.suaratokekmp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -1063,7 +1062,7 @@ public class Audio178821 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         refreshSpinning = false;
     }
@@ -1381,9 +1380,7 @@ public class Audio178821 extends AndromoActivity implements View.OnClickListener
                                 audioService.seekTo(progress);
                             }
 
-                            String text = TimeFormatter.format(progress);
-
-                            setCurrentTimeText(text);
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
                 });
@@ -2070,8 +2067,7 @@ public class Audio178821 extends AndromoActivity implements View.OnClickListener
 
                         // Update the UI.
 
-                        String text = TimeFormatter.format(progress);
-                        setCurrentTimeText(text);
+                        setCurrentTimeText(TimeFormatter.format(progress));
                     }
                     else
                     {
@@ -2118,10 +2114,7 @@ public class Audio178821 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        boolean reachable;
-
-        reachable = sParentHelper.isReachable(this, "material");
-        return reachable;
+        return sParentHelper.isReachable(this, "material");
     }
 
     @Override
