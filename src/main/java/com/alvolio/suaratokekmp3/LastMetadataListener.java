@@ -14,8 +14,8 @@ final class LastMetadataListener implements MetadataFetchTask.TrackCallback {
 	}
 
 	@Override
-	public final void onFileReady(String content, int what) {
-		switch (what) {
+	public final void onFileReady(String content, int code) {
+		switch (code) {
 		// keep the content delivered with these result codes
 		case -3:
 		case -1:
