@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -218,13 +219,13 @@ public class Audio178821_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(Audio178821_PlaylistManager.EXTRA_FILENAME);
                 // The default maximum age is 86400000 ms, which is 24 hours.
-                final long maxagemillisecs = intent.getLongExtra(Audio178821_PlaylistManager.EXTRA_MAX_AGE, 86400000L);
+                final long maxAgeMilliSecs = intent.getLongExtra(Audio178821_PlaylistManager.EXTRA_MAX_AGE, DateUtils.DAY_IN_MILLIS);
                 Playlist playlist = null;
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                 } else {
-                    playlist = loadPlaylist(filename, maxagemillisecs);
+                    playlist = loadPlaylist(filename, maxAgeMilliSecs);
                     // Cancellation is checked before the result, so a playlist loaded just before
                     // a cancel is dropped.
                     if (this.cancelled ||
