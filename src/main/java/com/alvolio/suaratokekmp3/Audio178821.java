@@ -448,21 +448,21 @@ public class Audio178821 extends AndromoActivity implements View.OnClickListener
             queueEnabled = CacheSettings.isAutoDownloadEnabled();
             if (activity.audioService != null)
             {
-                boolean currentTrackSame;
+                boolean samePlaylist;
                 int size;
 
-                // currentTrackSame tells whether the service is on this playlist at all. The
+                // samePlaylist tells whether the service is on this playlist at all. The
                 // per-item sameTrack result is only ever acted on together with it.
-                currentTrackSame = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                 AudioItem currentItem;
-                if (currentTrackSame)
+                if (samePlaylist)
                 {
                     currentItem = activity.audioService.getCurrentItem();
                 }
                 else
                 {
                     // For another playlist the current item is only a placeholder. sameTrack is
-                    // never used alone, because currentTrackSame is false in this branch.
+                    // never used alone, because samePlaylist is false in this branch.
                     currentItem = AudioItem.empty();
                 }
                 size = activity.playlist.size();
@@ -516,7 +516,7 @@ public class Audio178821 extends AndromoActivity implements View.OnClickListener
                                 // playlist.
                                 if ((status == CacheItem.Status.PLAYING) || (status == CacheItem.Status.STREAMING))
                                 {
-                                    if (!currentTrackSame || !sameTrack)
+                                    if (!samePlaylist || !sameTrack)
                                     {
                                         // Stop a track that's marked as playing, but isn't.
 
@@ -529,7 +529,7 @@ public class Audio178821 extends AndromoActivity implements View.OnClickListener
                         // The current item's status is rewritten from the service on every pass.
                         // So itemsChanged becomes true whenever the service is playing or paused
                         // on this playlist, and the list is rebound on each run.
-                        if (currentTrackSame && sameTrack)
+                        if (samePlaylist && sameTrack)
                         {
                             // Make sure the status of the current track matches the service.
 
