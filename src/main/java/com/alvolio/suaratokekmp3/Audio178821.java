@@ -1747,9 +1747,9 @@ public class Audio178821 extends AndromoActivity implements View.OnClickListener
     /**
      * Tells whether the uri differs from lastStatusHtml. A null argument is never new.
      */
-    private boolean isNewStatusHtml(String html)
+    private boolean isNewStatusHtml(String uri)
     {
-        return (html != null) && (!html.equals(lastStatusHtml));
+        return (uri != null) && (!uri.equals(lastStatusHtml));
     }
 
     /**

@@ -14,12 +14,12 @@ final class LastMetadataListener implements MetadataFetchTask.TrackCallback {
 	}
 
 	@Override
-	public final void onFileReady(String content, int code) {
+	public final void onFileReady(String uri, int code) {
 		switch (code) {
 		// keep the content delivered with these result codes
 		case -3:
 		case -1:
-			owner.lastStatusHtml = content;
+			owner.lastStatusHtml = uri;
 			break;
 		// Any other result code leaves lastStatusHtml holding whatever an earlier call stored.
 		default:
