@@ -78,11 +78,11 @@ public class Audio178818 extends AndromoActivity implements View.OnClickListener
     private AudioCacheStore pendingCallback;
     /**
      * -1 means no ringtone request is pending. The code is 1 (ringtone), 2 (notification) or 3
-     * (alarm). pendingRequestType holds the track position, kept across the permission and
+     * (alarm). pendingTrackPosition holds the track position, kept across the permission and
      * settings round trips.
      */
     private int pendingRequestCode = -1;
-    private int pendingRequestType = -1;
+    private int pendingTrackPosition = -1;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private PlaylistManagerReceiver playlistReceiver;
@@ -1262,9 +1262,9 @@ public class Audio178818 extends AndromoActivity implements View.OnClickListener
      * this package with request code 50, and onActivityResult resumes the ringtone flow from the
      * pending fields. Any other answer, or a cancel, drops the pending request.
      */
-    private void requestWriteSettings(final int requestCode, final int type) {
+    private void requestWriteSettings(final int requestCode, final int position) {
         pendingRequestCode = requestCode;
-        pendingRequestType = type;
+        pendingTrackPosition = position;
         String message = getString(com.alvolio.suaratokekmp3.R.string.write_settings_permission_request);
         DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
             @Override
@@ -1278,7 +1278,7 @@ public class Audio178818 extends AndromoActivity implements View.OnClickListener
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingTrackPosition = -1;
                         break;
                 }
             }
@@ -1287,21 +1287,21 @@ public class Audio178818 extends AndromoActivity implements View.OnClickListener
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingRequestType = -1;
+                pendingTrackPosition = -1;
             }
         };
         showPermissionDialog(message, onClickListener, onCancelListener);
     }
 
     /**
-     * requestCode picks the sound kind (1 ringtone, 2 notification, 3 alarm), and type carries the
-     * track position. If storage permission is already granted, the sound is set at once.
+     * requestCode picks the sound kind (1 ringtone, 2 notification, 3 alarm), and position is the
+     * track index. If storage permission is already granted, the sound is set at once.
      * Otherwise the answer comes back through onRequestPermissionsResult with the same request
      * code.
      */
-    private void checkStorageForRingtone(final int requestCode, final int type) {
+    private void checkStorageForRingtone(final int requestCode, final int position) {
         pendingRequestCode = requestCode;
-        pendingRequestType = type;
+        pendingTrackPosition = position;
         if( ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED ) {
 
@@ -1322,7 +1322,7 @@ public class Audio178818 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingTrackPosition = -1;
                                 break;
                         }
                     }
@@ -1331,7 +1331,7 @@ public class Audio178818 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingTrackPosition = -1;
                     }
                 };
                 showPermissionDialog(message, onClickListener, onCancelListener);
@@ -1346,20 +1346,20 @@ public class Audio178818 extends AndromoActivity implements View.OnClickListener
         else {
             switch( requestCode ) {
                 case 1:
-                    setAsRingtone(type, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsRingtone(type, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsRingtone(type, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(position, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
             }
             // Handled directly, so nothing is left pending.
             pendingRequestCode = -1;
-            pendingRequestType = -1;
+            pendingTrackPosition = -1;
         }
     }
 
@@ -1404,7 +1404,7 @@ public class Audio178818 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Codes 1 to 3 come from checkStorageForRingtone, and pendingRequestType holds the track
+     * Codes 1 to 3 come from checkStorageForRingtone, and pendingTrackPosition holds the track
      * position saved there. The pending state is cleared for every code, whether or not permission
      * was granted.
      */
@@ -1415,21 +1415,21 @@ public class Audio178818 extends AndromoActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty.
                 if( grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED ) {
-                    setAsRingtone(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(pendingTrackPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if( grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED ) {
-                    setAsRingtone(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(pendingTrackPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if( grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED ) {
-                    setAsRingtone(pendingRequestType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(pendingTrackPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1438,7 +1438,7 @@ public class Audio178818 extends AndromoActivity implements View.OnClickListener
                 break;
         }
         pendingRequestCode = -1;
-        pendingRequestType = -1;
+        pendingTrackPosition = -1;
     }
 
     @Override
@@ -1449,14 +1449,14 @@ public class Audio178818 extends AndromoActivity implements View.OnClickListener
         if( requestCode == 50 ) {
             if( canWriteSettings() ) {
                 if( pendingRequestCode != -1 &&
-                        pendingRequestType != -1 ) {
+                        pendingTrackPosition != -1 ) {
                     checkStorageForRingtone(pendingRequestCode,
-                            pendingRequestType);
+                            pendingTrackPosition);
                 }
             }
             else {
                 pendingRequestCode = -1;
-                pendingRequestType = -1;
+                pendingTrackPosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
