@@ -128,7 +128,7 @@ public class Audio178818 extends AndromoActivity implements View.OnClickListener
      * URI of the last live stream whose status page returned nothing. isNewStatusHtml uses it to
      * skip a second fetch.
      */
-    volatile String lastStatusHtml;
+    volatile String lastBadStreamUri;
     private boolean retainingInstance;
     private boolean ringtoneEnabled = true;
     private boolean notificationEnabled = true;
@@ -156,7 +156,7 @@ public class Audio178818 extends AndromoActivity implements View.OnClickListener
         super.onSaveInstanceState(outState);
         if( pendingItem != null ) outState.putParcelable("GettingTrackInfo", pendingItem);
         // Every key written here must match the one read back in onCreate.
-        outState.putString("LastBad7Html", lastStatusHtml);
+        outState.putString("LastBad7Html", lastBadStreamUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if( showingTrackInfo && trackInfoView != null ) {
             View scrollView = trackInfoView.findViewById(com.alvolio.suaratokekmp3.R.id.scrollview);
@@ -325,7 +325,7 @@ public class Audio178818 extends AndromoActivity implements View.OnClickListener
             // showingTrackInfo is restored and also copied to the local. A pending fetch (below)
             // sets only the local.
             showingTrackInfo = savedShowTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastStatusHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStreamUri = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             // A fetch that was still running counts the same as an open track info dialog when
             // choosing the age limit below.
@@ -1001,7 +1001,7 @@ public class Audio178818 extends AndromoActivity implements View.OnClickListener
                                 // it skips the fetch.
                                 if( info == null ) {
                                     // remember the stream whose status page could not be read
-                                    lastStatusHtml = item.uri;
+                                    lastBadStreamUri = item.uri;
                                     info = ShoutcastInfo.empty();
                                 }
                                 showTrackInfo(item, info);
@@ -1183,8 +1183,8 @@ public class Audio178818 extends AndromoActivity implements View.OnClickListener
      * True for a non-null URI other than the one whose status last failed. A null URI never counts
      * as new.
      */
-    private boolean isNewStatusHtml(String contents) {
-        return contents != null && !contents.equals(lastStatusHtml);
+    private boolean isNewStatusHtml(String uri) {
+        return uri != null && !uri.equals(lastBadStreamUri);
     }
 
     /**

@@ -1,7 +1,7 @@
 package com.alvolio.suaratokekmp3;
 
 /**
- * Stores the status text only for codes -3 and -1. All other codes are dropped.
+ * Stores the stream URI only for codes -3 and -1. All other codes are dropped.
  */
 final class Audio178818_StreamInfoCallback implements MetadataFetchTask.TrackCallback {
     final Audio178818 owner;
@@ -18,11 +18,11 @@ final class Audio178818_StreamInfoCallback implements MetadataFetchTask.TrackCal
     }
 
     @Override
-    public final void onFileReady(String status, int statusCode) {
+    public final void onFileReady(String uri, int statusCode) {
         switch (statusCode) {
             case -3 :
             case -1 :
-                owner.lastStatusHtml = status;
+                owner.lastBadStreamUri = uri;
                 break;
             default :
                 break;
