@@ -1111,17 +1111,15 @@ public class Audio178818 extends AndromoActivity implements View.OnClickListener
 
     private void savePlaybackPosition() {
         if( layoutManager != null ) {
-            SharedPreferences settings;
-            SharedPreferences.Editor editor;
             // Remembers the first fully visible row. -1 (no row fully visible) is stored as 0, and
             // refreshTrackList scrolls back to this row.
             int scrollTo = layoutManager.findFirstCompletelyVisibleItemPosition();
             if( scrollTo == -1 ) scrollTo = 0;
             // getPreferences(0) is private to this activity and separate from the
             // "com.alvolio.suaratokekmp3.AudioActivity" file that holds the modes.
-            settings = getPreferences(0);
+            SharedPreferences settings = getPreferences(0);
             if( settings != null ) {
-                editor = settings.edit();
+                SharedPreferences.Editor editor = settings.edit();
                 if( editor != null ) {
                     editor.putInt("listIndex", scrollTo);
                     if( playlist != null ) {
@@ -1828,7 +1826,7 @@ public class Audio178818 extends AndromoActivity implements View.OnClickListener
     private void playTrackAt(int position) {
         if( playlist != null ) playlist.setCurrentIndex(position);
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem track = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+        AudioItem track = adapter != null ? adapter.getItem(position) : null;
         if( track != null && audioService != null ) {
             // The service is given this playlist every time, so playing from the list always
             // switches the service over to it.
@@ -2019,9 +2017,8 @@ public class Audio178818 extends AndromoActivity implements View.OnClickListener
         secondaryColor = primaryColor;
         toolbarTheme = ThemeUtils.getAttrResourceId(this, com.alvolio.suaratokekmp3.R.attr.toolbar_theme);
         if( toolbarTheme != 0 ) {
-            int defaultColor = primaryColor;
             Context themedContext = ThemeUtils.createThemedContext(this, toolbarTheme);
-            secondaryColor = ThemeUtils.getInactiveColor(themedContext, defaultColor);
+            secondaryColor = ThemeUtils.getInactiveColor(themedContext, primaryColor);
         }
         ImageView playIcon =
                 (ImageView)findViewById(com.alvolio.suaratokekmp3.R.id.play);
@@ -2124,7 +2121,6 @@ public class Audio178818 extends AndromoActivity implements View.OnClickListener
                     if( titleView == null )
                         setTrackTitle(audioService.getTrackTitle());
                     int playbackPosition = audioService.getPosition();
-                    int totalTime;
                     if( playbackPosition != -1 ) {
                         seekBar.setProgress(playbackPosition);
                         setCurrentTime(TimeFormatter.format(playbackPosition));
@@ -2133,7 +2129,7 @@ public class Audio178818 extends AndromoActivity implements View.OnClickListener
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
                     }
-                    totalTime = audioService.getDuration();
+                    int totalTime = audioService.getDuration();
                     if( totalTime != -1 ) {
                         setTotalTime(TimeFormatter.format(totalTime));
                     }
@@ -2375,7 +2371,7 @@ public class Audio178818 extends AndromoActivity implements View.OnClickListener
                 }
                 // Flips blinkOn, so the elapsed time alternates between shown and hidden on each
                 // tick.
-                blinkOn = !blinkOn ? true : false;
+                blinkOn = !blinkOn;
             }
         }
     });
@@ -2508,7 +2504,7 @@ public class Audio178818 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
@@ -2698,9 +2694,7 @@ public class Audio178818 extends AndromoActivity implements View.OnClickListener
                 if( playlistStatus != null ) {
                     // The STATUS extra must name a PlaylistStatus constant. Only ERROR_EXPANDING
                     // needs handling, to stop the spinner.
-                    PlaylistStatus newStatus =
-                            PlaylistStatus.valueOf(playlistStatus);
-                    switch( newStatus ) {
+                    switch( PlaylistStatus.valueOf(playlistStatus) ) {
                         case ERROR_EXPANDING:
                             hideRefreshSpinner();
                             break;
