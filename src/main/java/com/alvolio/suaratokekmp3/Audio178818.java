@@ -502,17 +502,17 @@ public class Audio178818 extends AndromoActivity implements View.OnClickListener
             // and one set of modes. If it holds none, ours is handed over. A service busy with a
             // different playlist is left alone.
             if( playlist != null && audioService != null ) {
-                Playlist p = audioService.getPlaylist();
-                if( p != null && p.size() != 0 ) {
-                    if( playlist.isSameAs(p) ) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if( servicePlaylist != null && servicePlaylist.size() != 0 ) {
+                    if( playlist.isSameAs(servicePlaylist) ) {
                         // From here on, playlist and the service playlist are the same object.
                         // That is why setPlaylistMode later finds them in the same order and skips
                         // a second shuffle.
-                        playlist = p;
+                        playlist = servicePlaylist;
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-                        if( adapter != null ) adapter.setPlaylist(p);
+                        if( adapter != null ) adapter.setPlaylist(servicePlaylist);
                     }
                 }
                 else {
@@ -1058,7 +1058,7 @@ public class Audio178818 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected Dialog onCreateDialog(int id) {
-        Dialog d = null;
+        Dialog dialog = null;
         switch( id ) {
             case 2:
                 // trackInfoView is replaced every time this dialog is created. onSaveInstanceState
@@ -1066,7 +1066,7 @@ public class Audio178818 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Closing the dialog either way clears showingTrackInfo, so it no longer counts as
                 // showing when state is saved.
-                d = new android.support.v7.app.AlertDialog.Builder(this)
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
                         .a()
                         .setView(trackInfoView)
                         .setPositiveButton(new DialogInterface.OnClickListener() {
@@ -1085,7 +1085,7 @@ public class Audio178818 extends AndromoActivity implements View.OnClickListener
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
-                d = progressDialog;
+                dialog = progressDialog;
                 progressDialog.setMessage(getString(com.alvolio.suaratokekmp3.R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 // Cancelling stops the fetch and removes the dialog, so the next showDialog(3)
@@ -1103,10 +1103,10 @@ public class Audio178818 extends AndromoActivity implements View.OnClickListener
                 });
                 break;
             default:
-                d = super.onCreateDialog(id);
+                dialog = super.onCreateDialog(id);
                 break;
         }
-        return d;
+        return dialog;
     }
 
     private void savePlaybackPosition() {
