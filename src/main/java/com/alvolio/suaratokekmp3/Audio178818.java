@@ -2020,15 +2020,15 @@ public class Audio178818 extends AndromoActivity implements View.OnClickListener
             Context themedContext = ThemeUtils.createThemedContext(this, toolbarTheme);
             secondaryColor = ThemeUtils.getInactiveColor(themedContext, primaryColor);
         }
-        ImageView playIcon =
+        ImageView icon =
                 (ImageView)findViewById(com.alvolio.suaratokekmp3.R.id.play);
-        if( playIcon != null ) {
-            playIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        if( icon != null ) {
+            icon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        playIcon =
+        icon =
                 (ImageView)findViewById(com.alvolio.suaratokekmp3.R.id.pause);
-        if( playIcon != null ) {
-            playIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        if( icon != null ) {
+            icon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
         TextView titleView =
                 (TextView)findViewById(com.alvolio.suaratokekmp3.R.id.track_title);
@@ -2040,25 +2040,25 @@ public class Audio178818 extends AndromoActivity implements View.OnClickListener
         if( currentTime != null ) {
             currentTime.setTextColor(primaryColor);
         }
-        playIcon =
+        icon =
                 (ImageView)findViewById(com.alvolio.suaratokekmp3.R.id.prev);
-        if( playIcon != null ) {
-            playIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        if( icon != null ) {
+            icon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        playIcon =
+        icon =
                 (ImageView)findViewById(com.alvolio.suaratokekmp3.R.id.next);
-        if( playIcon != null ) {
-            playIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        if( icon != null ) {
+            icon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        playIcon =
+        icon =
                 (ImageView)findViewById(com.alvolio.suaratokekmp3.R.id.indicator_shuffle);
-        if( playIcon != null ) {
-            playIcon.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+        if( icon != null ) {
+            icon.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        playIcon =
+        icon =
                 (ImageView)findViewById(com.alvolio.suaratokekmp3.R.id.indicator_repeat);
-        if( playIcon != null ) {
-            playIcon.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+        if( icon != null ) {
+            icon.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
         TextView totalTime =
                 (TextView)findViewById(com.alvolio.suaratokekmp3.R.id.time_total);
