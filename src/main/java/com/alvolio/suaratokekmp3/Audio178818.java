@@ -2214,15 +2214,15 @@ public class Audio178818 extends AndromoActivity implements View.OnClickListener
      * other case. Exactly one of the two buttons is visible.
      */
     private void updatePlayButtons(boolean isPlaying) {
-        boolean playButtonMode = false;
+        boolean showPauseButton = false;
         if( isPlaying && isPlayingThisPlaylist() ) {
-            playButtonMode = true;
+            showPauseButton = true;
         }
         if( playButton == null )
             playButton =
                     (ImageButton)findViewById(com.alvolio.suaratokekmp3.R.id.play);
         if( playButton != null ) {
-            if( playButtonMode ) {
+            if( showPauseButton ) {
                 playButton.setVisibility(View.GONE);
             }
             else {
@@ -2233,7 +2233,7 @@ public class Audio178818 extends AndromoActivity implements View.OnClickListener
             pauseButton =
                     (ImageButton)findViewById(com.alvolio.suaratokekmp3.R.id.pause);
         if( pauseButton != null ) {
-            if( playButtonMode ) {
+            if( showPauseButton ) {
                 pauseButton.setVisibility(View.VISIBLE);
             }
             else {
