@@ -1114,10 +1114,10 @@ public class Audio178818 extends AndromoActivity implements View.OnClickListener
             // Remembers the first fully visible row. -1 (no row fully visible) is stored as 0, and
             // refreshTrackList scrolls back to this row.
             int scrollTo = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if( scrollTo == -1 ) scrollTo = 0;
-            // getPreferences(0) is private to this activity and separate from the
+            if( scrollTo == RecyclerView.NO_POSITION ) scrollTo = 0;
+            // getPreferences(MODE_PRIVATE) is private to this activity and separate from the
             // "com.alvolio.suaratokekmp3.AudioActivity" file that holds the modes.
-            SharedPreferences settings = getPreferences(0);
+            SharedPreferences settings = getPreferences(MODE_PRIVATE);
             if( settings != null ) {
                 SharedPreferences.Editor editor = settings.edit();
                 if( editor != null ) {
@@ -1462,7 +1462,7 @@ public class Audio178818 extends AndromoActivity implements View.OnClickListener
 
     private boolean canWriteSettings() {
         // Before API 23, writing system settings needs no runtime grant, so it counts as allowed.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
@@ -1977,7 +1977,7 @@ public class Audio178818 extends AndromoActivity implements View.OnClickListener
                 PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                 if( adapter != null ) adapter.setPlaylist(playlist);
             }
-            SharedPreferences settings = getPreferences(0);
+            SharedPreferences settings = getPreferences(MODE_PRIVATE);
             if( settings != null ) {
                 int scrollTo = settings.getInt("listIndex", 0);
                 if( layoutManager != null )
