@@ -155,7 +155,6 @@ public class Audio178818 extends AndromoActivity implements View.OnClickListener
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         if( pendingItem != null ) outState.putParcelable("GettingTrackInfo", pendingItem);
-        // Every key written here must match the one read back in onCreate.
         outState.putString("LastBad7Html", lastBadStreamUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if( showingTrackInfo && trackInfoView != null ) {
@@ -362,7 +361,7 @@ public class Audio178818 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(!showingTrackInfo && !savedShowTrackInfo ? 86400000L : 0L);
             }
             else {
-                // Keep the id and settings in step with expandPlaylist, which builds the same
+                // The id and settings are those of expandPlaylist, which builds the same
                 // playlist through the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.playlistId = "Audio178818/playlist_653313_245788_178818";
@@ -445,8 +444,7 @@ public class Audio178818 extends AndromoActivity implements View.OnClickListener
         }
         if( !cacheBound ) cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         if( audioReceiver == null ) {
-            // The actions listed here are exactly the ones the receiver compares against, so both
-            // sides must change together.
+            // The actions listed here are exactly the ones the receiver compares against.
             IntentFilter filter = new IntentFilter("com.alvolio.suaratokekmp3.broadcast.STATE_CHANGED");
             filter.addAction("com.alvolio.suaratokekmp3.broadcast.NOW_PLAYING_TEXT_CHANGED");
             filter.addAction("com.alvolio.suaratokekmp3.broadcast.POSITION_CHANGED");
@@ -1693,7 +1691,7 @@ public class Audio178818 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The intent carries only the file name. The playlist itself goes through the manager's static
-     * slot, which is filled before the service starts.
+     * field, which is filled before the service starts.
      */
     private void savePlaylist() {
         Intent serviceIntent = new Intent("com.alvolio.suaratokekmp3.Audio178818.PlaylistManager.action.SAVE",
@@ -2631,7 +2629,7 @@ public class Audio178818 extends AndromoActivity implements View.OnClickListener
                 Playlist pl = null;
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadPlaylistMode();
-                // The manager passes the loaded playlist through a static slot, not through the
+                // The manager passes the loaded playlist through a static field, not through the
                 // intent. A null here leaves the current list and the UI untouched.
                 if( (pl = Audio178818_PlaylistManager.getCurrentPlaylist()) != null ) {
                     playlist = pl;
