@@ -625,7 +625,7 @@ public class Audio178818 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean value = false;
+        boolean handled = false;
         switch( item.getItemId() ) {
             case com.alvolio.suaratokekmp3.R.id.stop:
                 if( audioService != null ) {
@@ -633,51 +633,51 @@ public class Audio178818 extends AndromoActivity implements View.OnClickListener
                             null, this, audioService.getClass());
                     startService(serviceIntent);
                 }
-                value = true;
+                handled = true;
                 break;
             case com.alvolio.suaratokekmp3.R.id.refresh:
                 // Saves the scroll row first so the rebuilt list reopens at the same place.
                 savePlaybackPosition();
                 expandPlaylist();
-                value = true;
+                handled = true;
                 break;
             case com.alvolio.suaratokekmp3.R.id.goto_current_track:
                 Toast.makeText(this, com.alvolio.suaratokekmp3.R.string.no_current_track, Toast.LENGTH_LONG).show();
-                value = true;
+                handled = true;
                 break;
             case com.alvolio.suaratokekmp3.R.id.shuffle_mode_on:
                 setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
                 // Shuffle items return false so super.onOptionsItemSelected also receives them.
-                value = false;
+                handled = false;
                 break;
             case com.alvolio.suaratokekmp3.R.id.shuffle_mode_off:
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-                value = false;
+                handled = false;
                 break;
             case com.alvolio.suaratokekmp3.R.id.repeat_mode_off:
                 // Without a playlist, repeat items fall through to super.
                 if( playlist != null ) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    value = true;
+                    handled = true;
                 }
                 else
-                    value = false;
+                    handled = false;
                 break;
             case com.alvolio.suaratokekmp3.R.id.repeat_mode_single:
                 if( playlist != null ) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    value = true;
+                    handled = true;
                 }
                 else
-                    value = false;
+                    handled = false;
                 break;
             case com.alvolio.suaratokekmp3.R.id.repeat_mode_all:
                 if( playlist != null ) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    value = true;
+                    handled = true;
                 }
                 else
-                    value = false;
+                    handled = false;
                 break;
             case com.alvolio.suaratokekmp3.R.id.share:
                 // Share text, best source first: the service's now-playing text plus the URI of a
@@ -709,13 +709,13 @@ public class Audio178818 extends AndromoActivity implements View.OnClickListener
                 sendIntent.setType("text/plain");
                 sendIntent.putExtra(Intent.EXTRA_TEXT, message);
                 startActivity(sendIntent);
-                value = true;
+                handled = true;
                 break;
             default:
-                value = false;
+                handled = false;
                 break;
         }
-        return value || super.onOptionsItemSelected(item);
+        return handled || super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -1485,7 +1485,7 @@ public class Audio178818 extends AndromoActivity implements View.OnClickListener
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        boolean value;
+        boolean handled;
         int position = item.getItemId();
         if( position != -1 ) {
             switch( item.getGroupId() ) {
@@ -1670,9 +1670,9 @@ public class Audio178818 extends AndromoActivity implements View.OnClickListener
                 default:
                     return super.onContextItemSelected(item);
             }
-            value = true;
-        } else value = super.onContextItemSelected(item);
-        return value;
+            handled = true;
+        } else handled = super.onContextItemSelected(item);
+        return handled;
     }
 
     /**
