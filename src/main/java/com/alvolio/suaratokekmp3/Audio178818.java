@@ -367,16 +367,15 @@ public class Audio178818 extends AndromoActivity implements View.OnClickListener
                 expander.playlistId = "Audio178818/playlist_653313_245788_178818";
                 // The four resource arrays are given in the order files, titles, descriptions,
                 // types. The same ids are sent to the manager in expandPlaylist.
-                Playlist.PlaylistExpander tracks = expander
-                        .addTracks(this, com.alvolio.suaratokekmp3.R.array.Audio178818_track_files,
+                expander.addTracks(this, com.alvolio.suaratokekmp3.R.array.Audio178818_track_files,
                                 com.alvolio.suaratokekmp3.R.array.Audio178818_track_titles,
                                 com.alvolio.suaratokekmp3.R.array.Audio178818_track_descriptions,
                                 com.alvolio.suaratokekmp3.R.array.Audio178818_track_types);
-                tracks.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
-                tracks.shuffleMode = loadPlaylistMode();
-                tracks.repeatMode = loadRepeatMode();
-                tracks.ownerClassName = getClass().getName();
-                playlist = tracks.build();
+                expander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
+                expander.shuffleMode = loadPlaylistMode();
+                expander.repeatMode = loadRepeatMode();
+                expander.ownerClassName = getClass().getName();
+                playlist = expander.build();
                 refreshTrackList();
             }
         }
