@@ -10,8 +10,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -334,8 +337,8 @@ public class Audio178819 extends AndromoActivity
     private void requestStoragePermission(final int permissionCode, final int trackIndex) {
         this.pendingPermissionCode = permissionCode;
         this.pendingTrackIndex = trackIndex;
-        // 0 is PERMISSION_GRANTED; any other value means a request is needed.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        // Anything but PERMISSION_GRANTED means a request is needed.
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // After an earlier denial the explanation dialog comes first, and only its positive
             // button goes on to the system request.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -344,13 +347,13 @@ public class Audio178819 extends AndromoActivity
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         switch (which) {
-                            // -2 is the negative button and -1 the positive one. Every path except
+                            // Every path except
                             // the positive one drops the pending action.
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingPermissionCode = -1;
                                 pendingTrackIndex = -1;
                                 break;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio178819.this,
                                         new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
                                         Audio178819.this.pendingPermissionCode);
@@ -373,17 +376,17 @@ public class Audio178819 extends AndromoActivity
                         permissionCode);
             }
         } else {
-            // Already granted, so the action runs now. Codes map to RingtoneManager types 1, 2 and
-            // 4, so code 3 becomes type 4 (alarm).
+            // Already granted, so the action runs now. Codes 1, 2 and 3 map to the ringtone,
+            // notification and alarm types.
             switch (permissionCode) {
                 case 1:
-                    this.setRingtoneFromItem(trackIndex, 1);
+                    this.setRingtoneFromItem(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    this.setRingtoneFromItem(trackIndex, 2);
+                    this.setRingtoneFromItem(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    this.setRingtoneFromItem(trackIndex, 4);
+                    this.setRingtoneFromItem(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -648,11 +651,11 @@ public class Audio178819 extends AndromoActivity
             @Override
             public final void onClick(final DialogInterface dialogInterface, final int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         pendingPermissionCode = -1;
                         pendingTrackIndex = -1;
                         break;
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.alvolio.suaratokekmp3"));
                         Audio178819.this.startActivityForResult(intent, 50);
@@ -811,7 +814,7 @@ public class Audio178819 extends AndromoActivity
                         Toast.makeText(this,
                                 this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
-                    } else if (!this.isPhoneAvailable() && ringtoneType == 1) {
+                    } else if (!this.isPhoneAvailable() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         final Intent intent = new Intent(this, SetRingtoneService.class);
@@ -882,19 +885,19 @@ public class Audio178819 extends AndromoActivity
     }
 
     /**
-     * Maps RingtoneManager types 1, 2 and 4 to display names. Any other value throws
+     * Maps the ringtone, notification and alarm types to display names. Any other value throws
      * IllegalArgumentException, so callers must pass only those three.
      */
     private String getRingtoneTypeName(final int ringtoneType) {
         String name;
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 name = this.getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 name = this.getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 name = this.getString(R.string.alarm_sound);
                 break;
             default:
@@ -1069,16 +1072,16 @@ public class Audio178819 extends AndromoActivity
      * Settings.System.canWrite exists only from API 23; earlier versions are treated as allowed.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
-     * A missing TelephonyManager counts as available. getPhoneType 0 (PHONE_TYPE_NONE) means the
+     * A missing TelephonyManager counts as available. PHONE_TYPE_NONE means the
      * device has no phone radio.
      */
     private boolean isPhoneAvailable() {
         final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1613,9 +1616,9 @@ public class Audio178819 extends AndromoActivity
         final ViewStub viewStub = (ViewStub) this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID: the inflated root keeps the id from its own layout instead of
+            // The inflated root keeps the id from its own layout instead of
             // taking one from the stub.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             final View controls = viewStub.inflate();
             if (controls == null) {
                 viewStub.setVisibility(View.GONE);
@@ -1718,8 +1721,8 @@ public class Audio178819 extends AndromoActivity
                 this.showRefreshProgress();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-        this.setVolumeControlStream(3);
+        // The volume keys change media volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         final LinearLayout linearLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
         AdHelper.loadContentAd(this, linearLayout);
         final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
@@ -1787,10 +1790,9 @@ public class Audio178819 extends AndromoActivity
         if (this.shareActionEnabled) {
             final MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                // 2 is SHOW_AS_ACTION_ALWAYS.
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2197,22 +2199,22 @@ public class Audio178819 extends AndromoActivity
         // The pending action is cleared afterwards in every case, including denial.
         switch (requestCode) {
             case 1: {
-                // Only a first result of 0 (granted) acts. An empty grantResults means the request
+                // Only a granted first result acts. An empty grantResults means the request
                 // was interrupted, and it is treated like a denial.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtoneFromItem(this.pendingTrackIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtoneFromItem(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtoneFromItem(this.pendingTrackIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtoneFromItem(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtoneFromItem(this.pendingTrackIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtoneFromItem(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
