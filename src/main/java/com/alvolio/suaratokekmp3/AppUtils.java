@@ -12,7 +12,7 @@ public class AppUtils {
         return context.getApplicationInfo().labelRes;
     }
 
-    public static String getAppName(Context context, int themeResId) {
-        return context.getString(themeResId);
+    public static String getAppName(Context context, int labelId) {
+        return context.getString(labelId);
     }
 }

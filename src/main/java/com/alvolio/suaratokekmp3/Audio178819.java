@@ -29,6 +29,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -60,8 +61,8 @@ import java.io.IOException;
 public class Audio178819 extends AndromoActivity
         implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextListener {
     private static boolean sFirstRun = true;
-    private static AndromoActivity.ParentReachabilityChecker sParentReachability = new AndromoActivity.ParentReachabilityChecker();
-    int themeResId;
+    private static AndromoActivity.ParentReachabilityChecker parentChecker = new AndromoActivity.ParentReachabilityChecker();
+    int labelId;
     private PlayerType playerMode;
     private MenuItem refreshMenuItem;
     /**
@@ -112,7 +113,7 @@ public class Audio178819 extends AndromoActivity
     String trackDescriptionText;
     AudioItem gettingTrackItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastBad7Html;
+    volatile String lastBadStreamUri;
     boolean showingTrackInfo;
     /**
      * serviceBinding is set as soon as bindService is called, so onStart does not bind a second
@@ -144,13 +145,13 @@ public class Audio178819 extends AndromoActivity
 
     public Audio178819() {
         // -1 marks the theme as not yet resolved; onCreate looks it up.
-        this.themeResId = -1;
+        this.labelId = -1;
         this.pendingPermissionCode = -1;
         this.pendingTrackIndex = -1;
         this.playerMode = PlayerType.STREAM;
         this.toast = null;
-        this.accentColor = -536870913;
-        this.normalColor = -536870913;
+        this.accentColor = 0xdfffffff;
+        this.normalColor = 0xdfffffff;
         this.serviceBound = false;
         this.serviceBinding = false;
         this.ringtoneAllowed = true;
@@ -632,10 +633,10 @@ public class Audio178819 extends AndromoActivity
     }
 
     /**
-     * True only for a non-null string that differs from lastBad7Html; null gives false.
+     * True only for a non-null string that differs from lastBadStreamUri; null gives false.
      */
-    private boolean hasChangedHtml(final String html) {
-        return html != null && !html.equals(this.lastBad7Html);
+    private boolean hasChangedHtml(final String uri) {
+        return uri != null && !uri.equals(this.lastBadStreamUri);
     }
 
     /**
@@ -814,7 +815,7 @@ public class Audio178819 extends AndromoActivity
                         Toast.makeText(this,
                                 this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
-                    } else if (!this.isPhoneAvailable() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                    } else if (!this.isCellularPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         final Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1079,7 +1080,7 @@ public class Audio178819 extends AndromoActivity
      * A missing TelephonyManager counts as available. PHONE_TYPE_NONE means the
      * device has no phone radio.
      */
-    private boolean isPhoneAvailable() {
+    private boolean isCellularPhone() {
         final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
         return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
@@ -1234,7 +1235,7 @@ public class Audio178819 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return Audio178819.sParentReachability.isReachable(this, "material");
+        return Audio178819.parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1374,7 +1375,7 @@ public class Audio178819 extends AndromoActivity
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
-            if (this.ringtoneAllowed && this.isPhoneAvailable()) {
+            if (this.ringtoneAllowed && this.isCellularPhone()) {
                 contextMenu.add(1, trackNum, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationAllowed) {
@@ -1441,7 +1442,7 @@ public class Audio178819 extends AndromoActivity
                                 final String builtText = this.buildNowPlayingText(audioItem);
                                 final String nowPlayingText = builtText.length() == 0
                                         ? this.getString(R.string.listening_to,
-                                        AppUtils.getAppName(this, this.themeResId)) : builtText;
+                                        AppUtils.getAppName(this, this.labelId)) : builtText;
                                 shareIntent = new Intent("android.intent.action.SEND");
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra("android.intent.extra.TEXT", nowPlayingText);
@@ -1656,13 +1657,13 @@ public class Audio178819 extends AndromoActivity
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.themeResId == -1) {
-            this.themeResId = AppUtils.getThemeResId(this);
+        if (this.labelId == -1) {
+            this.labelId = AppUtils.getThemeResId(this);
         }
         boolean restoringTrackInfo;
         if (bundle != null) {
             this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
-            this.lastBad7Html = bundle.getString("LastBad7Html");
+            this.lastBadStreamUri = bundle.getString("LastBad7Html");
             this.gettingTrackItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             // The info dialog counts as showing when a lookup item was saved as well as when the
             // dialog itself was open.
@@ -1694,7 +1695,7 @@ public class Audio178819 extends AndromoActivity
                 this.needRefreshAction = true;
                 // A normal start loads with 86400000 ms (24 h) as max age. When a track info
                 // dialog was showing or being fetched, it passes 0.
-                this.loadPlaylist((!this.showingTrackInfo && !restoringTrackInfo) ? 86400000L : 0L);
+                this.loadPlaylist((!this.showingTrackInfo && !restoringTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // A list that cannot be expanded is built straight from the resource arrays, with
                 // no service round trip, and shown at once.
@@ -1851,7 +1852,7 @@ public class Audio178819 extends AndromoActivity
                     nowPlayingText = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.themeResId));
+                    nowPlayingText = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.labelId));
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -2088,7 +2089,7 @@ public class Audio178819 extends AndromoActivity
             if (trackItem != null) {
                 if (trackItem.type.isLive()) {
                     // A live stream is queried only when its uri is non-null and differs from
-                    // lastBad7Html. Otherwise the info dialog opens with ShoutcastInfo.empty(),
+                    // lastBadStreamUri. Otherwise the info dialog opens with ShoutcastInfo.empty(),
                     // showing only the item's title and description.
                     if (this.hasChangedHtml(trackItem.uri)) {
                         this.gettingTrackItem = trackItem;
@@ -2239,7 +2240,7 @@ public class Audio178819 extends AndromoActivity
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                this.loadPlaylist(86400000L);
+                this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2268,7 +2269,7 @@ public class Audio178819 extends AndromoActivity
         if (this.gettingTrackItem != null) {
             bundle.putParcelable("GettingTrackInfo", this.gettingTrackItem);
         }
-        bundle.putString("LastBad7Html", this.lastBad7Html);
+        bundle.putString("LastBad7Html", this.lastBadStreamUri);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
             final View scrollView = this.trackInfoView.findViewById(R.id.scrollview);

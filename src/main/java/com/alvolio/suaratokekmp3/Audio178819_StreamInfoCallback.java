@@ -14,14 +14,14 @@ final class Audio178819_StreamInfoCallback implements MetadataFetchTask.TrackCal
 	}
 
 	@Override
-	public final void onFileReady(String content, int what) {
-		switch (what) {
-		// keep the content delivered with these result codes
+	public final void onFileReady(String uri, int code) {
+		switch (code) {
+		// keep the uri delivered with these result codes
 		case -3:
 		case -1:
-			owner.lastBad7Html = content;
+			owner.lastBadStreamUri = uri;
 			break;
-		// Any other result code leaves lastBad7Html holding whatever an earlier call stored.
+		// Any other result code leaves lastBadStreamUri holding whatever an earlier call stored.
 		default:
 			break;
 		}

@@ -1745,11 +1745,11 @@ public class Audio178821 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Tells whether the uri differs from lastStatusHtml. A null argument is never new.
+     * Tells whether the uri differs from lastBadStreamUri. A null argument is never new.
      */
     private boolean isNewStatusHtml(String uri)
     {
-        return (uri != null) && (!uri.equals(lastStatusHtml));
+        return (uri != null) && (!uri.equals(lastBadStreamUri));
     }
 
     /**
@@ -1837,7 +1837,7 @@ public class Audio178821 extends AndromoActivity implements View.OnClickListener
     //----------------------------------------------------------------------------------------------
 
     private static boolean sFirstLaunch = true;
-    private static AndromoActivity.ParentReachabilityChecker sParentHelper = new AndromoActivity.ParentReachabilityChecker();
+    private static AndromoActivity.ParentReachabilityChecker parentChecker = new AndromoActivity.ParentReachabilityChecker();
 
     //----------------------------------------------------------------------------------------------
     //
@@ -1845,7 +1845,7 @@ public class Audio178821 extends AndromoActivity implements View.OnClickListener
     //
     //----------------------------------------------------------------------------------------------
 
-    int appVariant = -1;
+    int labelId = -1;
 
     // Use the following fields to temporally hold permission requests until the user responds.
 
@@ -1866,8 +1866,8 @@ public class Audio178821 extends AndromoActivity implements View.OnClickListener
 
     private Toast toast = null;
 
-    private int accentColor = -536870913;
-    private int iconTint = -536870913;
+    private int accentColor = 0xdfffffff;
+    private int iconTint = 0xdfffffff;
 
     private Playlist playlist;
 
@@ -1910,7 +1910,7 @@ public class Audio178821 extends AndromoActivity implements View.OnClickListener
     AudioItem pendingTrackInfoItem;  // Track that is getting track info
     TrackInfoTask trackInfoTask;     // Task that is getting track info
 
-    volatile String lastStatusHtml;
+    volatile String lastBadStreamUri;
 
     private AudioCacheStore cacheTask;
     private CacheSyncTask cacheSyncTask;
@@ -2114,7 +2114,7 @@ public class Audio178821 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return sParentHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2196,10 +2196,10 @@ public class Audio178821 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        // appVariant stays -1 until it is first read from AppUtils.
-        if (appVariant == -1)
+        // labelId stays -1 until it is first read from AppUtils.
+        if (labelId == -1)
         {
-            appVariant = AppUtils.getThemeResId(this);
+            labelId = AppUtils.getThemeResId(this);
         }
 
         boolean restoringTrackInfo;
@@ -2210,7 +2210,7 @@ public class Audio178821 extends AndromoActivity implements View.OnClickListener
         if (bundle != null)
         {
             boolean wasShowingTrackInfo = showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
-            lastStatusHtml = bundle.getString("LastBad7Html");
+            lastBadStreamUri = bundle.getString("LastBad7Html");
             pendingTrackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             restoringTrackInfo = (pendingTrackInfoItem != null) ? true : wasShowingTrackInfo;
             trackInfoTitle = bundle.getString("TrackInfoTitle");
@@ -2399,7 +2399,7 @@ public class Audio178821 extends AndromoActivity implements View.OnClickListener
 
                 if (text.length() == 0)
                 {
-                    text = AppUtils.getAppName(this, appVariant);
+                    text = AppUtils.getAppName(this, labelId);
                     text = getString(R.string.listening_to, text);
                 }
                 intent = new Intent(Intent.ACTION_SEND);
@@ -2691,7 +2691,7 @@ public class Audio178821 extends AndromoActivity implements View.OnClickListener
             outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
 
-        outState.putString("LastBad7Html", lastStatusHtml);
+        outState.putString("LastBad7Html", lastBadStreamUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The dialog's scroll position is read only while the dialog is showing. Otherwise
         // TrackInfoScrollY is not written, and onCreate reads its default of 0.
@@ -3483,7 +3483,7 @@ public class Audio178821 extends AndromoActivity implements View.OnClickListener
 
                             if (text.length() == 0)
                             {
-                                text = AppUtils.getAppName(this, appVariant);
+                                text = AppUtils.getAppName(this, labelId);
                                 text = getString(R.string.listening_to, text);
                             }
                             intent = new Intent(Intent.ACTION_SEND);

@@ -101,7 +101,7 @@ public class Audio178822 extends AndromoActivity
      * Set in the shoutcast failure callback before that callback posts to the handler, and read on
      * the main thread, hence volatile. Saved and restored under the key "LastBad7Html".
      */
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUri;
 
     private boolean playlistExpandable;
 
@@ -232,8 +232,8 @@ public class Audio178822 extends AndromoActivity
     /**
      * setPlaylistColors replaces this during onCreate whenever the toolbar theme resolves.
      */
-    private int primaryColor = -536870913;
-    private int secondaryColor = -536870913;
+    private int primaryColor = 0xdfffffff;
+    private int secondaryColor = 0xdfffffff;
     private boolean blinkVisible = false;
     private boolean ringtoneMenuEnabled = true;
     private boolean notificationMenuEnabled = true;
@@ -280,7 +280,7 @@ public class Audio178822 extends AndromoActivity
      * thread.
      */
     private final Handler handler = new Handler();
-    int themeId = -1;
+    int labelId = -1;
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -1344,13 +1344,13 @@ public class Audio178822 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeId == -1) {
-            themeId = AppUtils.getThemeResId(this);
+        if (labelId == -1) {
+            labelId = AppUtils.getThemeResId(this);
         }
 
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStreamUri = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
                 showTrackInfo = true;
@@ -1729,10 +1729,10 @@ public class Audio178822 extends AndromoActivity
                             }
 
                             @Override
-                            public void onFileReady(String badInfo, int code)
+                            public void onFileReady(String uri, int code)
                             {
                                 if (code >= 0) return;
-                                lastBadHtml = badInfo;
+                                lastBadStreamUri = uri;
                                 if (handler != null) {
                                     final AudioItem callItem = item;
 
@@ -1749,7 +1749,7 @@ public class Audio178822 extends AndromoActivity
                                             removeDialog(3);
 
                                             // No message appears when callItem's uri equals the
-                                            // lastBadHtml value just stored.
+                                            // lastBadStreamUri value just stored.
                                             if (callItem != null && isNewTrackInfo(callItem.uri))
                                             {
                                                 String message = getString(R.string.track_info_not_available);
@@ -1986,8 +1986,8 @@ public class Audio178822 extends AndromoActivity
 
     private boolean isNewTrackInfo(String uri)
     {
-        // True for any non-null uri except one equal to lastBadHtml.
-        return uri != null && !uri.equals(lastBadHtml);
+        // True for any non-null uri except one equal to lastBadStreamUri.
+        return uri != null && !uri.equals(lastBadStreamUri);
     }
 
     @Override
@@ -2047,7 +2047,7 @@ public class Audio178822 extends AndromoActivity
                     if (item != null) {
                         shareText = formatNowPlaying(item);
                         if (shareText.length() == 0) {
-                            shareText = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
+                            shareText = getString(R.string.listening_to, AppUtils.getAppName(this, labelId));
                         }
 
                         intent = new Intent(Intent.ACTION_SEND);
@@ -2321,7 +2321,7 @@ public class Audio178822 extends AndromoActivity
         if (pendingTrackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadStreamUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is written only while the info dialog is up. Otherwise the key is
         // absent and onCreate reads 0.
@@ -2756,7 +2756,7 @@ public class Audio178822 extends AndromoActivity
             if (nowPlaying.length() == 0) {
                 nowPlaying = getString(
                         R.string.listening_to,
-                        AppUtils.getAppName(this, themeId));
+                        AppUtils.getAppName(this, labelId));
             }
 
             {

@@ -15,17 +15,17 @@ final class Audio178822_StreamInfoCallback implements MetadataFetchTask.TrackCal
     }
 
     /**
-     * Codes -3 and -1 both record the message in lastBadHtml. Every other code is ignored.
+     * Codes -3 and -1 both record the uri in lastBadStreamUri. Every other code is ignored.
      */
     @Override
-    public final void onFileReady(String message, int code) {
+    public final void onFileReady(String uri, int code) {
         switch (code) {
             default:
                 return;
             // Code -3 falls through to the same handling as -1.
             case -3:
             case -1:
-                audio.lastBadHtml = message;
+                audio.lastBadStreamUri = uri;
         }
     }
 }

@@ -59,7 +59,7 @@ public class Audio178824 extends AndromoActivity implements View.OnClickListener
 
     private static boolean firstLaunch = true;
     private static ParentReachabilityChecker parentChecker = new ParentReachabilityChecker();
-    int appLabelResId = -1;
+    int labelId = -1;
     private int toolbarColor,
             pendingPermissionType = -1;
     private String statusText;
@@ -93,7 +93,7 @@ public class Audio178824 extends AndromoActivity implements View.OnClickListener
             trackInfoDescription;
     AudioItem pendingTrackItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastMetadataSource;
+    volatile String lastBadStreamUri;
     private boolean playlistExpandable,
             refreshPending,
             configChangeRetained;
@@ -498,7 +498,7 @@ public class Audio178824 extends AndromoActivity implements View.OnClickListener
      * A null URI never counts as new, so it never triggers a fetch.
      */
     private boolean isNewMetadataSource(String uri) {
-        return uri != null && !uri.equals(lastMetadataSource);
+        return uri != null && !uri.equals(lastBadStreamUri);
     }
 
     /**
@@ -702,7 +702,7 @@ public class Audio178824 extends AndromoActivity implements View.OnClickListener
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                                 Toast.LENGTH_LONG
                         ).show();
-                    } else if (isPhoneCapable() || type != RingtoneManager.TYPE_RINGTONE) {
+                    } else if (isCellularPhone() || type != RingtoneManager.TYPE_RINGTONE) {
                         Intent rtIntent = new Intent(this, SetRingtoneService.class);
                         rtIntent.putExtra("com.alvolio.suaratokekmp3.SetRingtoneService.AUDIO_ITEM", item);
                         rtIntent.putExtra("com.alvolio.suaratokekmp3.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -1134,7 +1134,7 @@ public class Audio178824 extends AndromoActivity implements View.OnClickListener
                             if (selectedItem != null) {
                                 String nowPlayingString = buildNowPlayingText(selectedItem);
                                 if (nowPlayingString.length() == 0) {
-                                    nowPlayingString = getString(R.string.listening_to, AppUtils.getAppName(this, appLabelResId));
+                                    nowPlayingString = getString(R.string.listening_to, AppUtils.getAppName(this, labelId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1337,13 +1337,13 @@ public class Audio178824 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (appLabelResId == -1) {
-            appLabelResId = AppUtils.getThemeResId(this);
+        if (labelId == -1) {
+            labelId = AppUtils.getThemeResId(this);
         }
         boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastMetadataSource = savedInstanceState.getString("LastBad7Html");
+            lastBadStreamUri = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             gettingTrackInfo = pendingTrackItem != null;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1541,7 +1541,7 @@ public class Audio178824 extends AndromoActivity implements View.OnClickListener
                     nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, appLabelResId));
+                    nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, labelId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1769,7 +1769,7 @@ public class Audio178824 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == 3) {
             // Non-live items read tags from an asset or a file. Live items fetch stream metadata,
-            // but only when the URI differs from lastMetadataSource. Otherwise the dialog opens
+            // but only when the URI differs from lastBadStreamUri. Otherwise the dialog opens
             // with empty stream info.
             AudioItem item = pendingTrackItem;
             if (item != null) {
@@ -1956,7 +1956,7 @@ public class Audio178824 extends AndromoActivity implements View.OnClickListener
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
         // Store the last Shoutcast metadata source
-        outState.putString("LastBad7Html", lastMetadataSource);
+        outState.putString("LastBad7Html", lastBadStreamUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View scrollview = trackInfoView.findViewById(R.id.scrollview);
@@ -2128,7 +2128,7 @@ public class Audio178824 extends AndromoActivity implements View.OnClickListener
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
-            if (allowRingtone && isPhoneCapable()) {
+            if (allowRingtone && isCellularPhone()) {
                 menu.add(1, trackIndex, 0, R.string.audio_context_menu_ringtone);
             }
             if (allowNotification) {
@@ -2160,7 +2160,7 @@ public class Audio178824 extends AndromoActivity implements View.OnClickListener
      * A missing telephony manager counts as capable, so the ringtone option is not hidden on that
      * basis.
      */
-    private boolean isPhoneCapable() {
+    private boolean isCellularPhone() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }

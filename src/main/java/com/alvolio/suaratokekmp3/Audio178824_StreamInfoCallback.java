@@ -17,12 +17,12 @@ final class Audio178824_StreamInfoCallback implements MetadataFetchTask.TrackCal
     }
 
     @Override
-    public final void onFileReady(String uri, int status) {
-        // Only statuses -3 and -1 record the URI; any other status is ignored.
-        switch (status) {
+    public final void onFileReady(String uri, int code) {
+        // Only codes -3 and -1 record the URI; any other code is ignored.
+        switch (code) {
         case -3:
         case -1: {
-            owner.lastMetadataSource = uri;
+            owner.lastBadStreamUri = uri;
             break;
         }
         default: {

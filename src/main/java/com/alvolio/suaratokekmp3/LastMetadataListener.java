@@ -19,9 +19,9 @@ final class LastMetadataListener implements MetadataFetchTask.TrackCallback {
 		// keep the content delivered with these result codes
 		case -3:
 		case -1:
-			owner.lastStatusHtml = uri;
+			owner.lastBadStreamUri = uri;
 			break;
-		// Any other result code leaves lastStatusHtml holding whatever an earlier call stored.
+		// Any other result code leaves lastBadStreamUri holding whatever an earlier call stored.
 		default:
 			break;
 		}

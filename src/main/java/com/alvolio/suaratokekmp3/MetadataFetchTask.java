@@ -16,7 +16,7 @@ class MetadataFetchTask extends TrackInfoTask<String> {
     interface TrackCallback {
         void onShoutcastInfo(ShoutcastInfo info);
 
-        default void onFileReady(String status, int code) {
+        default void onFileReady(String uri, int code) {
         }
     }
 
