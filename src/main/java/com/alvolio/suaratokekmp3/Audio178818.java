@@ -29,6 +29,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -355,10 +356,10 @@ public class Audio178818 extends AndromoActivity implements View.OnClickListener
                     com.alvolio.suaratokekmp3.R.array.Audio178818_track_files);
             if( playlistExpandable ) {
                 needRefreshAction = true;
-                // 86400000 ms is 24 hours (24 × 60 × 60 × 1000) and is handed to the playlist
+                // A day is handed to the playlist
                 // manager as the maximum age. When the track info dialog was showing or being
                 // fetched, 0 is passed instead.
-                loadPlaylist(!showingTrackInfo && !savedShowTrackInfo ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !savedShowTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else {
                 // The id and settings are those of expandPlaylist, which builds the same
@@ -424,7 +425,7 @@ public class Audio178818 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             }
             else if( status == PlaylistStatus.SAVED ) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -150,7 +151,7 @@ public class Audio178822_PlaylistManager extends IntentService {
 
                 filename = intent.getStringExtra("com.alvolio.suaratokekmp3.PlaylistManager.extra.FILENAME");
                 maxAge = intent.getLongExtra("com.alvolio.suaratokekmp3.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
                 // A null filename leaves the FILENAME extra out of the error broadcast; an empty
                 // one sends it as "".
                 if ((filename == null) || "".equals(filename)) {

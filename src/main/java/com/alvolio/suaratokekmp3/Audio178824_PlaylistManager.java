@@ -1,6 +1,7 @@
 package com.alvolio.suaratokekmp3;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -98,7 +99,7 @@ static PlaylistStatus readStatus(ContextWrapper cw)
 {
    PlaylistStatus s = PlaylistStatus.UNKNOWN;
    // Must use the same preferences name and "STATUS" key as setStatus.
-   SharedPreferences prefs =  cw.getSharedPreferences(NAME + ".PlaylistManager", 0);
+   SharedPreferences prefs =  cw.getSharedPreferences(NAME + ".PlaylistManager", Context.MODE_PRIVATE);
    if ((prefs != null) && prefs.contains("STATUS"))
       s = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
    return s;
@@ -146,7 +147,7 @@ static PlaylistStatus readStatus(ContextWrapper cw)
    private void setStatus(PlaylistStatus s)
    {
       status = s;
-      SharedPreferences prefs =  getSharedPreferences(NAME + ".PlaylistManager", 0);
+      SharedPreferences prefs =  getSharedPreferences(NAME + ".PlaylistManager", Context.MODE_PRIVATE);
       if (prefs != null)
       {
          SharedPreferences.Editor editor = prefs.edit();
