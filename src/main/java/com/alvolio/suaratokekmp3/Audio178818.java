@@ -2098,7 +2098,7 @@ public class Audio178818 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshSpinner() {
         if( refreshItem != null ) {
-            MenuItemCompat.setActionView(refreshItem, (View)null);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         refreshSpinning = false;
     }

@@ -438,7 +438,7 @@ public class Audio178821 extends AndromoActivity implements View.OnClickListener
             if ((activity.playlist == null) || (activity.cacheService == null))
             {
                 itemsChanged = false;
-                return new Boolean(itemsChanged);
+                return itemsChanged;
             }
             itemsChanged = false;
             // With keepDownloads false, cachedFileExists stays false for every downloaded item, so
@@ -555,7 +555,7 @@ public class Audio178821 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                return new Boolean(itemsChanged);
+                return itemsChanged;
             }
             else
             {
@@ -592,7 +592,7 @@ public class Audio178821 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            return new Boolean(itemsChanged);
+            return itemsChanged;
         }
 
         @Override
@@ -968,7 +968,7 @@ public class Audio178821 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings()
     {
         boolean result;
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             // Settings.System.canWrite(context) requires API level 23.
 

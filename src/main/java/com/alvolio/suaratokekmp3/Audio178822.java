@@ -3093,7 +3093,7 @@ public class Audio178822 extends AndromoActivity
                 }
             }
 
-            return new Boolean(saveNeeded);
+            return saveNeeded;
         }
 
         @Override

@@ -2608,7 +2608,7 @@ public class Audio178824 extends AndromoActivity implements View.OnClickListener
             } else {
                 changed = false;
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
