@@ -18,8 +18,8 @@ final class Audio178818_StreamInfoCallback implements MetadataFetchTask.TrackCal
     }
 
     @Override
-    public final void onFileReady(String uri, int statusCode) {
-        switch (statusCode) {
+    public final void onFileReady(String uri, int code) {
+        switch (code) {
             case -3 :
             case -1 :
                 owner.lastBadStreamUri = uri;
